@@ -1,0 +1,33 @@
+package com.core.base.utils
+
+object ReferrerUtils
+{
+    const val TAG_REFERRER: String = "referrer"
+
+    fun existReferrer(): Boolean
+    {
+        val sharedPrefs: OnCustomSharedPrefsListener? = CustomSharedPrefs.getInstance().getCustomSharedPrefs()
+
+        // True only when prefs are available and the referrer is non-empty.
+        return !(sharedPrefs?.getReferrer().isNullOrEmpty())
+    }
+
+    fun getReferrer(): String
+    {
+        val sharedPrefs: OnCustomSharedPrefsListener? = CustomSharedPrefs.getInstance().getCustomSharedPrefs()
+
+        // Returns an empty string when prefs are not available.
+        return sharedPrefs?.getReferrer() ?: ""
+    }
+
+    fun clearReferrer()
+    {
+        // Does nothing silently if prefs are not yet available.
+        CustomSharedPrefs.getInstance().getCustomSharedPrefs()?.clearReferrer()
+    }
+
+    fun setReferrer(referrer: String)
+    {
+        CustomSharedPrefs.getInstance().getCustomSharedPrefs()?.setReferrer(referrer)
+    }
+}

@@ -1,0 +1,5 @@
+package com.core.base.utils.filters
+
+object ActiveFilter {
+    var activeFilter: Int = 0
+}

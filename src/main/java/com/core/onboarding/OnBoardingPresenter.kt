@@ -1,0 +1,30 @@
+package com.core.onboarding
+
+import com.core.base.utils.BasePresenter
+import com.core.base.utils.CustomSharedPrefs
+
+class OnBoardingPresenter
+    private constructor() : BasePresenter<OnBoardingContract.View>(), OnBoardingContract.ViewActions {
+
+    companion object {
+        private val instance = OnBoardingPresenter()
+        fun getInstance() = instance
+    }
+
+    // Skipping stores the viewed flag as false, so onboarding may be shown again; start stores
+    // true.
+    override fun skip() {
+        // If the prefs holder is null the flag is not saved, but the view is still closed.
+        CustomSharedPrefs.getInstance().customSharedPrefs?.setMainOnBoardingViewed(false)
+        if (isViewAttached()) {
+            getView()?.done()
+        }
+    }
+
+    override fun start() {
+        CustomSharedPrefs.getInstance().customSharedPrefs?.setMainOnBoardingViewed(true)
+        if (isViewAttached()) {
+            getView()?.done()
+        }
+    }
+}

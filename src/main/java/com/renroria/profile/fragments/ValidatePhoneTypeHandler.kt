@@ -1,0 +1,27 @@
+package com.renroria.profile.fragments
+
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import com.renroria.R
+
+/*
+ * Handler that updates the phone input wrapper error for the given validation type:
+ * 0 clears the error, 1 shows the "required" message.
+ */
+class ValidatePhoneTypeHandler(private val fragment: ProfileFragment,
+                               private val type: Int,
+                               looper: Looper): Handler(looper) {
+
+    override fun handleMessage(msg: Message?) {
+        // Types other than 0 and 1 leave the error unchanged; the context lookups yield null when
+        // the fragment is detached.
+        when (type) {
+            0 -> fragment.phoneInputWrapper?.error = null
+            1 -> {
+                fragment.phoneInputWrapper?.error = fragment.context?.getString(
+                        R.string.input_required, fragment.context?.getString(R.string.phone_input))
+            }
+        }
+    }
+}
