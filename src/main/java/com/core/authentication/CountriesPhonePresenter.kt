@@ -13,7 +13,8 @@ import com.core.base.utils.CountryPrefixUtils
  */
 class CountriesPhonePresenter private constructor() : CountriesPhoneContract.ViewActions, BasePresenter<CountriesPhoneContract.View>() {
     companion object {
-        val instance = CountriesPhonePresenter()
+        private val instance = CountriesPhonePresenter()
+        @JvmStatic fun getInstance() = instance
     }
 
     /**

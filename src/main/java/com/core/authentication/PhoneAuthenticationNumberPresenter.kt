@@ -11,7 +11,8 @@ import com.core.base.utils.auth.UserAuth
 
 class PhoneAuthenticationNumberPresenter private constructor() : PhoneAuthenticationNumberContract.ViewActions, BasePresenter<PhoneAuthenticationNumberContract.View>(){
     companion object {
-        val instance = PhoneAuthenticationNumberPresenter()
+        private val instance = PhoneAuthenticationNumberPresenter()
+        @JvmStatic fun getInstance() = instance
     }
 
     private var prefix: CountryPrefix? = null

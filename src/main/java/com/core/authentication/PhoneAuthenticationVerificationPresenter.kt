@@ -21,7 +21,8 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
          * One shared instance, so the fields below carry over between screens until
          * setupPhoneDetails overwrites them.
          */
-        val instance: PhoneAuthenticationVerificationPresenter = PhoneAuthenticationVerificationPresenter()
+        private val instance: PhoneAuthenticationVerificationPresenter = PhoneAuthenticationVerificationPresenter()
+        @JvmStatic fun getInstance() = instance
 
         const val REQUEST_PHONE_AUTHENTICATION = 108
         const val REQUEST_CHANGE_PHONE_NUMBER = 110
@@ -43,8 +44,8 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
      * send across restarts.
      */
     override fun setupPhoneDetails(prefix: String, phone: String, requestCode: Int) {
-        val cProvider = CustomSharedPrefs.instance.customSharedPrefs
-        this.verificationId = cProvider?.verificationIdForSms
+        val cProvider = CustomSharedPrefs.instance.getCustomSharedPrefs()
+        this.verificationId = cProvider?.getVerificationIdForSms()
         this.requestCode = requestCode
 
         this.phoneNumber = UserAuth.getInstance().lastSetPhoneNumber ?: ""
@@ -71,7 +72,7 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
             // A new number makes any old verification id useless. It is cleared before sendSmsCode
             // so validateCode asks for a resend instead of checking against the old id.
             verificationId = null
-            CustomSharedPrefs.instance.customSharedPrefs?.saveVerificationIdForSms("")
+            CustomSharedPrefs.instance.getCustomSharedPrefs()?.saveVerificationIdForSms("")
             sendSmsCode()
         }
 
@@ -85,7 +86,7 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
 
     private fun processTryAnotherLoginMethodStatus() {
         if (requestCode == REQUEST_PHONE_AUTHENTICATION) {
-            val resendSmsCodeCount = CustomSharedPrefs.instance.customSharedPrefs?.resendSmsCodeCount ?: 0
+            val resendSmsCodeCount = CustomSharedPrefs.instance.getCustomSharedPrefs()?.getResendSmsCodeCount() ?: 0
             // The other login methods are offered only once the stored resend count is above 2.
             view?.updateTryAnotherLoginMethodStatus(resendSmsCodeCount > 2)
         }
@@ -123,10 +124,10 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
 
     private fun canSendSMSCode(): Boolean {
 
-        val cProvider = CustomSharedPrefs.instance.customSharedPrefs
-        val lastTimeSent = cProvider?.resendSmsCodeTime ?: 0
+        val cProvider = CustomSharedPrefs.instance.getCustomSharedPrefs()
+        val lastTimeSent = cProvider?.getResendSmsCodeTime() ?: 0
         val timeNow = Utils.getCurrentTimeAndDate().time
-        val countSMS = cProvider?.resendSmsCodeCount ?: 0
+        val countSMS = cProvider?.getResendSmsCodeCount() ?: 0
 
         // A send is allowed when no time is stored or the count is zero. Otherwise the stored time
         // minus now is compared with a window of 1, 3 or 10 minutes, chosen by the count.
@@ -155,9 +156,9 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
     private fun processLastTimeAndCountForResendSmsCode() {
         val timeNow = Utils.getCurrentTimeAndDate().time
 
-        val cProvider = CustomSharedPrefs.instance.customSharedPrefs
+        val cProvider = CustomSharedPrefs.instance.getCustomSharedPrefs()
         // If the prefs are unavailable, this is 0, which stores time 0.
-        val countCounter = (cProvider?.resendSmsCodeCount ?: -1) + 1
+        val countCounter = (cProvider?.getResendSmsCodeCount() ?: -1) + 1
 
         // Example: stored count 0 gives countCounter 1, so the time is now + 60 000 ms and the
         // stored count becomes 2. The stored count therefore grows by two per send.
@@ -172,8 +173,8 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
             newTime = 0
         }
 
-        CustomSharedPrefs.instance.customSharedPrefs?.resendSmsCodeTime = newTime
-        CustomSharedPrefs.instance.customSharedPrefs?.resendSmsCodeCount = (countCounter + 1)
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setResendSmsCodeTime(newTime)
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setResendSmsCodeCount(countCounter + 1)
     }
 
     override fun setVerificationId(verificationId: String?) {
@@ -181,7 +182,7 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
 
         // A null id is kept only in memory; the stored id is left as it was.
         this.verificationId?.let {
-            CustomSharedPrefs.instance.customSharedPrefs?.saveVerificationIdForSms(it)
+            CustomSharedPrefs.instance.getCustomSharedPrefs()?.saveVerificationIdForSms(it)
         }
     }
 
@@ -203,27 +204,27 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
         view?.loginLoading()
 
         val callback: GenericCallback<PhoneValidationResponse?> =
-                object : GenericCallback<PhoneValidationResponse?>() {
+                object : GenericCallback<PhoneValidationResponse?> {
                     override fun success(result: PhoneValidationResponse?) {
                         // A successful login resets the resend counter and time, so the next
                         // verification starts from the shortest wait.
                         if (result?.success == true) {
-                            CustomSharedPrefs.instance.customSharedPrefs?.resendSmsCodeCount = 0
-                            CustomSharedPrefs.instance.customSharedPrefs?.resendSmsCodeTime = 0
+                            CustomSharedPrefs.instance.getCustomSharedPrefs()?.setResendSmsCodeCount(0)
+                            CustomSharedPrefs.instance.getCustomSharedPrefs()?.setResendSmsCodeTime(0)
 
                             if (result.setupAccount) {
                                 //send user to post login setup screen
-                                CustomSharedPrefs.instance.customSharedPrefs?.needSetup = true
+                                CustomSharedPrefs.instance.getCustomSharedPrefs()?.setNeedSetup(true)
                                 // Only the token is stored here. The full login from the user data
                                 // happens later, after setup.
                                 val userToken = result.userData["user_token"]
                                 userToken?.let {
-                                    CustomSharedPrefs.instance.customSharedPrefs?.setUserToken(it)
+                                    CustomSharedPrefs.instance.getCustomSharedPrefs()?.setUserToken(it)
                                 }
 
                                 view?.showAccountSetup()
                             } else {
-                                CustomSharedPrefs.instance.customSharedPrefs?.needSetup = false
+                                CustomSharedPrefs.instance.getCustomSharedPrefs()?.setNeedSetup(false)
                                 loginWithPhone(result.userData)
 
                                 view?.doneVerification()
@@ -280,8 +281,8 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
     }
 
     private fun runResendCodeCounter() {
-        val cProvider = CustomSharedPrefs.instance.customSharedPrefs
-        val untilTime = cProvider?.resendSmsCodeTime ?: 0
+        val cProvider = CustomSharedPrefs.instance.getCustomSharedPrefs()
+        val untilTime = cProvider?.getResendSmsCodeTime() ?: 0
         val timeNow = Utils.getCurrentTimeAndDate().time
 
         // Milliseconds left until the stored resend time, clamped to 0 when that time has passed
@@ -304,7 +305,7 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
     }
 
     override fun processIfNeedProfileSetup() {
-        if (CustomSharedPrefs.instance.customSharedPrefs?.needSetup == true) {
+        if (CustomSharedPrefs.instance.getCustomSharedPrefs()?.getNeedSetup() == true) {
             view?.showAccountSetup()
         }
     }
@@ -312,10 +313,10 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
     override fun smsSendingError(errorMessage: String?) {
         // A failed send clears the counter, the wait, the verification id and the saved number, so
         // the next attempt is allowed at once.
-        CustomSharedPrefs.instance.customSharedPrefs?.resendSmsCodeCount = 0
-        CustomSharedPrefs.instance.customSharedPrefs?.resendSmsCodeTime = 0
-        CustomSharedPrefs.instance.customSharedPrefs?.saveVerificationIdForSms("")
-        CustomSharedPrefs.instance.customSharedPrefs?.savePhoneNumber("")
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setResendSmsCodeCount(0)
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setResendSmsCodeTime(0)
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.saveVerificationIdForSms("")
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.savePhoneNumber("")
 
         view?.showError(errorMessage)
     }

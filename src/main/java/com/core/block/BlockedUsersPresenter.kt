@@ -11,11 +11,12 @@ import com.core.base.utils.api.GenericCallback
 class BlockedUsersPresenter private constructor() : BasePresenter<BlockedUsersContract.View>(), BlockedUsersContract.ViewAction {
 
     companion object {
-        val instance = BlockedUsersPresenter()
+        private val instance = BlockedUsersPresenter()
+        @JvmStatic fun getInstance() = instance
     }
 
     override fun loadUsers() {
-        val callback = object : GenericCallback<ArrayList<User>?> {
+        val callback = object : GenericCallback<ArrayList<User>> {
             override fun success(result: ArrayList<User>?) {
                 // Results that arrive after the view detaches are dropped.
                 if (isViewAttached()) {

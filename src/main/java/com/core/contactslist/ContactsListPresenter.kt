@@ -51,7 +51,7 @@ class ContactsListPresenter private constructor() : BasePresenter<ContactsListCo
         this.contacts.clear()
         this.contacts.addAll(contacts)
 
-        val callback = object : GenericCallback<ArrayList<User>?> {
+        val callback = object : GenericCallback<ArrayList<User>> {
             override fun success(result: ArrayList<User>?) {
                 if (result != null && result.isNotEmpty()) {
                     // Each returned user attaches to the first contact with an equal phone number;

@@ -8,6 +8,7 @@ import com.core.base.providers.remote.ConversationSyncDataProvider
 import com.core.base.providers.remote.UserSyncDataProvider
 import com.core.base.utils.BasePresenter
 import com.core.base.utils.api.ApiBaseResponse
+import com.core.base.bus.BusProvider
 import com.core.base.utils.api.GenericCallback
 import com.core.base.utils.api.NetworkUtils
 import com.squareup.otto.Subscribe
@@ -19,7 +20,12 @@ import com.squareup.otto.Subscribe
 class AddFriendsGroupPresenter private constructor() : BasePresenter<AddFriendsGroupContract.View>(), AddFriendsGroupContract.ViewAction {
 
     companion object {
-        val instance = AddFriendsGroupPresenter()
+        private val instance = AddFriendsGroupPresenter()
+        fun getInstance() = instance
+    }
+
+    init {
+        BusProvider.getBus().register(this)
     }
     
     private var loading: Boolean = false
@@ -93,7 +99,7 @@ class AddFriendsGroupPresenter private constructor() : BasePresenter<AddFriendsG
         totalPages = 1
         currentPage = 1
 
-        val callback = object : GenericCallback<ArrayList<User>?>() {
+        val callback = object : GenericCallback<ArrayList<User>> {
             override fun success(remoteUsers: ArrayList<User>?) {
                 if (isViewAttached()) {
                     view?.showFriends(processExcludedUsers(remoteUsers ?: ArrayList()))
@@ -142,7 +148,7 @@ class AddFriendsGroupPresenter private constructor() : BasePresenter<AddFriendsG
         if (currentPage <= totalPages && !loading) {
             loading = true
 
-            val callback = object : GenericCallback<ArrayList<User>?>() {
+            val callback = object : GenericCallback<ArrayList<User>> {
                 override fun success(remoteUsers: ArrayList<User>?) {
                     if (isViewAttached()) {
                         view?.showMoreFriends(processExcludedUsers(remoteUsers ?: ArrayList()))
@@ -165,7 +171,7 @@ class AddFriendsGroupPresenter private constructor() : BasePresenter<AddFriendsG
     override fun searchFriends(searchQuery: String) {
         // Not guarded by the loading flag; overlapping searches may be shown in the order their
         // responses arrive.
-        val callback = object : GenericCallback<ArrayList<User>?>() {
+        val callback = object : GenericCallback<ArrayList<User>> {
             override fun success(searchedUsers: ArrayList<User>?) {
                 if (isViewAttached()) {
                     view?.showSearchedFriends(processExcludedUsers(searchedUsers ?: ArrayList()))
@@ -191,7 +197,7 @@ class AddFriendsGroupPresenter private constructor() : BasePresenter<AddFriendsG
                 view?.updateLoading(loading)
             }
 
-            val callback = object : GenericCallback<ApiBaseResponse>() {
+            val callback = object : GenericCallback<ApiBaseResponse> {
                 override fun success(response: ApiBaseResponse) {
                     if (isViewAttached()) {
                         view?.showAfterFriendsAdded(response)

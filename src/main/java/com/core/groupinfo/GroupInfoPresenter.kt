@@ -33,7 +33,13 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
          * A single shared presenter: state such as conversation, canEdit and savingInfo lasts
          * across screens until it is reloaded.
          */
-        val instance = GroupInfoPresenter()
+        private val instance = GroupInfoPresenter()
+        @JvmStatic fun getInstance() = instance
+    }
+
+    init {
+        // Registered once for the singleton's lifetime, so membership and deletion events reach it.
+        BusProvider.getBus().register(this)
     }
 
     @Subscribe fun onEventReceived(event: Event) {
@@ -106,12 +112,12 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
     override fun saveMuteSetting(mute: Boolean) {
         // -1 marks a missing conversation; no request is sent, and so the callback never runs.
         val conversationServerId = conversation?.serverId ?: -1L
-        val callback: GenericCallback<String> = object : GenericCallback<String>() {
+        val callback: GenericCallback<String> = object : GenericCallback<String> {
             override fun success(result: String?) {
                 if (isViewAttached) {
                     // The local mute preference is only saved after the server accepts it, and
                     // only while a view is attached.
-                    val conversationPreferences = CustomSharedPrefs.Companion.instance.customSharedPrefs
+                    val conversationPreferences = CustomSharedPrefs.Companion.instance.getCustomSharedPrefs()
                     conversationPreferences?.setMuteConversationSetting(conversationServerId, mute)
                     view?.setMuteSetting(mute)
                 }
@@ -174,7 +180,7 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
     }
 
     override fun leaveGroup() {
-        val callback: GenericCallback<ApiBaseResponse> = object : GenericCallback<ApiBaseResponse>() {
+        val callback: GenericCallback<ApiBaseResponse> = object : GenericCallback<ApiBaseResponse> {
             override fun success(result: ApiBaseResponse?) {
                 if (isViewAttached) view?.showAfterLeaveGroup(result ?: ApiBaseResponse(false, "Upss, something went wrong! Please try again later."))
             }
@@ -190,7 +196,7 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
     }
 
     override fun deleteGroup() {
-        val callback: GenericCallback<ApiBaseResponse> = object : GenericCallback<ApiBaseResponse>() {
+        val callback: GenericCallback<ApiBaseResponse> = object : GenericCallback<ApiBaseResponse> {
             override fun success(result: ApiBaseResponse?) {
                 if (isViewAttached) view?.showAfterDeleteGroup(result ?: ApiBaseResponse(false, "Upss, something went wrong! Please try again later."))
             }
@@ -276,7 +282,7 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
         if (savingInfo) return
         savingInfo = true
         if (validateInputs(params)) {
-            val callback: GenericCallback<HashMap<String, String>> = object : GenericCallback<HashMap<String, String>>() {
+            val callback: GenericCallback<HashMap<String, String>> = object : GenericCallback<HashMap<String, String>> {
                 override fun success(result: HashMap<String, String>?) {
                     when (result?.get("status")) {
                         "success" -> {
@@ -328,7 +334,7 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
 
     private fun saveEditedConversationFromServer(conversationServerId: Long) {
         if (conversationServerId == -1L) return
-        val callback: GenericCallback<Conversation> = object : GenericCallback<Conversation>() {
+        val callback: GenericCallback<Conversation> = object : GenericCallback<Conversation> {
             // This parameter shadows the presenter's conversation property, so the fetched copy is
             // stored locally but the in-memory conversation is not replaced here.
             override fun success(conversation: Conversation?) {

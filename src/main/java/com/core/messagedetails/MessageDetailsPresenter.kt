@@ -64,7 +64,7 @@ class MessageDetailsPresenter
                 val readList: ArrayList<UserMessageStatus> = arrayListOf()
                 val deliveredList: ArrayList<UserMessageStatus> = arrayListOf()
 
-                audioMessage.getStatuses().forEach {
+                audioMessage.statuses.forEach {
                     // The logged-in user's own status is excluded from both lists.
                     if (it.userServerId != UserAuth.getInstance().loggedUser.userServerId) {
                         // Statuses whose user is not found locally are dropped rather than shown
@@ -79,6 +79,7 @@ class MessageDetailsPresenter
                                 AudioMessageStatus.Status.RECEIVED,
                                 AudioMessageStatus.Status.VIEWED -> deliveredList.add(userAudioMessageStatus)
                                 AudioMessageStatus.Status.READ -> readList.add(userAudioMessageStatus)
+                                else -> {}
                             }
                         }
                     }

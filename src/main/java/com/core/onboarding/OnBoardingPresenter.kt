@@ -15,14 +15,14 @@ class OnBoardingPresenter
     // true.
     override fun skip() {
         // If the prefs holder is null the flag is not saved, but the view is still closed.
-        CustomSharedPrefs.getInstance().customSharedPrefs?.setMainOnBoardingViewed(false)
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setMainOnBoardingViewed(false)
         if (isViewAttached()) {
             getView()?.done()
         }
     }
 
     override fun start() {
-        CustomSharedPrefs.getInstance().customSharedPrefs?.setMainOnBoardingViewed(true)
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setMainOnBoardingViewed(true)
         if (isViewAttached()) {
             getView()?.done()
         }

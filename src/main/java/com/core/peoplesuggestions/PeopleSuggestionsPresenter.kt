@@ -19,8 +19,8 @@ class PeopleSuggestionsPresenter
     private var loadingSuggestions = false
 
     companion object {
-        @JvmStatic
-        val instance = PeopleSuggestionsPresenter()
+        private val instance = PeopleSuggestionsPresenter()
+        @JvmStatic fun getInstance() = instance
     }
 
     // Resets the loading guard so a fetch can start again after the panel is re-created.
@@ -66,7 +66,7 @@ class PeopleSuggestionsPresenter
             getView()?.changeDiscoverButtonStatus(true)
         }
         loadingSuggestions = true
-        PeopleSuggestionsSyncDataProvider.getInstance().fetchPeople(object : GenericCallback<ArrayList<User>?> {
+        PeopleSuggestionsSyncDataProvider.instance.fetchPeople(object : GenericCallback<ArrayList<User>> {
             override fun success(users: ArrayList<User>?) {
                 // Cache is replaced, not merged; a null result leaves it empty.
                 loadedUsers.clear()
@@ -123,7 +123,7 @@ class PeopleSuggestionsPresenter
         if (isViewAttached()) {
             getView()?.removeSuggestion(user)
         }
-        PeopleSuggestionsSyncDataProvider.getInstance().removeSuggestion(user, object : GenericCallback<Boolean?> {
+        PeopleSuggestionsSyncDataProvider.instance.removeSuggestion(user, object : GenericCallback<Boolean> {
             override fun success(removed: Boolean?) {
                 // Treats null as a failed removal, same as false.
                 if (removed != true) {

@@ -20,6 +20,7 @@ import java.io.File
 class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.View>(), ProfileContract.ViewActions
 {
     private var savingProfileInfo : Boolean = false       // TRUE only when trying to save profile info
+    var usernameSelected : String? = null                 // last username sent by saveUsername
 
     init
     {
@@ -36,7 +37,8 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
 
     companion object
     {
-        val instance = ProfilePresenter()
+        private val instance = ProfilePresenter()
+        @JvmStatic fun getInstance() = instance
     }
 
     override fun showAuthScreen()
@@ -151,12 +153,13 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
         // and no request is sent.
         if (validateUsername(userName) && userName != null)
         {
-            val fields = HashMap<String, String?>()
+            usernameSelected = userName
+            val fields = HashMap<String, String>()
             fields["username"] = userName
 
-            val callback = object : GenericCallback<HashMap<String?, String?>>()
+            val callback = object : GenericCallback<HashMap<String, String>>
             {
-                override fun success(result: HashMap<String?, String?>?)
+                override fun success(result: HashMap<String, String>?)
                 {
                     // A null result or unknown status does nothing to the view.
                     when(result?.get("status"))
@@ -224,9 +227,9 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
 
         if (isDataValid(inputValues))
         {
-            val callback = object : GenericCallback<HashMap<String?, String?>>()
+            val callback = object : GenericCallback<HashMap<String, String>>
             {
-                override fun success(result: HashMap<String?, String?>?)
+                override fun success(result: HashMap<String, String>?)
                 {
                     // Cleared before the status branch so any outcome allows the next save.
                     savingProfileInfo = false
@@ -284,7 +287,7 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
 
             // The photo is sent under the form part "photo" with its file name; both are null when
             // there is no photo.
-            ProfileSyncDataProvider.saveProfileInfo(inputValues, photo, photo?.name, "photo", callback)
+            ProfileSyncDataProvider.saveProfileInfo(inputValues as HashMap<String, String>, photo, photo?.name, "photo", callback)
         }
         else
         {

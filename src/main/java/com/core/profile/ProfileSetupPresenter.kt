@@ -17,7 +17,8 @@ import java.util.HashMap
 class ProfileSetupPresenter private constructor() :
     BasePresenter<ProfileSetupContract.View>(), ProfileSetupContract.ViewActions {
     companion object {
-        val instance = ProfileSetupPresenter()
+        private val instance = ProfileSetupPresenter()
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -32,8 +33,8 @@ class ProfileSetupPresenter private constructor() :
     private var saveLoading = false
 
     override fun userProcess() {
-        val needSetup = CustomSharedPrefs.instance.customSharedPrefs?.needSetup ?: false
-        userToken = CustomSharedPrefs.instance.customSharedPrefs?.userToken ?: ""
+        val needSetup = CustomSharedPrefs.instance.getCustomSharedPrefs()?.getNeedSetup() ?: false
+        userToken = CustomSharedPrefs.instance.getCustomSharedPrefs()?.getUserToken() ?: ""
 
         // The setup screen stays open only while setup is pending for a user with a token
         if (!needSetup || userToken.length == 0) {
@@ -75,7 +76,7 @@ class ProfileSetupPresenter private constructor() :
             when (status) {
                 "success" -> {
                     // Marked done before login so a later userProcess call closes the screen.
-                    CustomSharedPrefs.instance.customSharedPrefs?.needSetup = false
+                    CustomSharedPrefs.instance.getCustomSharedPrefs()?.setNeedSetup(false)
 
                     loginWithPhone(userData)
 
@@ -140,7 +141,7 @@ class ProfileSetupPresenter private constructor() :
         val provider = AuthenticationDataProvider()
 
         // Offline check runs after showLoading but never hides it.
-        if (NetworkUtils.getConnectionStatus() == NetworkUtils.NetworksStatus.NO_CONNECTION) {
+        if (NetworkUtils.connectionStatus == NetworkUtils.NetworksStatus.NO_CONNECTION) {
             if (isViewAttached) {
                 view?.showError("No internet connection!")
             }

@@ -14,7 +14,8 @@ class UnlockFilterPresenter private constructor() :
     BasePresenter<UnlockFilterContract.View>(), UnlockFilterContract.ViewActions {
 
     companion object {
-        val instance = UnlockFilterPresenter()
+        private val instance = UnlockFilterPresenter()
+        fun getInstance() = instance
     }
 
     /**
@@ -28,7 +29,7 @@ class UnlockFilterPresenter private constructor() :
             Event.IAP_UPDATE_PURCHASES -> {
                 // Reacts only when the loaded filter is paid and its product now shows as
                 // purchased.
-                if (FilterTypes.isWithPayment(filter) && InAppPurchaseHelper.instance.isProductPurchased(FilterTypes.getFilterTagForId(filter))) {
+                if (FilterTypes.isWithPayment(filter) && InAppPurchaseHelper.getInstance().isProductPurchased(FilterTypes.getFilterTagForId(filter))) {
                     view?.showFilterIsPurchased()
                 }
             }
@@ -119,6 +120,6 @@ class UnlockFilterPresenter private constructor() :
             }
         }
 
-        InAppPurchaseHelper.instance.getProductsPrices(callback)
+        InAppPurchaseHelper.getInstance().getProductsPrices(callback)
     }
 }

@@ -8,7 +8,8 @@ class WebPagePresenter private constructor() : BasePresenter<WebPageContract.Vie
         /**
          * One shared presenter for the process, so a view must attach and detach itself.
          */
-        val instance: WebPagePresenter = WebPagePresenter()
+        private val instance: WebPagePresenter = WebPagePresenter()
+        @JvmStatic fun getInstance() = instance
     }
 
     override fun loadWebPage(url: String?) {

@@ -34,10 +34,10 @@ class SmsCodeCounterTask(private val smsCodeCounterParam: SmsCodeCounterParam) :
 
     override fun onPostExecute(result: String?) {
         // A missing prefs store is treated as a count of 0, so the stored value can go below zero.
-        CustomSharedPrefs.getInstance().customSharedPrefs?.resendSmsCodeCount =
-            (CustomSharedPrefs.getInstance().customSharedPrefs?.resendSmsCodeCount ?: 0) - 1
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setResendSmsCodeCount(
+            (CustomSharedPrefs.instance.getCustomSharedPrefs()?.getResendSmsCodeCount() ?: 0) - 1)
         // Clearing the stored time means a new countdown has no time left to resume from.
-        CustomSharedPrefs.getInstance().customSharedPrefs?.resendSmsCodeTime = 0
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setResendSmsCodeTime(0)
         smsCodeCounterParam.view?.setCounter("00:00")
         smsCodeCounterParam.view?.setResendCodeStatus(true)
         super.onPostExecute(result)

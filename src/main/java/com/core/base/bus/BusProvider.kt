@@ -8,6 +8,8 @@ import com.squareup.otto.ThreadEnforcer
  * on the posting thread.
  */
 object BusProvider {
+    private val bus = Bus(ThreadEnforcer.ANY)
+
     @JvmStatic
-    val bus = Bus(ThreadEnforcer.ANY)
+    fun getBus(): Bus = bus
 }

@@ -17,7 +17,7 @@ object SyncDataUtils {
     private var fetchAudioMessageFileListener: FetchAudioMessageFileListener? = null
 
     fun registerToBus() {
-        BusProvider.bus.register(this)
+        BusProvider.getBus().register(this)
     }
 
     fun setOnFetchAudioMessageFileListener(fetchAudioMessageFileListener: FetchAudioMessageFileListener) {
@@ -40,7 +40,7 @@ object SyncDataUtils {
             println("Fetch audio message file listener is not set! Please set it in app on create method")
             return
         }
-        val connectionStatus = NetworkUtils.getConnectionStatus()
+        val connectionStatus = NetworkUtils.connectionStatus
         // Mobile and wifi connections get the same sync, and no connection only logs.
         when (connectionStatus) {
 

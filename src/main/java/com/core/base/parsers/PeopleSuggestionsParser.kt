@@ -6,7 +6,7 @@ import org.json.JSONException
 
 class PeopleSuggestionsParser private constructor() : UsersParser() {
     companion object {
-        private val instance: PeopleSuggestionsParser = PeopleSuggestionsParser()
+        @JvmField val instance: PeopleSuggestionsParser = PeopleSuggestionsParser()
 
         fun getInstance(): PeopleSuggestionsParser {
             return instance

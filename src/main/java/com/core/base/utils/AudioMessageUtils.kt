@@ -41,7 +41,7 @@ object AudioMessageUtils{
 
             audioMessage.createdAt = Utils.getTimestamp(messageJson.getString("created_at"))
             // updateAt starts equal to createdAt for a freshly parsed message.
-            audioMessage.updateAt = audioMessage.createdAt
+            audioMessage.setUpdateAt(audioMessage.createdAt)
 
             // Parsed from the server, so it is not queued for upload.
             audioMessage.setNeedSync(false)

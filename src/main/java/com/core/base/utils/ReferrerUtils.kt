@@ -6,7 +6,7 @@ object ReferrerUtils
 
     fun existReferrer(): Boolean
     {
-        val sharedPrefs: OnCustomSharedPrefsListener? = CustomSharedPrefs.getInstance().getCustomSharedPrefs()
+        val sharedPrefs: OnCustomSharedPrefsListener? = CustomSharedPrefs.instance.getCustomSharedPrefs()
 
         // True only when prefs are available and the referrer is non-empty.
         return !(sharedPrefs?.getReferrer().isNullOrEmpty())
@@ -14,7 +14,7 @@ object ReferrerUtils
 
     fun getReferrer(): String
     {
-        val sharedPrefs: OnCustomSharedPrefsListener? = CustomSharedPrefs.getInstance().getCustomSharedPrefs()
+        val sharedPrefs: OnCustomSharedPrefsListener? = CustomSharedPrefs.instance.getCustomSharedPrefs()
 
         // Returns an empty string when prefs are not available.
         return sharedPrefs?.getReferrer() ?: ""
@@ -23,11 +23,11 @@ object ReferrerUtils
     fun clearReferrer()
     {
         // Does nothing silently if prefs are not yet available.
-        CustomSharedPrefs.getInstance().getCustomSharedPrefs()?.clearReferrer()
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.clearReferrer()
     }
 
     fun setReferrer(referrer: String)
     {
-        CustomSharedPrefs.getInstance().getCustomSharedPrefs()?.setReferrer(referrer)
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.setReferrer(referrer)
     }
 }

@@ -28,11 +28,11 @@ object UnlockUtils {
         items.forEach {
             when (it) {
                 ROBOT_FILTER_ITEM -> {
-                    CustomSharedPrefs.getInstance().customSharedPrefs?.saveUnlockedItem(
+                    CustomSharedPrefs.instance.getCustomSharedPrefs()?.saveUnlockedItem(
                         buildItemForSharedPrefs(ROBOT_FILTER_ITEM))
                 }
                 CAVE_FILTER_ITEM -> {
-                    CustomSharedPrefs.getInstance().customSharedPrefs?.saveUnlockedItem(
+                    CustomSharedPrefs.instance.getCustomSharedPrefs()?.saveUnlockedItem(
                         buildItemForSharedPrefs(CAVE_FILTER_ITEM))
                 }
             }
@@ -49,13 +49,13 @@ object UnlockUtils {
         when (item) {
             ROBOT_FILTER_ITEM -> {
                 if (!InAppPurchaseHelper.getInstance().isProductPurchased(ROBOT_FILTER_ITEM)) {
-                    return CustomSharedPrefs.getInstance()
-                        .customSharedPrefs?.isItemUnlocked(buildItemForSharedPrefs(
+                    return CustomSharedPrefs.instance
+                        .getCustomSharedPrefs()?.isItemUnlocked(buildItemForSharedPrefs(
                         ROBOT_FILTER_ITEM)) ?: return false
                 }
             }
             CAVE_FILTER_ITEM -> {
-                return CustomSharedPrefs.getInstance().customSharedPrefs?.isItemUnlocked(
+                return CustomSharedPrefs.instance.getCustomSharedPrefs()?.isItemUnlocked(
                     buildItemForSharedPrefs(
                         CAVE_FILTER_ITEM)) ?: return false
             }
@@ -65,9 +65,9 @@ object UnlockUtils {
     }
 
     fun clearAllUnlockedItems() {
-        CustomSharedPrefs.getInstance().customSharedPrefs?.clearUnlockedItem(buildItemForSharedPrefs(
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.clearUnlockedItem(buildItemForSharedPrefs(
             ROBOT_FILTER_ITEM))
-        CustomSharedPrefs.getInstance().customSharedPrefs?.clearUnlockedItem(buildItemForSharedPrefs(
+        CustomSharedPrefs.instance.getCustomSharedPrefs()?.clearUnlockedItem(buildItemForSharedPrefs(
             CAVE_FILTER_ITEM))
     }
 

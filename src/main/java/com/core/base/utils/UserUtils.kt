@@ -15,8 +15,8 @@ object UserUtils {
         if (dataJson.has("friend_status")) {
             user.friendStatus = (dataJson.getString("friend_status")).toInt()
         }
-        user.updateAt =
-            Utils.getTimestamp(Utils.getCurrentTimeAndDateStringWithUTC())
+        user.setUpdateAt(
+            Utils.getTimestamp(Utils.getCurrentTimeAndDateStringWithUTC()))
 
         val serverId = dataJson.optString("user_id", null)
         if (serverId != null) {

@@ -66,6 +66,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
         resendCode = rootView?.findViewById(R.id.resend_code)
         resendCode?.setOnClickListener(this)
         counter = rootView?.findViewById(R.id.counter)
+        progress = rootView?.findViewById(R.id.progress)
         tryAnotherLoginMethod = rootView?.findViewById(R.id.try_other_login)
         tryAnotherLoginMethod?.setOnClickListener(this)
 

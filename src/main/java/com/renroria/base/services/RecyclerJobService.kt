@@ -32,7 +32,7 @@ class RecyclerJobService : JobService() {
             if (TimeUnit.MILLISECONDS.toDays(currentTimeMillis - createdAt) > LIMIT_TIME_DAYS) {
                 // The database record is deleted only when the file removal succeeds, so a failed
                 // removal is retried on a later run.
-                if (AudioFileHelperManager.getInstance().removeFile(audioMessage.subDir, audioMessage.recordLocalFileName)) {
+                if (AudioFileHelperManager.getInstance().removeFile(audioMessage.getSubDir(), audioMessage.recordLocalFileName)) {
                     AudioMessageDataProvider.getInstance().deleteAudioMessage(audioMessage)
                 }
             }

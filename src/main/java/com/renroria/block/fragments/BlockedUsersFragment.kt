@@ -59,7 +59,7 @@ class BlockedUsersFragment : BaseFragment(), BlockedUsersContract.View, BlockUse
         adapter = BlockedUsersAdapter(context, this, this)
         val layoutManager = LinearLayoutManager(context)
         blockedUsersList.layoutManager = layoutManager
-        blockedUsersList.adapter = adapter
+        blockedUsersList.setAdapter(adapter)
     }
 
     /**

@@ -118,4 +118,11 @@ class ContactsActivity : BaseSearchToolbarActivity() {
         menuInflater.inflate(R.menu.contacts_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
+
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        contactsFragment?.onRequestPermissionResult(requestCode, permissions, grantResults.toTypedArray())
+    }
 }

@@ -56,7 +56,7 @@ class ContactsFragment : BaseFragment(), ContactsListContract.View {
         invite = view?.findViewById(R.id.invite)
         invite?.setOnClickListener {
             contactsAdapter?.let { contactsAdapter ->
-                ContactsListPresenter.instance.inviteContacts(contactsAdapter.selectedContacts)
+                ContactsListPresenter.instance.inviteContacts(contactsAdapter.getSelectedContacts())
             }
         }
         selectAll = view?.findViewById(R.id.select_all)
@@ -80,7 +80,7 @@ class ContactsFragment : BaseFragment(), ContactsListContract.View {
     private fun setContentForPermissions() {
         // With permission already granted, contacts are loaded at once; otherwise the request
         // layout is shown and the user's button starts extraction.
-        if (ContextCompat.checkSelfPermission(RenroRiaApp.appContext, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(RenroRiaApp.getAppContext(), Manifest.permission.READ_CONTACTS)
             == PackageManager.PERMISSION_GRANTED
         ) {
             ContactsListPresenter.instance.extractContacts()
@@ -99,7 +99,7 @@ class ContactsFragment : BaseFragment(), ContactsListContract.View {
         val contactsListLayoutManager = LinearLayoutManager(context)
 
         contactsList?.layoutManager = contactsListLayoutManager
-        contactsList?.adapter = contactsAdapter
+        contactsList?.setAdapter(contactsAdapter)
     }
 
     fun onRequestPermissionResult(
@@ -162,7 +162,7 @@ class ContactsFragment : BaseFragment(), ContactsListContract.View {
 
     override fun extractContacts() {
         var cursor: Cursor? = null
-        if (ContextCompat.checkSelfPermission(RenroRiaApp.appContext, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(RenroRiaApp.getAppContext(), Manifest.permission.READ_CONTACTS)
             == PackageManager.PERMISSION_GRANTED
         ) {
             cursor = activity?.contentResolver?.query(

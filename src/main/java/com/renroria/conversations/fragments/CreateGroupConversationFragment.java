@@ -146,7 +146,7 @@ public class CreateGroupConversationFragment extends BaseFragment implements Cre
         if (getArguments() != null) {
             // The users come from the "users" argument as Parcelables and are converted to User
             // before going to the presenter. Missing arguments or a missing list load nothing.
-            ArrayList<Parcelable> usersInfo =
+            ArrayList<SelectedUserViewModel> usersInfo =
                     getArguments().getParcelableArrayList("users");
             if (usersInfo != null) {
                 ArrayList<User> users = SelectedUserViewModel.buildUsersArrayList(usersInfo);

@@ -18,7 +18,7 @@ class UnlockFilterActivity:BaseToolbarActivity() {
      */
     override fun init(savedInstanceState: Bundle?) {
         if (null != savedInstanceState) {
-            unlockFilterFragment = supportFragmentManager.getFragment(savedInstanceState, "unlock_filter_fragment") as UnlockFilterFragment
+            unlockFilterFragment = supportFragmentManager.findFragmentByTag("unlock_filter_fragment") as UnlockFilterFragment
         } else {
             this.unlockFilterFragment = UnlockFilterFragment()
             // The fragment receives the launching intent's extras as its arguments.
@@ -44,7 +44,7 @@ class UnlockFilterActivity:BaseToolbarActivity() {
      * outState is only handed to the fragment when it is present; the superclass call still runs
      * in every case.
      */
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
 
         if (null != outState) {
 
@@ -63,7 +63,7 @@ class UnlockFilterActivity:BaseToolbarActivity() {
             getString(R.string.unlock_filter_screen_title)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar's home button behaves like the back key; the event is still passed on to the
         // superclass.
         if (item?.itemId == android.R.id.home) {

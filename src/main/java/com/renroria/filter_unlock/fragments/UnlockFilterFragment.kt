@@ -220,7 +220,7 @@ class UnlockFilterFragment : BaseFragment(), UnlockFilterContract.View, View.OnC
         // a no-op.
         val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
         val clip = ClipData.newPlainText(appName, invite.toString())
-        clipboard?.primaryClip = clip
+        clipboard?.setPrimaryClip(clip)
     }
 
     /**

@@ -39,8 +39,7 @@ class GroupInfoActivity : BaseToolbarActivity(), OnGroupInfoToolbarChange {
         // After recreation the fragment manager has already restored the fragment, so it is
         // fetched instead of added again to avoid a duplicate.
         if (savedInstanceState != null) {
-            groupInfoFragment = supportFragmentManager.getFragment(
-                    savedInstanceState,
+            groupInfoFragment = supportFragmentManager.findFragmentByTag(
                     "group_info_fragment"
             ) as GroupInfoFragment
         } else {
@@ -122,6 +121,13 @@ class GroupInfoActivity : BaseToolbarActivity(), OnGroupInfoToolbarChange {
         // Results go to the fragment explicitly because it holds the flows that started them.
         groupInfoFragment?.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The storage permission is asked for through this activity; the fragment opens the
+        // photo picker when it is granted.
+        groupInfoFragment?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**

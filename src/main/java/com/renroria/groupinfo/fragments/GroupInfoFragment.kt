@@ -63,28 +63,28 @@ import java.util.HashMap
  * renders what it pushes.
  */
 class GroupInfoFragment : BaseFragment(), GroupInfoContract.View, FullAvatarView.FullAvatarBuilder.OnAvatarClickListener {
-    private var toolbarChangeListener: OnGroupInfoToolbarChange? = null
+    internal var toolbarChangeListener: OnGroupInfoToolbarChange? = null
 
     private var scrollWrapper: NestedScrollView? = null
-    private var groupIcon: ImageView? = null
-    private var groupIconEdit: ImageView? = null
-    private var groupNameWrapper: TextInputLayout? = null
-    private var groupNameIcon: ImageView? = null
-    private var groupName: TextInputEditText? = null
-    private var muteNotification: SwitchCompat? = null
+    internal var groupIcon: ImageView? = null
+    internal var groupIconEdit: ImageView? = null
+    internal var groupNameWrapper: TextInputLayout? = null
+    internal var groupNameIcon: ImageView? = null
+    internal var groupName: TextInputEditText? = null
+    internal var muteNotification: SwitchCompat? = null
     private var membersCountWrapper: RelativeLayout? = null
-    private var membersCount: TextView? = null
+    internal var membersCount: TextView? = null
     private var search: EditText? = null
     private var searchIcon: ImageView? = null
-    private var addMoreFriendsWrapper: LinearLayout? = null
-    private var membersList: RecyclerView? = null
-    private var membersAdapter: MembersAdapter? = null
-    private var leaveGroup: LinearLayout? = null
-    private var deleteGroup: LinearLayout? = null
+    internal var addMoreFriendsWrapper: LinearLayout? = null
+    internal var membersList: RecyclerView? = null
+    internal var membersAdapter: MembersAdapter? = null
+    internal var leaveGroup: LinearLayout? = null
+    internal var deleteGroup: LinearLayout? = null
     private var photoUri: Uri? = null
 
 
-    private var fullAvatarView: FullAvatarView?=null
+    internal var fullAvatarView: FullAvatarView?=null
 
     companion object {
         const val TAG = "group_info_fragment"
@@ -415,7 +415,7 @@ class GroupInfoFragment : BaseFragment(), GroupInfoContract.View, FullAvatarView
     }
 
     internal fun updateViewsDependingOnEditPermission(canEdit: Boolean) {
-        UpdateViewsDependingOnEditPermissionHandler(this,canEdit, Looper.getMainLooper()).sendEmptyMessage(0)
+        UpdateViewsHandler(this,canEdit, Looper.getMainLooper()).sendEmptyMessage(0)
     }
 
     override fun setCurrentMembersCount(count: Int) {
@@ -431,7 +431,7 @@ class GroupInfoFragment : BaseFragment(), GroupInfoContract.View, FullAvatarView
     }
 
     override fun showSaveButton(show: Boolean) {
-        ShowSaveButtonHandler(this,show, Looper.getMainLooper()).sendEmptyMessage(0)
+        SaveButtonHandler(this,show, Looper.getMainLooper()).sendEmptyMessage(0)
     }
 
     override fun showPhotoSelection() {
@@ -445,6 +445,13 @@ class GroupInfoFragment : BaseFragment(), GroupInfoContract.View, FullAvatarView
                 openPhotoSelection()
             }
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == 3 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openPhotoSelection()
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     private fun openPhotoSelection() {

@@ -8,11 +8,11 @@ import com.renroria.base.activities.BaseToolbarActivity
 import com.renroria.messagedetails.fragments.MessageDetailsFragment
 
 class MessageDetailsActivity: BaseToolbarActivity() {
-    override val activityLayout: Int
-        get() = R.layout.activity_message_details
+    override fun getActivityLayout(): Int
+        = R.layout.activity_message_details
 
-    override val mainClass: Class<*>
-        get() = MessageDetailsActivity::class.java
+    override fun getMainClass(): Class<*>
+        = MessageDetailsActivity::class.java
 
     private lateinit var messageDetailsFragment: MessageDetailsFragment
 
@@ -22,10 +22,10 @@ class MessageDetailsActivity: BaseToolbarActivity() {
 
     override fun init(savedInstanceState: Bundle?) {
         // On recreation, takes the existing fragment from saved state instead of adding a second
-        // copy. The bundle must hold it under this key.
+        // copy. The fragment manager has restored it under this tag.
         if (savedInstanceState != null) {
             // Restore the fragment's instance
-            messageDetailsFragment = supportFragmentManager.getFragment(savedInstanceState, "message_details_fragment") as MessageDetailsFragment
+            messageDetailsFragment = supportFragmentManager.findFragmentByTag("message_details_fragment") as MessageDetailsFragment
         } else {
             messageDetailsFragment = MessageDetailsFragment()
 
@@ -46,7 +46,7 @@ class MessageDetailsActivity: BaseToolbarActivity() {
         mToolbar.title = getString(R.string.message_info_screen_title)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if(item != null) {
             when(item.itemId) {
                 android.R.id.home -> {

@@ -78,7 +78,7 @@ class MessageDetailsFragment : BaseFragment(), MessageDetailsContract.View {
         // Presenter callbacks may arrive off the main thread, so each view update is posted to a
         // Handler on the main looper and runs there later.
         object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 val listener : OnPlayAudioMessageListener = object : OnPlayAudioMessageListener {
                     override fun play(startPoint: Int) {
                         // Pauses whatever is playing before starting this message, so only one
@@ -112,7 +112,7 @@ class MessageDetailsFragment : BaseFragment(), MessageDetailsContract.View {
 
     override fun showReadListUsers(users: ArrayList<UserMessageStatus>) {
         object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                // An empty list shows the placeholder text and hides the list, and it leaves the
                // adapter's existing rows untouched.
                if(users.isEmpty()) {
@@ -129,7 +129,7 @@ class MessageDetailsFragment : BaseFragment(), MessageDetailsContract.View {
 
     override fun showDeliveredListUsers(users: ArrayList<UserMessageStatus>) {
         object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 // Same rule as the read list: an empty result only swaps which view is visible.
                 if(users.isEmpty()) {
                     deliveredListEmpty?.visibility = View.VISIBLE
@@ -164,7 +164,7 @@ class MessageDetailsFragment : BaseFragment(), MessageDetailsContract.View {
 
     override fun showMessage(message: String?) {
         object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 // The context is read when the message runs, so it may be null if the fragment has
                 // been detached by then.
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -174,7 +174,7 @@ class MessageDetailsFragment : BaseFragment(), MessageDetailsContract.View {
 
     override fun showError(error: String?) {
         object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
             }
         }.sendEmptyMessage(0)

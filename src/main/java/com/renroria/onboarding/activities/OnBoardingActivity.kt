@@ -12,7 +12,7 @@ class OnBoardingActivity : BaseFullScreenActivity() {
         // After recreation the fragment manager has already restored the fragment, so it is looked
         // up by tag rather than added a second time.
         onBoardingFragment = if (savedInstanceState != null) {
-            supportFragmentManager.getFragment(savedInstanceState, OnBoardingFragment.TAG) as OnBoardingFragment
+            supportFragmentManager.getFragment(savedInstanceState, OnBoardingFragment.TAG) as OnBoardingFragment?
         } else {
             OnBoardingFragment().also {
                 onBoardingFragment = it

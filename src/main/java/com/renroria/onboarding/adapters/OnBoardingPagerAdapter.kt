@@ -15,11 +15,11 @@ class OnBoardingPagerAdapter(fragmentManager: FragmentManager) : FragmentStatePa
     }
 
     /**
-     * A new slide is built for every request and told its position through setIndex.
+     * A new slide is built for every request and told its position through index.
      */
     override fun getItem(index: Int): Fragment {
         val onBoardingSlideFragment = OnBoardingSlideFragment()
-        onBoardingSlideFragment.setIndex(index)
+        onBoardingSlideFragment.index = index
         return onBoardingSlideFragment
     }
 

@@ -107,7 +107,7 @@ class OnBoardingFragment : BaseFragment(), OnBoardingContract.View {
     }
 
     override fun detachViewFromPresenter(uniqueId: String) {
-        OnBoardingPresenter.getInstance().attachView(this, uniqueId)
+        OnBoardingPresenter.getInstance().detachView(uniqueId)
     }
 
     /**

@@ -30,9 +30,9 @@ class AddFriendsGroupActivity : BaseSearchToolbarActivity() {
 
     override fun init(savedInstanceState: Bundle?) {
         // After recreation the fragment manager has already restored the fragment, so it is looked
-        // up under the saved key rather than added a second time.
+        // up under its tag rather than added a second time.
         if (savedInstanceState != null) {
-            addFriendsGroupFragment = supportFragmentManager.getFragment(savedInstanceState,
+            addFriendsGroupFragment = supportFragmentManager.findFragmentByTag(
                     "add_friends_group_fragment") as AddFriendsGroupFragment
         } else {
             addFriendsGroupFragment = AddFriendsGroupFragment()

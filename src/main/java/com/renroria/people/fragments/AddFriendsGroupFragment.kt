@@ -45,7 +45,7 @@ class AddFriendsGroupFragment: BaseFragment(), AddFriendsGroupContract.View, OnF
         done?.setOnClickListener {
             val array = ArrayList<User>()
             // With no adapter or no selection the presenter is still called, with an empty list.
-            for (sel in adapter?.selectedUsers ?: arrayListOf()){
+            for (sel in adapter?.getSelectedUsers() ?: arrayListOf()){
                 array.add(sel.user)
             }
             AddFriendsGroupPresenter.getInstance().addFriends(array)
@@ -63,9 +63,9 @@ class AddFriendsGroupFragment: BaseFragment(), AddFriendsGroupContract.View, OnF
             this.activity?.finish()
         }
 
-        AddFriendsGroupPresenter.getInstance().conversationGroupId = conversationId
+        AddFriendsGroupPresenter.getInstance().setConversationGroupId(conversationId)
         // Missing "excluded_users" becomes an empty array, so no friend is filtered out.
-        AddFriendsGroupPresenter.getInstance().excludedUsers = args?.getLongArray("excluded_users") ?: arrayListOf<Long>().toLongArray()
+        AddFriendsGroupPresenter.getInstance().setExcludedUsers(args?.getLongArray("excluded_users") ?: arrayListOf<Long>().toLongArray())
         AddFriendsGroupPresenter.getInstance().loadFriends()
     }
 
@@ -88,7 +88,7 @@ class AddFriendsGroupFragment: BaseFragment(), AddFriendsGroupContract.View, OnF
         adapter = AddFriendsGroupAdapter(context, this)
         val layoutManager = LinearLayoutManager(context)
         friendsList?.layoutManager = layoutManager
-        friendsList?.adapter = adapter
+        friendsList?.setAdapter(adapter)
     }
 
     override fun closeActivity() {
@@ -192,7 +192,7 @@ class AddFriendsGroupFragment: BaseFragment(), AddFriendsGroupContract.View, OnF
 
     override fun onFriendSelect() {
         // A null adapter or null selection yields false here, which shows the done button.
-        if (adapter?.selectedUsers?.isEmpty() ?: false){
+        if (adapter?.getSelectedUsers()?.isEmpty() ?: false){
             done?.visibility = View.GONE;
         }else{
             done?.visibility = View.VISIBLE;

@@ -123,7 +123,7 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
         save = rootView?.findViewById(R.id.save)
         save?.setOnClickListener { saveProfileInfo() }
         userPicture = rootView?.findViewById(R.id.user_picture)
-        userPicture?.setOnClickListener { ProfilePresenter.getInstance().selectPhoto() }
+        userPicture?.setOnClickListener { ProfilePresenter.getInstance().openPhotoSelection() }
         userNameWrapper = rootView?.findViewById(R.id.user_name_wrapper)
         userNameWrapper?.setOnClickListener(this)
         userName = rootView?.findViewById(R.id.name)
@@ -492,7 +492,7 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                showPhoto(loggedUser.photo)
+                showPhoto(Uri.parse(loggedUser.remotePhotoUrl))
                 userName!!.text = loggedUser.userName
 
                 // Only the else branch resets the tint. For a known gender, just the selected

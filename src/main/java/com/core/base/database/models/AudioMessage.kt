@@ -126,6 +126,10 @@ class AudioMessage : SyncBaseModel() {
 
     }
 
+    /** Marks an int that holds a filter code (0 none, 1 chipmunk, 2 death, 3 robot, 4 cave). */
+    @Retention(AnnotationRetention.SOURCE)
+    annotation class Filters
+
     companion object {
         const val MAX_DURATION = 10000L
         const val AUDIO_MESSAGE = 0

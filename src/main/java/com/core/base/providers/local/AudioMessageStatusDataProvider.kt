@@ -13,8 +13,9 @@ class AudioMessageStatusDataProvider private constructor() : BaseDataProvider<Au
     companion object {
         const val TAG = "audio_message_status_data_provider"
 
-        @JvmStatic
+        @JvmField
         val instance = AudioMessageStatusDataProvider()
+        @JvmStatic fun getInstance() = instance
     }
 
     /**

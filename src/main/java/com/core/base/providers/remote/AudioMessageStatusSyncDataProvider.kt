@@ -13,8 +13,9 @@ class AudioMessageStatusSyncDataProvider private constructor() {
 
     companion object {
 
-        @JvmStatic
+        @JvmField
         val instance = AudioMessageStatusSyncDataProvider()
+        @JvmStatic fun getInstance() = instance
     }
 
     /**

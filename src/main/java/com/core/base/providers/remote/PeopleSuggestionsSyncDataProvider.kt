@@ -20,7 +20,7 @@ class PeopleSuggestionsSyncDataProvider private constructor() {
             override fun success(result: String?) {
                 PeopleSuggestionsParser.instance.parse(result)
                 if (PeopleSuggestionsParser.instance.isSuccess) {
-                    callback.success(PeopleSuggestionsParser.instance.suggestedPeople)
+                    callback.success(PeopleSuggestionsParser.instance.getSuggestedPeople())
                 } else {
                     callback.failure(Exception("Upss, something went wrong! Please try again later."))
                 }

@@ -39,11 +39,11 @@ class SettingsSyncDataProvider private constructor() {
                 SettingsParser.getInstance().parse(result)
                 val settingsParser = SettingsParser.getInstance()
                 // An empty settings map counts as a failure, even when the parser reports success.
-                if (!settingsParser.isSuccess || settingsParser.settings.isEmpty()) {
+                if (!settingsParser.isSuccess || settingsParser.getSettings().isEmpty()) {
                     callback.failure(Exception("Something went wrong!"))
                     return
                 }
-                callback.success(settingsParser.settings)
+                callback.success(settingsParser.getSettings())
             }
 
             override fun failure(error: Exception?) {
@@ -58,7 +58,7 @@ class SettingsSyncDataProvider private constructor() {
      * Single shared instance, since the constructor is private.
      */
     companion object {
-        @JvmStatic
-        val instance = SettingsSyncDataProvider()
+        private val instance = SettingsSyncDataProvider()
+        @JvmStatic fun getInstance() = instance
     }
 }

@@ -19,7 +19,7 @@ object UnlockSyncDataProvider {
                 val parser = UnlockItemsParser.UnlockItemsParserBuilder.builder().build()
                 parser.parse(result)
                 if(parser.isSuccess) {
-                    val unlockedItems = parser.items
+                    val unlockedItems = parser.getItems()
                     // Only save when the server reports an item that is not unlocked locally yet
                     var serverSaysIAmBehind = false
                     // One locally missing item is enough. Items that exist only locally never

@@ -26,7 +26,7 @@ object UserSyncDataProvider {
     fun syncUser(user: User?) {
         user ?: return
 
-        user.needSync = false
+        user.setNeedSync(false)
         UserDataProvider.getInstance().insertOrUpdateUser(user)
     }
 
@@ -35,7 +35,7 @@ object UserSyncDataProvider {
      * must handle silence themselves.
      */
     fun searchFriends(searchQuery: String, callback: GenericCallback<ArrayList<User>>) {
-        if (NetworkUtils.getConnectionStatus() == NetworkUtils.NetworksStatus.NO_CONNECTION)
+        if (NetworkUtils.connectionStatus == NetworkUtils.NetworksStatus.NO_CONNECTION)
             return
 
         if (searchQuery.isEmpty())
@@ -63,7 +63,7 @@ object UserSyncDataProvider {
      */
     fun friendRequest(params: HashMap<String, String>,
                       callback: GenericCallback<HashMap<String, String>>) {
-        if (NetworkUtils.getConnectionStatus() == NetworkUtils.NetworksStatus.NO_CONNECTION) {
+        if (NetworkUtils.connectionStatus == NetworkUtils.NetworksStatus.NO_CONNECTION) {
             callback.failure(Exception("No internet connection!"))
             return
         }
@@ -101,7 +101,7 @@ object UserSyncDataProvider {
      */
     fun rejectFriendRequest(userServerId: Long, callback: GenericCallback<Long>,
                             outsider: Boolean = false) {
-        if (NetworkUtils.getConnectionStatus() == NetworkUtils.NetworksStatus.NO_CONNECTION) {
+        if (NetworkUtils.connectionStatus == NetworkUtils.NetworksStatus.NO_CONNECTION) {
             callback.failure(Exception("No internet connection!"))
             return
         }
@@ -123,7 +123,7 @@ object UserSyncDataProvider {
     }
 
     fun approveFriendRequest(userServerId: Long, callback: GenericCallback<Long>) {
-        if (NetworkUtils.getConnectionStatus() == NetworkUtils.NetworksStatus.NO_CONNECTION) {
+        if (NetworkUtils.connectionStatus == NetworkUtils.NetworksStatus.NO_CONNECTION) {
             callback.failure(Exception("No internet connection!"))
             return
         }
@@ -172,7 +172,7 @@ object UserSyncDataProvider {
             override fun success(result: String?) {
                 MinimalParser.getInstance().parse(result)
                 callback.success(ApiBaseResponse(MinimalParser.getInstance().isSuccess,
-                        MinimalParser.getInstance().message))
+                        MinimalParser.getInstance().getMessage()))
             }
 
             override fun failure(error: Exception?) {

@@ -37,6 +37,8 @@ public class Api {
     private static final String TAG = "api";
     private static final String BASE_RELEASE_URL = "chat-service.example/api";
     private static final String BASE_DEBUG_URL = "chat-service-dev.example/api";
+    // Points the client at another host, e.g. -Drenroria.api.host=localhost:8443/api
+    private static final String API_HOST_PROPERTY = "renroria.api.host";
     private static final String GET = "GET";
     private static final String POST = "POST";
     private static final String DELETE = "DELETE";
@@ -143,7 +145,7 @@ public class Api {
      * BASE_DEBUG_URL is not used here.
      */
     private String buildBaseUrl() {
-        return BASE_RELEASE_URL + "/" + CURRENT_API_VERSION + "/";
+        return System.getProperty(API_HOST_PROPERTY, BASE_RELEASE_URL) + "/" + CURRENT_API_VERSION + "/";
     }
 
     /**
@@ -867,7 +869,7 @@ public class Api {
         final String url;
         // The prefix match includes the trailing slash, so a host such as
         // chat-service.example.other/api does not count as the api host.
-        if(requestActualUrl.startsWith("https://" + BASE_RELEASE_URL + "/")) {
+        if(requestActualUrl.startsWith("https://" + System.getProperty(API_HOST_PROPERTY, BASE_RELEASE_URL) + "/")) {
             HashMap<String, String> allParams = new HashMap<>();
 
             // generateUrlWithParams adds the base params again itself, so this merge only fixes

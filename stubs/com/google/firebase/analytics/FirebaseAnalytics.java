@@ -1,0 +1,28 @@
+// Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Firebase is not served by any
+// registry here): events are only written to the log (tag "FirebaseAnalytics"), nothing is sent.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+
+    private static final String TAG = "FirebaseAnalytics";
+
+    private static FirebaseAnalytics sInstance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new FirebaseAnalytics();
+        }
+        return sInstance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i(TAG, "event " + name + (params == null ? "" : " " + params));
+    }
+}
