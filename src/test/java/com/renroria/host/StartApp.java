@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renroria.testing.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +28,8 @@ import java.util.List;
  * The host's part of "starting the app" here: Robolectric plays the device. It resolves the
  * launcher activity from the manifest (or the one named by -Dstart.activity), lets Android create
  * it, then writes a PNG of its screen and the texts shown on it into target/start/.
- * Run by the README's start command (mvn test -Dtest=StartApp), which also starts the chat service
- * replacement first.
+ * Run by the README's start command (mvn test -Dtest=StartApp); it starts the chat service
+ * replacement first and stops with the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        TestSupport.startChatService();
         Intent intent;
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {

@@ -1,0 +1,63 @@
+package com.core.base.utils.api;
+
+import com.core.base.parsers.SettingsParser;
+import com.core.base.utils.MinimalParser;
+import com.core.base.utils.auth.PhoneValidationResponse;
+import com.renroria.testing.AppTestCase;
+import com.renroria.testing.TestSupport;
+
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class ApiTest extends AppTestCase {
+
+    private static String call(java.util.function.Consumer<GenericCallback<String>> request) {
+        AtomicReference<String> answer = new AtomicReference<>();
+        request.accept(new GenericCallback<String>() {
+            @Override
+            public void success(String result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void failure(Exception e) {
+                answer.set("failure: " + e);
+            }
+        });
+        TestSupport.await(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test
+    public void phoneLoginThenSettingsOverHttps() throws Exception {
+        PhoneValidationResponse login = TestSupport.phoneLogin("40", "722000111");
+        assertTrue(login.getSuccess());
+        assertTrue(login.getSetupAccount());
+        assertNotNull(login.getUserData().get("user_token"));
+
+        TestSupport.signIn("40", "722000111");
+        String settings = call(callback -> Api.getInstance().getSettings(new HashMap<>(), callback));
+        SettingsParser parser = SettingsParser.getInstance();
+        parser.parse(settings);
+        assertTrue(settings, parser.isSuccess());
+    }
+
+    @Test
+    public void badInputIsReportedAsValidationErrors() throws Exception {
+        TestSupport.startChatService();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("phone_prefix", "40");
+        params.put("phone", "");
+        String answer = call(callback -> Api.getInstance().phoneLogin(params, callback));
+        MinimalParser parser = MinimalParser.Companion.getInstance();
+        parser.parse(answer);
+        assertFalse(parser.isSuccess());
+        assertTrue(parser.getValidations().containsKey("phone"));
+    }
+}

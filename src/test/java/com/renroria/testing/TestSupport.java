@@ -1,0 +1,81 @@
+package com.renroria.testing;
+
+import com.core.base.utils.auth.PhoneValidationResponse;
+import com.core.base.providers.local.AuthenticationDataProvider;
+import com.core.base.utils.api.GenericCallback;
+import com.core.base.utils.auth.UserAuth;
+import com.renroria.stubs.server.ChatServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Shared by the tests: the chat service replacement (one per test JVM, on a free port, which the
+ * app's Api reaches through renroria.api.host), waiting for the app's background calls, and signing
+ * a person in through the app's own phone-login path.
+ */
+public final class TestSupport {
+
+    private static ChatServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the chat service once and points the app at it. */
+    public static synchronized ChatServer startChatService() throws Exception {
+        if (server == null) {
+            server = ChatServer.start(0);
+            System.setProperty("renroria.api.host", server.getApiHost());
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Logs in with a phone number as the verification screen does after a right SMS code, and
+     * returns the server's answer (setupAccount is true for a new account).
+     */
+    public static PhoneValidationResponse phoneLogin(String prefix, String number) throws Exception {
+        startChatService();
+        AtomicReference<PhoneValidationResponse> answer = new AtomicReference<>();
+        new AuthenticationDataProvider().phoneLogin(number, prefix, "verification",
+                new GenericCallback<PhoneValidationResponse>() {
+                    @Override
+                    public void success(PhoneValidationResponse response) {
+                        answer.set(response);
+                    }
+
+                    @Override
+                    public void failure(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        await(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** Signs the person with that number in, as the app does once the login succeeded. */
+    public static void signIn(String prefix, String number) throws Exception {
+        UserAuth.getInstance().loginFromUserData(phoneLogin(prefix, number).getUserData(), null);
+        assertTrue(UserAuth.getInstance().isAuthenticated());
+    }
+}
