@@ -748,8 +748,15 @@ final class ChatService {
 
     private Map<String, Object> conversationJson(Conversation c, User me) {
         List<User> members = new ArrayList<>();
-        for (long id : c.members) members.add(mUsers.get(id));
-        Map<String, Object> json = obj("id", c.id, "name", c.name, "photo", c.photo, "is_group", c.group ? 1 : 0,
+        User other = null;
+        for (long id : c.members) {
+            members.add(mUsers.get(id));
+            if (id != me.id) other = mUsers.get(id);
+        }
+        // A one-to-one conversation is named and pictured after the other person, as each side sees it.
+        String name = c.group || other == null ? c.name : other.name;
+        String photo = c.group || other == null ? c.photo : other.photo;
+        Map<String, Object> json = obj("id", c.id, "name", name, "photo", photo, "is_group", c.group ? 1 : 0,
                 "conversation_status", c.status, "members", usersJson(members, me), "owner_id", c.ownerId,
                 "stranger", !c.group && c.ownerId != me.id && !me.friends.contains(c.ownerId),
                 "sync_token", c.syncToken, "created_at", now(c.createdAt), "updated_at", now(c.updatedAt),

@@ -231,8 +231,9 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
             //Create WHERE clause
             ArrayList<WhereClause> whereClauses = new ArrayList<>();
             if (mOldOffset != null) {
-                // A strict less-than means rows sharing the offset's timestamp are skipped.
-                whereClauses.add(new WhereClause("_updated_at", String.valueOf(mOldOffset.getUpdatedAt()), "<"));
+                // Less-or-equal keeps rows sharing the offset's timestamp (the server's times are
+                // in whole seconds); the ones already loaded are dropped as duplicates.
+                whereClauses.add(new WhereClause("_updated_at", String.valueOf(mOldOffset.getUpdatedAt()), "<="));
             }
             whereClauses.add(new WhereClause("status", String.valueOf(1), "="));
 

@@ -150,7 +150,7 @@ object UserSyncDataProvider {
         Api.getInstance().getUser(userServerId, HashMap(), object: GenericCallback<String> {
             override fun success(result: String?) {
                 // A null reply is parsed as an empty string.
-                UsersParser.getInstance().parseUser(result ?: "")
+                UsersParser.getInstance().parse(result ?: "")
                 if (UsersParser.getInstance().isSuccess) {
                     UsersParser.getInstance().user?.let { callback.success(it) }
                             ?: run { callback.failure(Exception("The user doesn't exist!")) }

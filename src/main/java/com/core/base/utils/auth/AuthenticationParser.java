@@ -116,6 +116,7 @@ public class AuthenticationParser extends BaseApiResponseParser {
         if (phoneValidationResponse.isEmpty()) {
             return null;
         }
+        parse(phoneValidationResponse);
 
         HashMap<String, String> parsedData = new HashMap<>();
 
