@@ -82,7 +82,13 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
                 break;
             case OLD_MESSAGES_RECEIVED:
                 if (isViewAttached()) {
-                    loadMoreOldAudioMessages();
+                    // With nothing listed yet there is no offset to page below, so the stored
+                    // messages are loaded as the newest page.
+                    if (AudioMessageDataProvider.getInstance().getOldOffset() == null) {
+                        loadMoreNewAudioMessages();
+                    } else {
+                        loadMoreOldAudioMessages();
+                    }
                 }
                 break;
             case DELETE_MESSAGES:
@@ -198,6 +204,9 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
         }
 
         AudioMessageDataProvider.getInstance().init();
+        // The server paging flags are shared by all conversations, so they are allowed again for
+        // the one being opened.
+        AudioMessageSyncDataProvider.getInstance().resetCacheData();
 
         final GenericCallback<ArrayList<AudioMessage>> callback = new GenericCallback<ArrayList<AudioMessage>>() {
             @Override

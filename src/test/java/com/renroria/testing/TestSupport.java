@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,24 @@ public final class TestSupport {
             System.setProperty("renroria.api.host", server.getApiHost());
         }
         return server;
+    }
+
+    /** Makes one of the app's Api calls and returns its answer, or "failure: " and the error. */
+    public static String call(Consumer<GenericCallback<String>> request) {
+        AtomicReference<String> answer = new AtomicReference<>();
+        request.accept(new GenericCallback<String>() {
+            @Override
+            public void success(String result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void failure(Exception e) {
+                answer.set("failure: " + e);
+            }
+        });
+        await(() -> answer.get() != null);
+        return answer.get();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -3,12 +3,14 @@ package com.renroria.conversations.activities
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
+import android.view.MenuItem
 import android.widget.TextView
 
 import com.core.conversations.ConversationsPresenter
 import com.renroria.R
 import com.renroria.base.activities.BaseSearchToolbarActivity
 import com.renroria.conversations.fragments.ConversationsFragment
+import com.renroria.profile.activities.ProfileActivity
 
 /**
  * Main screen after onboarding: the conversations list, with a toolbar search over the
@@ -66,6 +68,14 @@ class ConversationsActivity : BaseSearchToolbarActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.conversations_menu, menu)
         return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (item?.itemId == R.id.action_profile) {
+            startActivity(Intent(this, ProfileActivity::class.java))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onBackPressed() {

@@ -597,11 +597,13 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                // Type 0 means no error. Any other value turns on the error area, and the text
-                // comes from the String overload.
+                // Type 0 means no error. Any other value turns on the error area; the local codes
+                // get their text from ValidateUsernameTypeHandler, server messages from the String
+                // overload.
                 userNameInputWrapper?.isErrorEnabled = type != 0
             }
         }.sendEmptyMessage(0)
+        ValidateUsernameTypeHandler(this, type, Looper.getMainLooper()).sendEmptyMessage(0)
     }
 
     @SuppressLint("HandlerLeak")

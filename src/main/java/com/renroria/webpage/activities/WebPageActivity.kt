@@ -32,7 +32,7 @@ class WebPageActivity : BaseToolbarActivity() {
         // After recreation the fragment is looked up by its tag instead of being added again, so
         // the wrapper never holds two copies.
         if (savedInstanceState != null) {
-            webPageFragment = supportFragmentManager.getFragment(savedInstanceState, WebPageFragment.TAG) as WebPageFragment
+            webPageFragment = supportFragmentManager.findFragmentByTag(WebPageFragment.TAG) as WebPageFragment
         } else {
             webPageFragment = WebPageFragment()
             // The fragment reads "type" and the page content from these extras, so they are passed
