@@ -12,7 +12,6 @@ import com.core.base.database.models.User;
 import com.core.base.providers.local.ConversationDataProvider;
 import com.core.base.providers.remote.ConversationSyncDataProvider;
 import com.core.base.utils.api.Api;
-import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
 import com.renroria.R;
 import com.renroria.authentication.activities.AuthenticationActivity;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,23 +48,6 @@ public class ConversationsTest extends AppTestCase {
         ConversationSyncDataProvider.getInstance().resetCacheData();
     }
 
-    private static String call(Consumer<GenericCallback<String>> request) {
-        AtomicReference<String> answer = new AtomicReference<>();
-        request.accept(new GenericCallback<String>() {
-            @Override
-            public void success(String result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void failure(Exception e) {
-                answer.set("failure: " + e);
-            }
-        });
-        TestSupport.await(() -> answer.get() != null);
-        return answer.get();
-    }
-
     private static long signIn(String number) throws Exception {
         TestSupport.signIn("40", number);
         return UserAuth.getInstance().getLoggedUser().getUserServerId();
@@ -79,7 +59,7 @@ public class ConversationsTest extends AppTestCase {
         for (int i = 0; i < members.length; i++) params.put("users[" + i + "]", String.valueOf(members[i]));
         params.put("is_group", name == null ? "0" : "1");
         if (name != null) params.put("name", name);
-        String answer = call(cb -> Api.getInstance().postNewConversation(null, "", "photo", params, cb));
+        String answer = TestSupport.call(cb -> Api.getInstance().postNewConversation(null, "", "photo", params, cb));
         return new JSONObject(answer).getJSONObject("data").getLong("id");
     }
 
@@ -138,13 +118,13 @@ public class ConversationsTest extends AppTestCase {
         message.put("conversation_id", String.valueOf(chat));
         message.put("msg_type", "1");
         message.put("message_text", "hi");
-        long messageId = new JSONObject(call(cb -> Api.getInstance().postNewAudioMessage(null, "", "message", message, cb)))
+        long messageId = new JSONObject(TestSupport.call(cb -> Api.getInstance().postNewAudioMessage(null, "", "message", message, cb)))
                 .getJSONObject("data").getLong("message_id");
         signIn("733000020");
         HashMap<String, String> received = new HashMap<>();
         received.put("message_id", String.valueOf(messageId));
         received.put("status_type", "2");
-        call(cb -> Api.getInstance().changeMessagesStatus(received, cb));
+        TestSupport.call(cb -> Api.getInstance().changeMessagesStatus(received, cb));
 
         RecyclerView list = list(openList());
         TestSupport.await(() -> list.getChildCount() == 3 && list.getChildAt(0) instanceof ConversationViewItem
@@ -186,7 +166,7 @@ public class ConversationsTest extends AppTestCase {
         assertTrue(group.isGroup());
         assertEquals("Climbers", group.getName());
         assertEquals(3, group.getMembers().size());
-        assertTrue(call(cb -> Api.getInstance().getConversations(new HashMap<>(), cb)).contains("Climbers"));
+        assertTrue(TestSupport.call(cb -> Api.getInstance().getConversations(new HashMap<>(), cb)).contains("Climbers"));
 
         ConversationsActivity activity = openList();
         activity.findViewById(R.id.create_conversation_button).performClick();

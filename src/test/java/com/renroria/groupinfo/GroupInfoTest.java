@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,23 +55,6 @@ public class GroupInfoTest extends AppTestCase {
 
     private static final AtomicInteger NEXT = new AtomicInteger();
     private static String ownerNumber;
-
-    private static String call(Consumer<GenericCallback<String>> request) {
-        AtomicReference<String> answer = new AtomicReference<>();
-        request.accept(new GenericCallback<String>() {
-            @Override
-            public void success(String result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void failure(Exception e) {
-                answer.set("failure: " + e);
-            }
-        });
-        TestSupport.await(() -> answer.get() != null);
-        return answer.get();
-    }
 
     private static HashMap<String, String> params(String... keysAndValues) {
         HashMap<String, String> params = new HashMap<>();
@@ -89,14 +71,14 @@ public class GroupInfoTest extends AppTestCase {
             TestSupport.signIn("40", numbers[i]);
             ids[i] = UserAuth.getInstance().getLoggedUser().getUserServerId();
             HashMap<String, String> profile = params("name", names[i], "username", names[i] + numbers[i]);
-            call(cb -> Api.getInstance().setupAccount(profile, null, null, null, cb));
-            if (i > 0) call(cb -> Api.getInstance().sendFriendRequest(params("username", names[0] + numbers[0]), cb));
+            TestSupport.call(cb -> Api.getInstance().setupAccount(profile, null, null, null, cb));
+            if (i > 0) TestSupport.call(cb -> Api.getInstance().sendFriendRequest(params("username", names[0] + numbers[0]), cb));
         }
         ownerNumber = numbers[0];
         TestSupport.signIn("40", ownerNumber);
         for (int i = 1; i < names.length; i++) {
             String friendId = String.valueOf(ids[i]);
-            call(cb -> Api.getInstance().approveFriendRequest(params("friend_id", friendId), cb));
+            TestSupport.call(cb -> Api.getInstance().approveFriendRequest(params("friend_id", friendId), cb));
         }
         return ids;
     }
@@ -160,7 +142,7 @@ public class GroupInfoTest extends AppTestCase {
 
     /** The group as the server now gives it to the signed-in person. */
     private static String serverGroup(long groupServerId) {
-        return call(cb -> Api.getInstance().getConversation(params("conversation_id", String.valueOf(groupServerId)), cb));
+        return TestSupport.call(cb -> Api.getInstance().getConversation(params("conversation_id", String.valueOf(groupServerId)), cb));
     }
 
     @Test

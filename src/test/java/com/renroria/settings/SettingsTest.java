@@ -8,7 +8,6 @@ import android.support.v7.widget.SwitchCompat;
 
 import com.core.base.parsers.SettingsParser;
 import com.core.base.utils.api.Api;
-import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
 import com.renroria.R;
 import com.renroria.base.activities.BaseActivity;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,18 +33,7 @@ public class SettingsTest extends AppTestCase {
 
     /** The signed-in person's settings as the server holds them. */
     private static HashMap<String, Boolean> serverSettings() {
-        AtomicReference<String> answer = new AtomicReference<>();
-        Api.getInstance().getSettings(new HashMap<>(), new GenericCallback<String>() {
-            public void success(String result) {
-                answer.set(result);
-            }
-
-            public void failure(Exception e) {
-                answer.set(e.toString());
-            }
-        });
-        TestSupport.await(() -> answer.get() != null);
-        SettingsParser.getInstance().parse(answer.get());
+        SettingsParser.getInstance().parse(TestSupport.call(callback -> Api.getInstance().getSettings(new HashMap<>(), callback)));
         return SettingsParser.getInstance().getSettings();
     }
 

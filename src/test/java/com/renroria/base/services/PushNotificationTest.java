@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.core.base.providers.local.AudioMessageDataProvider;
 import com.core.base.utils.CustomSharedPrefs;
 import com.core.base.utils.api.Api;
-import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
 import com.core.chat.ChatPresenter;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -29,8 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -65,23 +62,6 @@ public class PushNotificationTest extends AppTestCase {
                 .putExtra("notification_type", type).putExtra("params", params);
     }
 
-    private static String call(Consumer<GenericCallback<String>> request) {
-        AtomicReference<String> answer = new AtomicReference<>();
-        request.accept(new GenericCallback<String>() {
-            @Override
-            public void success(String result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void failure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        TestSupport.await(() -> answer.get() != null);
-        return answer.get();
-    }
-
     private static long signIn(String number) throws Exception {
         TestSupport.signIn("40", number);
         return UserAuth.getInstance().getLoggedUser().getUserServerId();
@@ -107,14 +87,14 @@ public class PushNotificationTest extends AppTestCase {
         HashMap<String, String> conversation = new HashMap<>();
         conversation.put("users[0]", String.valueOf(ana));
         conversation.put("is_group", "0");
-        long conversationId = new JSONObject(call(c -> Api.getInstance().postNewConversation(null, "", "photo", conversation, c)))
+        long conversationId = new JSONObject(TestSupport.call(c -> Api.getInstance().postNewConversation(null, "", "photo", conversation, c)))
                 .getJSONObject("data").getLong("id");
         HashMap<String, String> message = new HashMap<>();
         message.put("conversation_id", String.valueOf(conversationId));
         message.put("msg_type", "1");
         message.put("message_text", ":)");
         message.put("message_token", "t11-message");
-        JSONObject sent = new JSONObject(call(c -> Api.getInstance().postNewAudioMessage(null, "", "message", message, c)))
+        JSONObject sent = new JSONObject(TestSupport.call(c -> Api.getInstance().postNewAudioMessage(null, "", "message", message, c)))
                 .getJSONObject("data");
         long messageId = sent.getLong("message_id");
 

@@ -9,30 +9,12 @@ import com.renroria.testing.TestSupport;
 import org.junit.Test;
 
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class ApiTest extends AppTestCase {
-
-    private static String call(java.util.function.Consumer<GenericCallback<String>> request) {
-        AtomicReference<String> answer = new AtomicReference<>();
-        request.accept(new GenericCallback<String>() {
-            @Override
-            public void success(String result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void failure(Exception e) {
-                answer.set("failure: " + e);
-            }
-        });
-        TestSupport.await(() -> answer.get() != null);
-        return answer.get();
-    }
 
     @Test
     public void phoneLoginThenSettingsOverHttps() throws Exception {
@@ -42,7 +24,7 @@ public class ApiTest extends AppTestCase {
         assertNotNull(login.getUserData().get("user_token"));
 
         TestSupport.signIn("40", "722000111");
-        String settings = call(callback -> Api.getInstance().getSettings(new HashMap<>(), callback));
+        String settings = TestSupport.call(callback -> Api.getInstance().getSettings(new HashMap<>(), callback));
         SettingsParser parser = SettingsParser.getInstance();
         parser.parse(settings);
         assertTrue(settings, parser.isSuccess());
@@ -54,7 +36,7 @@ public class ApiTest extends AppTestCase {
         HashMap<String, String> params = new HashMap<>();
         params.put("phone_prefix", "40");
         params.put("phone", "");
-        String answer = call(callback -> Api.getInstance().phoneLogin(params, callback));
+        String answer = TestSupport.call(callback -> Api.getInstance().phoneLogin(params, callback));
         MinimalParser parser = MinimalParser.Companion.getInstance();
         parser.parse(answer);
         assertFalse(parser.isSuccess());
