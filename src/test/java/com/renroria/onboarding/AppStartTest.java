@@ -3,23 +3,33 @@ package com.renroria.onboarding;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renroria.R;
 import com.renroria.RenroRiaApp;
+import com.renroria.authentication.activities.AuthenticationActivity;
+import com.renroria.conversations.activities.ConversationsActivity;
 import com.renroria.onboarding.activities.OnBoardingActivity;
+import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 import com.renroria.testing.AppTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AppStartTest extends AppTestCase {
 
@@ -37,5 +47,57 @@ public class AppStartTest extends AppTestCase {
         assertEquals(0, pager.getCurrentItem());
         TextView title = pager.getChildAt(0).findViewById(R.id.slide_title);
         assertEquals(activity.getString(R.string.onboarding_slide_1), title.getText().toString());
+    }
+
+    /** Skip leaves at once; next runs through the slides until start, which opens the conversations. */
+    @Test
+    public void slidesEndInStartWhichOpensConversationsThatAskToSignIn() {
+        Activity skipped = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        skipped.findViewById(R.id.skip).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ConversationsActivity.class.getName(),
+                shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(skipped.isFinishing());
+
+        Activity activity = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.slider);
+        DotsIndicator dots = activity.findViewById(R.id.dots_indicator);
+        assertEquals(3, dots.getChildCount());
+        View next = activity.findViewById(R.id.next);
+        View start = activity.findViewById(R.id.start);
+        for (int slide = 1; slide <= 2; slide++) {
+            assertEquals(View.GONE, start.getVisibility());
+            next.performClick();
+            showFrames(activity);
+            assertEquals(slide, pager.getCurrentItem());
+        }
+        View lastSlide = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView();
+        assertEquals(activity.getString(R.string.onboarding_slide_3),
+                ((TextView) lastSlide.findViewById(R.id.slide_title)).getText().toString());
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals(View.GONE, next.getVisibility());
+
+        start.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent conversations = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConversationsActivity.class.getName(), conversations.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        Activity list = Robolectric.buildActivity(ConversationsActivity.class, conversations).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AuthenticationActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * About a second of the screen's frames: the clock runs on and the window is drawn, which is
+     * what moves the pager's smooth scroll (ViewPager.computeScroll) and its page-scrolled calls.
+     */
+    private static void showFrames(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            window.draw(canvas);
+        }
     }
 }
