@@ -42,6 +42,10 @@ public class MyAudioMessageViewItem extends AudioMessageViewItem {
 
     private void initStatusWrapper() {
         mStatusWrapper = findViewById(R.id.status_wrapper);
+        if (mStatusWrapper == null) {
+            // Rows of other people's messages have no status.
+            return;
+        }
         mStatusWrapper.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,10 +11,10 @@ import com.renroria.base.utils.views.UtilsViews;
 
 /**
  * Row for a message from another user: avatar and bubble sit at the left and the bubble's width
- * grows with the message length. Dragging the row to the left uncovers the creation time at the
- * right edge. It shows no delivery status; that is only kept for the logged user's messages.
+ * grows with the message length. Dragging works as on the logged user's rows. It shows no
+ * delivery status; that is only kept for the logged user's messages.
  */
-public class UserAudioMessageViewItem extends AudioMessageViewItem {
+public class UserAudioMessageViewItem extends MyAudioMessageViewItem {
 
     public static final int VIEW_TYPE = 2;
 
@@ -36,55 +36,6 @@ public class UserAudioMessageViewItem extends AudioMessageViewItem {
     }
 
     @Override
-    public void showCreatedAt() {
-        shownCreatedAt = true;
-        mMessageContainer.animate().translationX(-getRevealDistance()).setDuration(150).start();
-        mCreatedAt.animate().alpha(1f).setDuration(150).start();
-    }
-
-    @Override
-    public void hideCreatedAt() {
-        shownCreatedAt = false;
-        mMessageContainer.animate().translationX(0f).setDuration(150).start();
-        mCreatedAt.animate().alpha(0f).setDuration(150).start();
-    }
-
-    /**
-     * On release of a sideways drag the row settles open when it was moved more than half of the
-     * way, and closed otherwise.
-     */
-    @Override
-    public void processMovement(float delta) {
-        if (movingOrientation != HORIZONTAL) {
-            return;
-        }
-        if (-mMessageContainer.getTranslationX() > getRevealDistance() / 2) {
-            showCreatedAt();
-        } else {
-            hideCreatedAt();
-        }
-    }
-
-    /**
-     * Moves the row left by moveX (right when negative), less the threshold already travelled,
-     * between its place and the full reveal; the creation time fades in as it is uncovered.
-     */
-    @Override
-    public void movingWrapper(float moveX, float currentX, float lastX) {
-        float shift = moveX > 0 ? Math.max(0, moveX - lastX) : Math.min(0, moveX + lastX);
-        float revealDistance = getRevealDistance();
-        float translation = mMessageContainer.getTranslationX() - shift;
-        translation = Math.max(-revealDistance, Math.min(0, translation));
-
-        mMessageContainer.setTranslationX(translation);
-        mCreatedAt.setAlpha(-translation / revealDistance);
-    }
-
-    private float getRevealDistance() {
-        return mCreatedAt.getPaint().measureText(mCreatedAt.getText().toString()) + UtilsViews.dpToPx(getContext(), 16);
-    }
-
-    @Override
     public int getMessageWrapperBackgroundColor() {
         return ResourcesCompat.getColor(getResources(), R.color.chat_user_message_background, null);
     }
@@ -92,15 +43,6 @@ public class UserAudioMessageViewItem extends AudioMessageViewItem {
     @Override
     public int getMessageButtonsColor() {
         return ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
-    }
-
-    @Override
-    protected void resetPositionOfView() {
-        mMessageContainer.animate().cancel();
-        mCreatedAt.animate().cancel();
-        mMessageContainer.setTranslationX(0f);
-        mCreatedAt.setAlpha(0f);
-        shownCreatedAt = false;
     }
 
     /**
