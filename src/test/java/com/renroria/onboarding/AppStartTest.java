@@ -15,6 +15,7 @@ import com.renroria.RenroRiaApp;
 import com.renroria.authentication.activities.AuthenticationActivity;
 import com.renroria.conversations.activities.ConversationsActivity;
 import com.renroria.onboarding.activities.OnBoardingActivity;
+import com.renroria.onboarding.fragments.OnBoardingFragment;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 import com.renroria.testing.AppTestCase;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +51,9 @@ public class AppStartTest extends AppTestCase {
         assertEquals(activity.getString(R.string.onboarding_slide_1), title.getText().toString());
     }
 
-    /** Skip leaves at once; next runs through the slides until start, which opens the conversations. */
+    /** Skip leaves at once, and the next launch goes straight to the conversations with no slide. */
     @Test
-    public void slidesEndInStartWhichOpensConversationsThatAskToSignIn() {
+    public void afterSkipTheNextLaunchOpensConversationsWithoutSlides() {
         Activity skipped = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
         skipped.findViewById(R.id.skip).performClick();
         ShadowLooper.idleMainLooper();
@@ -59,6 +61,16 @@ public class AppStartTest extends AppTestCase {
                 shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
         assertTrue(skipped.isFinishing());
 
+        OnBoardingActivity again = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        assertEquals(ConversationsActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(OnBoardingFragment.TAG));
+    }
+
+    /** Next runs through the slides until start, which opens the conversations. */
+    @Test
+    public void slidesEndInStartWhichOpensConversationsThatAskToSignIn() {
         Activity activity = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.slider);
         DotsIndicator dots = activity.findViewById(R.id.dots_indicator);
