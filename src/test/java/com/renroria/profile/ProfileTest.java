@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestCase {
@@ -90,18 +91,25 @@ public class ProfileTest extends AppTestCase {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup().get();
         ProfileFragment fragment = open(activity, "Cid");
 
-        // an empty name is refused before any request
+        // an empty name and an empty email are refused before any request, each with its message
         fragment.getNameInput().setText("");
-        fragment.getEmailInput().setText("cid@example.com");
+        fragment.getEmailInput().setText("");
         save(fragment);
-        TestSupport.await(() -> fragment.getNameInputWrapper().isErrorEnabled());
+        awaitError(fragment.getNameInputWrapper(),
+                activity.getString(R.string.input_required, activity.getString(R.string.name_input)));
+        awaitError(fragment.getEmailInputWrapper(),
+                activity.getString(R.string.input_required, activity.getString(R.string.email_input)));
+        assertEquals("Cid", TestSupport.phoneLogin("40", "745000002").getUserData().get("name"));
 
-        // another account's number: the server's message shows on the phone field
+        // another account's number: the server's message shows on the phone field, the others clear
         fragment.getNameInput().setText("Cid");
+        fragment.getEmailInput().setText("cid@example.com");
         fragment.getPhoneInput().setText("+40745000003");
         save(fragment);
         awaitError(fragment.getPhoneInputWrapper(), "This phone number belongs to another account.");
         assertEquals("+40745000002", UserAuth.getInstance().getLoggedUser().getPhone());
+        assertNull(fragment.getNameInputWrapper().getError());
+        assertNull(fragment.getEmailInputWrapper().getError());
 
         // username dialog: the same name, then a taken one, then a new one
         activity.findViewById(R.id.user_name_wrapper).performClick();

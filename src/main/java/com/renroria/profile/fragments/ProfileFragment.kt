@@ -614,6 +614,10 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
                 nameInputWrapper?.isErrorEnabled = type != 0
             }
         }.sendEmptyMessage(0)
+        if (type == 1) context?.let {
+            ValidateNameErrorHandler(this, it.getString(R.string.input_required, it.getString(R.string.name_input)),
+                    Looper.getMainLooper()).sendEmptyMessage(0)
+        }
     }
 
     @SuppressLint("HandlerLeak")
@@ -632,6 +636,8 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 emailInputWrapper?.isErrorEnabled = type != 0
+                emailInputWrapper?.error = if (type == 1) context?.getString(
+                        R.string.input_required, context?.getString(R.string.email_input)) else null
             }
         }.sendEmptyMessage(0)
     }
