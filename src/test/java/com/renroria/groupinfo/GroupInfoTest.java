@@ -214,7 +214,7 @@ public class GroupInfoTest extends AppTestCase {
 
         name.setText("   ");
         toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
-        TestSupport.await(() -> "The group name is required.".contentEquals(wrapper.getError()));
+        TestSupport.await(() -> "The group name is required.".equals(String.valueOf(wrapper.getError())));
 
         name.setText("Band 2");
         save(activity);
