@@ -13,7 +13,9 @@ import com.core.base.database.models.AudioMessage;
 import com.core.base.database.models.AudioMessageStatus;
 import com.core.base.database.models.User;
 import com.core.base.providers.local.AudioMessageDataProvider;
+import com.core.base.providers.local.AudioMessageStatusDataProvider;
 import com.core.base.providers.local.ConversationDataProvider;
+import com.core.base.providers.local.ConversationUserRelationshipDataProvider;
 import com.core.base.providers.remote.ConversationSyncDataProvider;
 import com.core.base.utils.api.Api;
 import com.core.base.utils.api.GenericCallback;
@@ -308,5 +310,54 @@ public class ChatTest extends AppTestCase {
         assertEquals("hi", ((TextView) screen.findViewById(R.id.message).findViewById(R.id.emoticons_text)).getText().toString());
         assertEquals("Ana", ((TextView) read.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Cid", ((TextView) delivered.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void storedMessagesAndStatusesAreUpdatedInPlace() {
+        AudioMessage message = new AudioMessage();
+        message.setServerId(900L);
+        message.setMessageToken("t19-token");
+        long id = AudioMessageDataProvider.getInstance().insertOrUpdateAudioMessage(message);
+        AudioMessage again = new AudioMessage();
+        again.setServerId(900L);
+        again.setMessageToken("t19-token");
+        again.setText("again");
+        assertEquals(id, (long) AudioMessageDataProvider.getInstance().insertOrUpdateAudioMessage(again));
+        assertEquals("again", AudioMessageDataProvider.getInstance().getAudioMessageByLocalId(id).getText());
+
+        AudioMessageStatus status = new AudioMessageStatus();
+        status.setServerId(901L);
+        long statusId = AudioMessageStatusDataProvider.getInstance().insertOrUpdateAudioMessageStatus(status);
+        AudioMessageStatus sameStatus = new AudioMessageStatus();
+        sameStatus.setServerId(901L);
+        assertEquals(statusId, AudioMessageStatusDataProvider.getInstance().insertOrUpdateAudioMessageStatus(sameStatus));
+    }
+
+    @Test
+    public void olderMessagesOfAMemberWhoLeftShowTheirSender() throws Exception {
+        long cid = signIn("744000052");
+        TestSupport.call(cb -> Api.getInstance().setupAccount(params("name", "Cid", "username", "cid52"), null, null, null, cb));
+        long bob = signIn("744000053");
+        signIn("744000051");
+        TestSupport.call(cb -> Api.getInstance().setupAccount(params("name", "Ana", "username", "ana51"), null, null, null, cb));
+        long group = conversation("Band", cid, bob);
+        long groupServerId = ConversationDataProvider.getInstance().getConversationWithId(group).getServerId();
+        signIn("744000052");
+        for (int i = 0; i < 21; i++) post(group, null, "msg_type", "1", "message_text", "hi");
+        TestSupport.call(cb -> Api.getInstance().leaveGroup(groupServerId, cb));
+
+        signIn("744000051");
+        Bundle push = new Bundle();
+        push.putString("notification_type", "leave_group");
+        push.putString("data", "{\"conversation_id\":" + groupServerId + ",\"user_id\":" + cid + "}");
+        int members = ConversationUserRelationshipDataProvider.getInstance().getConversationUserRelationshipWithConversationId(group).size();
+        Robolectric.buildService(RegistrationNotificationService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        TestSupport.await(() -> ConversationUserRelationshipDataProvider.getInstance().getConversationUserRelationshipWithConversationId(group).size() == members - 1);
+        RecyclerView list = messages(openChat(group));
+        TestSupport.await(() -> list.getAdapter().getItemCount() >= 20);
+        TestSupport.await(() -> list.getAdapter().getItemCount() == 21);
+        list.scrollToPosition(0);
+        TestSupport.await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Cid", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
     }
 }

@@ -28,6 +28,7 @@ import com.core.base.database.models.User;
 import com.core.base.providers.local.ConversationDataProvider;
 import com.core.base.providers.local.UserDataProvider;
 import com.core.base.providers.remote.ConversationSyncDataProvider;
+import com.core.base.providers.remote.PeopleSuggestionsSyncDataProvider;
 import com.core.base.providers.remote.UserSyncDataProvider;
 import com.core.base.utils.api.Api;
 import com.core.base.utils.api.GenericCallback;
@@ -370,5 +371,38 @@ public class PeopleTest extends AppTestCase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         list(blocked, R.id.blocked_users_list, 0);
         assertFalse(blocked("Quin"));
+    }
+
+    /** The error that the request's callback gets. */
+    private static <T> Exception failure(Consumer<GenericCallback<T>> request) {
+        AtomicReference<Exception> error = new AtomicReference<>();
+        request.accept(new GenericCallback<T>() {
+            @Override
+            public void success(T result) {
+            }
+
+            @Override
+            public void failure(Exception e) {
+                error.set(e);
+            }
+        });
+        TestSupport.await(() -> error.get() != null);
+        return error.get();
+    }
+
+    @Test
+    public void failedSuggestionsUserAndBlockedListRequestsReachTheCaller() throws Exception {
+        user("737000011", "Ria");
+        String host = System.getProperty("renroria.api.host");
+        System.setProperty("renroria.api.host", "127.0.0.1:1/api");
+        try {
+            assertTrue(failure(PeopleSuggestionsSyncDataProvider.Companion.getInstance()::fetchPeople) instanceof java.io.IOException);
+        } finally {
+            System.setProperty("renroria.api.host", host);
+        }
+
+        assertEquals("User not found.", failure((GenericCallback<User> cb) -> UserSyncDataProvider.INSTANCE.fetchUser(999999L, cb)).getMessage());
+        UserAuth.getInstance().onLoggedOut();
+        assertEquals("Invalid user token.", failure(UserSyncDataProvider.INSTANCE::getBlockedUsersList).getMessage());
     }
 }

@@ -22,8 +22,9 @@ object AudioMessageUtils{
         if(newMessageMap == null) return null
 
         try {
-            // A missing "data" key or bad JSON raises JSONException, which is caught below.
-            val data = newMessageMap["data"]
+            // A missing "data" key (read as empty text) or bad JSON raises JSONException, which
+            // is caught below.
+            val data = newMessageMap["data"] ?: ""
             val messageJson = JSONObject(data)
 
             audioMessage.serverId = messageJson.getLong("message_id")

@@ -11,7 +11,7 @@ public class DataBaseElementsHelper {
     public static final String UNIQUE = "UNIQUE";
     public static final String IS = "IS";
     public static final String IS_NOT = "IS NOT";
-    public static final String IS_NULL = "IS_NULL";
+    public static final String IS_NULL = "IS NULL";
     public static final String EQUAL = "=";
     public static final String BETWEEN = "BETWEEN";
     public static final String IN = "IN";
@@ -81,10 +81,14 @@ public class DataBaseElementsHelper {
 
     private static String generateWhereClausesMarkValues(WhereClause whereClause) {
         String result;
-        // A single value gives " ?"; any other count gives a parenthesised list, so a clause with
-        // no values yields " )" after the trailing-character cut.
-        if (whereClause.getValues().size() == 1) {
+        // No values (e.g. IS NULL) give no placeholder, a single value gives " ?", BETWEEN gives
+        // " ? AND ?"; any other count gives a parenthesised list.
+        if (whereClause.getValues().isEmpty()) {
+            result = "";
+        } else if (whereClause.getValues().size() == 1) {
             result = " ".concat("?");
+        } else if (BETWEEN.equals(whereClause.getOperator())) {
+            result = " ? " + AND + " ?";
         } else {
             // one placeholder per value, e.g. " (?,?,?)"
             result = " ".concat("(");

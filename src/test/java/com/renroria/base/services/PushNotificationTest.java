@@ -152,4 +152,11 @@ public class PushNotificationTest extends AppTestCase {
         assertNull(notifications().getNotification(16));
         assertEquals(4, notifications().size());
     }
+
+    @Test
+    public void messagePushWithoutDataIsStillAnnounced() throws Exception {
+        TestSupport.startChatService();
+        receive(push("message", "{\"conversation_id\":\"30\",\"title\":\"Ana\"}"));
+        assertEquals("conversations_2", notifications().getNotification(34).getChannelId());
+    }
 }

@@ -15,7 +15,6 @@ import com.core.base.providers.remote.UserSyncDataProvider;
 import com.core.base.utils.DataBaseElementsHelper;
 import com.core.base.utils.Utils;
 import com.core.base.utils.api.GenericCallback;
-import com.core.base.utils.auth.UserAuth;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,11 +50,11 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
     }
 
     public void initLoadMessages(final Conversation conversation, final GenericCallback<ArrayList<AudioMessage>> callback) {
-        // Only checks the flag; isLoading is set inside initLoadMessages(Conversation) on the
-        // worker thread, so two quick calls can both pass this check.
+        // The flag is set before the worker starts, so a second quick call returns here.
         if (isLoading) {
             return;
         }
+        isLoading = true;
         Thread initLoadMessages = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -342,12 +341,12 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
 
 
                 String[] where;
-                // The bound argument must match the column used first in whereClauses: server id
-                // when matched by server id, local id otherwise.
+                // The bound arguments must match the columns in whereClauses: server id when matched
+                // by server id, local id otherwise, then the message token.
                 if (byServerId) {
-                    where = new String[]{String.valueOf(audioMessage.getServerId())};
+                    where = new String[]{String.valueOf(audioMessage.getServerId()), String.valueOf(audioMessage.getMessageToken())};
                 } else {
-                    where = new String[]{String.valueOf(audioMessage.getId())};
+                    where = new String[]{String.valueOf(audioMessage.getId()), String.valueOf(audioMessage.getMessageToken())};
                 }
 
                 mLocalDataProvider.update(audioMessage, DataBaseElementsHelper.generateWhereClauses(whereClauses), where);
@@ -431,9 +430,9 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
                         }
                     }
 
-                    // Messages from users outside the conversation are attributed to the signed-in user
+                    // Messages from users no longer in the conversation get their user by server id
                     if (!userFlag) {
-                        audios.get(j).setUser(UserAuth.getInstance().getUser());
+                        audios.get(j).setUser(UserDataProvider.getInstance().loadUserWithServerId(audios.get(j).getUserServerId()));
                     }
                 }
             }

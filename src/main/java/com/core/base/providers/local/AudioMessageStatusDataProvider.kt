@@ -56,9 +56,8 @@ class AudioMessageStatusDataProvider private constructor() : BaseDataProvider<Au
             var existingStatus : AudioMessageStatus? = null
             if (!whereClauses.isEmpty()) {
                 val audioMessagesStatuses = mLocalDataProvider.getWithConditions(whereClauses, null)
-                // A match counts only when the local id is set, so a lookup by server id alone
-                // always falls through to an insert even if a row with that server id exists.
-                if (audioMessagesStatuses != null && !audioMessagesStatuses.isEmpty() && audioMessageStatus.id != -1L) {
+                // A match by local id or by server id is updated in place.
+                if (audioMessagesStatuses != null && !audioMessagesStatuses.isEmpty()) {
                     existingStatus = audioMessagesStatuses[0]
                 }
             }
@@ -118,15 +117,17 @@ class AudioMessageStatusDataProvider private constructor() : BaseDataProvider<Au
             val whereClauses = ArrayList<DataBaseElementsHelper.WhereClause>()
             var isServerId = false
             val whereClause: DataBaseElementsHelper.WhereClause
-            // Unlike the upsert, there is no check that the server id is set, so a status with
-            // neither id deletes by server id -1.
+            // As in the upsert, a status with neither id set matches no stored row, so nothing is
+            // deleted.
             if (audioMessageStatus.id != -1L) {
                 // Local ID
                 whereClause = DataBaseElementsHelper.WhereClause("_id", audioMessageStatus.id.toString(), "=")
-            } else {
+            } else if (audioMessageStatus.serverId != -1L) {
                 // Server ID
                 whereClause = DataBaseElementsHelper.WhereClause("_server_id", audioMessageStatus.serverId.toString(), "=")
                 isServerId = true
+            } else {
+                return false
             }
             whereClauses.add(whereClause)
             mLocalDataProvider.delete(DataBaseElementsHelper.generateWhereClauses(whereClauses), arrayOf(if (isServerId) audioMessageStatus.serverId.toString() else audioMessageStatus.id.toString()))

@@ -102,9 +102,10 @@ public class AudioMessageSyncDataProvider {
                         }
                     }
 
-                    if (!newMessages.isEmpty()) {
+                    if (!newMessages.isEmpty() && type != null) {
                         // The load-more flags change only when new messages arrived, so a page
-                        // made up entirely of duplicates keeps the old flag.
+                        // made up entirely of duplicates keeps the old flag; a null type changes
+                        // no flag.
                         switch (type) {
                             case "over": {
                                 loadMoreNew = loadM;

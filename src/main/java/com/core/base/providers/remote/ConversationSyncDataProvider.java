@@ -375,8 +375,8 @@ public class ConversationSyncDataProvider {
                     if (wrapper != null) {
                         Conversation conversation = wrapper.getConversation();
                         if (conversation != null) {
-                            // The returned local id is not used, so syncConversationUsers depends
-                            // on the conversation id the parser supplied.
+                            // insertOrUpdateConversation also sets the stored local id on the
+                            // conversation, so syncConversationUsers links the members to it.
                             ConversationDataProvider.getInstance().insertOrUpdateConversation(conversation);
                             syncConversationUsers(conversation);
 

@@ -25,10 +25,10 @@ class PeopleSuggestionsSyncDataProvider private constructor() {
                     callback.failure(Exception("Upss, something went wrong! Please try again later."))
                 }
             }
-            // Network errors are only printed and the caller's callback is never invoked, so a
-            // caller waiting on it gets no answer.
+            // Network errors are printed and passed on to the caller's callback.
             override fun failure(error: Exception?) {
                 error?.printStackTrace()
+                callback.failure(error)
             }
         }
 

@@ -112,7 +112,7 @@ object ProfileSyncDataProvider {
         } else {
             val errorValidations = AuthenticationParser.getInstance().validations
             status["status"] = "failed_validation"
-            // Throws if the server gives no message.
+            // The parser gives an empty text when the server sends no message.
             status["message"] = AuthenticationParser.getInstance().jsonStringMessage!!
             // Validation entries are added last, so a validation key named "status" or "message"
             // overwrites those values.
@@ -141,12 +141,10 @@ object ProfileSyncDataProvider {
                     UserAuth.getInstance().saveUsername(username)
                     if (username != null) {
                         userData["status"] = "success"
+                        callback.success(userData)
                     } else {
-                        // With a null username the caller gets failure() and then success() for
-                        // the same request.
                         callback.failure(Exception("Upss, something went wrong! Please try again later."))
                     }
-                    callback.success(userData)
                 } else {
                     val errorValidations = AuthenticationParser.getInstance().validations
                     // Unlike setProfileFromResult, this status map carries no "message".

@@ -143,8 +143,8 @@ object UserSyncDataProvider {
     }
 
     /**
-     * No connection check here. When parsing does not succeed, and when the request fails, the
-     * callback is never called.
+     * No connection check here. When parsing does not succeed the callback gets failure with the
+     * server's message, and when the request fails, with its error.
      */
     fun fetchUser(userServerId: Long, callback: GenericCallback<User>) {
         Api.getInstance().getUser(userServerId, HashMap(), object: GenericCallback<String> {
@@ -154,10 +154,13 @@ object UserSyncDataProvider {
                 if (UsersParser.getInstance().isSuccess) {
                     UsersParser.getInstance().user?.let { callback.success(it) }
                             ?: run { callback.failure(Exception("The user doesn't exist!")) }
-                }
+                } else callback.failure(Exception(UsersParser.getInstance().jsonStringMessage))
             }
 
-            override fun failure(error: Exception?) { error?.printStackTrace() }
+            override fun failure(error: Exception?) {
+                error?.printStackTrace()
+                callback.failure(error)
+            }
         })
     }
 
@@ -209,7 +212,8 @@ object UserSyncDataProvider {
     }
 
     /**
-     * If the reply does not parse as a success, the callback is never called.
+     * If the reply does not parse as a success, the callback gets failure with the server's
+     * message.
      */
     fun getBlockedUsersList(callback: GenericCallback<ArrayList<User>>) {
         Api.getInstance().getBlockedUsers(HashMap(), object: GenericCallback<String> {
@@ -217,7 +221,7 @@ object UserSyncDataProvider {
                 UsersParser.getInstance().parse(result)
                 if (UsersParser.getInstance().isSuccess) {
                     callback.success(UsersParser.getInstance().usersList)
-                }
+                } else callback.failure(Exception(UsersParser.getInstance().jsonStringMessage))
             }
 
             override fun failure(error: Exception?) {
