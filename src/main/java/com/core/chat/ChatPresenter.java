@@ -144,12 +144,15 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
             case USER_LEFT_GROUP:
                 if (isViewAttached() && mConversation != null) {
                     Long conversationId = (Long) (event.getValues()).get("conversation_id");
-                    if (mConversation.getServerId() == conversationId) {
+                    // The event carries the local ids of the conversation and the user.
+                    if (mConversation.getId() == conversationId) {
                         Long userId = (Long) (event.getValues()).get("user_id");
-                        // cleanup members in conversation
+                        // cleanup members in conversation; the loop stops at the removed member, so
+                        // the list is not changed under the iteration
                         for (User user : mConversation.getMembers()) {
-                            if (user.getServerId() == userId) {
+                            if (user.getId() == userId) {
                                 mConversation.getMembers().remove(user);
+                                break;
                             }
                         }
                     }

@@ -209,9 +209,8 @@ public class FriendsListPresenter extends AuthPresenter<FriendsListContract.View
 
     public void loadMoreFriends(){
         // With mCurrentPage 1 and mTotalPages 3, pages 2 and 3 load and the next call returns
-        // early because mCurrentPage > mTotalPages can only be reached after the last page;
-        // mLoadingFriends blocks overlapping requests.
-        if(mCurrentPage > mTotalPages || mLoadingFriends){
+        // early because the last page is loaded; mLoadingFriends blocks overlapping requests.
+        if(mCurrentPage >= mTotalPages || mLoadingFriends){
             return;
         }
         mLoadingFriends = true;
@@ -240,11 +239,16 @@ public class FriendsListPresenter extends AuthPresenter<FriendsListContract.View
             @Override
             public void failure(Exception exception) {
                 exception.printStackTrace();
+                // The failed page is asked for again by the next load
+                mCurrentPage--;
                 mLoadingFriends = false;
+                if(isViewAttached() && getView() != null) {
+                    getView().showError(exception.getMessage());
+                    getView().showMoreFriends(new ArrayList<User>());
+                }
             }
         };
-        // The page number is advanced before the request and is not rolled back on failure, so a
-        // failed page is skipped.
+        // The page number is advanced before the request and rolled back on failure.
         mCurrentPage++;
         UserDataProvider.getInstance().loadRemoteFriendList(mCurrentPage, callback);
     }

@@ -325,6 +325,8 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
                 // before sending.
                 params["is_group"] = "1"
                 ConversationSyncDataProvider.getInstance().editGroupInfo(params, conversationServerId, photo, callback)
+            } else {
+                savingInfo = false
             }
         } else {
             savingInfo = false

@@ -11,8 +11,8 @@ class OnBoardingPresenter
         fun getInstance() = instance
     }
 
-    // Skipping stores the viewed flag as false, so onboarding may be shown again; start stores
-    // true.
+    // Skipping stores the viewed flag as false and start stores true; either way the key is then
+    // stored, and only its presence keeps onboarding from being shown again.
     override fun skip() {
         // If the prefs holder is null the flag is not saved, but the view is still closed.
         CustomSharedPrefs.instance.getCustomSharedPrefs()?.setMainOnBoardingViewed(false)

@@ -280,7 +280,7 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
                     if (isViewAttached())
                     {
                         view?.showError(error?.message)
-                        view?.showSaveButton(false, savingProfileInfo)
+                        view?.showSaveButton(true, savingProfileInfo)
                     }
                 }
             }

@@ -140,9 +140,10 @@ class ProfileSetupPresenter private constructor() :
 
         val provider = AuthenticationDataProvider()
 
-        // Offline check runs after showLoading but never hides it.
+        // Offline check runs after showLoading, so it hides it again.
         if (NetworkUtils.connectionStatus == NetworkUtils.NetworksStatus.NO_CONNECTION) {
             if (isViewAttached) {
+                view?.hideLoading()
                 view?.showError("No internet connection!")
             }
 

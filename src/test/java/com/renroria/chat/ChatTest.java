@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.core.base.bus.BusProvider;
+import com.core.base.bus.Event;
 import com.core.base.database.models.AudioMessage;
 import com.core.base.database.models.AudioMessageStatus;
 import com.core.base.database.models.User;
@@ -308,5 +310,21 @@ public class ChatTest extends AppTestCase {
         assertEquals("hi", ((TextView) screen.findViewById(R.id.message).findViewById(R.id.emoticons_text)).getText().toString());
         assertEquals("Ana", ((TextView) read.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Cid", ((TextView) delivered.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    /** The leave event of the open group, as the leave-group push posts it with local ids. */
+    @Test
+    public void theOpenGroupChatTakesAMemberLeaving() throws Exception {
+        long ana = signIn("744000041");
+        long bob = signIn("744000042");
+        long cid = signIn("744000043");
+        signIn("744000044");
+        long group = conversation("Band", ana, bob, cid);
+        openChat(group);
+        Event.USER_LEFT_GROUP.getValues().clear();
+        Event.USER_LEFT_GROUP.getValues().put("conversation_id", group);
+        Event.USER_LEFT_GROUP.getValues().put("user_id",
+                ConversationDataProvider.getInstance().getConversationWithId(group).getMembers().get(0).getId());
+        BusProvider.getBus().post(Event.USER_LEFT_GROUP);
     }
 }

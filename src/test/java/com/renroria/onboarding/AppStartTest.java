@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.core.base.utils.BasePresenter;
 import com.renroria.R;
 import com.renroria.RenroRiaApp;
 import com.renroria.authentication.activities.AuthenticationActivity;
@@ -111,5 +112,14 @@ public class AppStartTest extends AppTestCase {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             window.draw(canvas);
         }
+    }
+
+    /** A presenter asked to detach an id that no view of it has keeps its views. */
+    @Test
+    public void detachingAnUnknownIdKeepsTheAttachedView() {
+        BasePresenter<Object> presenter = new BasePresenter<>();
+        presenter.attachView(new Object(), "slides");
+        presenter.detachView("no such view");
+        assertTrue(presenter.isViewAttached());
     }
 }

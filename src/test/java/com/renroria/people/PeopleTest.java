@@ -32,6 +32,7 @@ import com.core.base.providers.remote.UserSyncDataProvider;
 import com.core.base.utils.api.Api;
 import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
+import com.core.friends.FriendsListPresenter;
 import com.renroria.R;
 import com.renroria.block.activities.BlockedUsersActivity;
 import com.renroria.chat.activities.ChatActivity;
@@ -370,5 +371,47 @@ public class PeopleTest extends AppTestCase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         list(blocked, R.id.blocked_users_list, 0);
         assertFalse(blocked("Quin"));
+    }
+
+    @Test
+    public void searchesANameWithAnAmpersand() throws Exception {
+        user("738000001", "Tom");
+        TestSupport.signIn("40", "738000002");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("name", "Tom & Jerry");
+        params.put("username", "tomjerry");
+        call((GenericCallback<String> cb) -> Api.getInstance().setupAccount(params, null, null, null, cb));
+        user("738000003", "Sam");
+        ArrayList<User> found = call(cb -> UserSyncDataProvider.INSTANCE.searchFriends("Tom & Jerry", cb));
+        assertEquals(1, found.size());
+        assertEquals("Tom & Jerry", found.get(0).getName());
+    }
+
+    /** Scrolling to the end loads page 2 again after it failed on the network, and nothing past the last. */
+    @Test
+    public void loadsAFailedPageAgainAndNonePastTheLast() throws Exception {
+        user("738000010", "Reg");
+        for (int i = 11; i <= 31; i++) {
+            user("7380000" + i, "Fan" + i);
+            request("reg");
+        }
+        user("738000010", "Reg");
+        PeopleActivity people = people();
+        RecyclerView list = people.findViewById(R.id.users_list).findViewById(R.id.recycler_view);
+        View loading = people.findViewById(R.id.users_list).findViewById(R.id.load_more_progress_bar);
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+
+        String host = System.getProperty("renroria.api.host");
+        System.setProperty("renroria.api.host", "localhost:1/api");
+        try {
+            FriendsListPresenter.getInstance().loadMoreFriends();
+            TestSupport.await(() -> loading.getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("renroria.api.host", host);
+        }
+        FriendsListPresenter.getInstance().loadMoreFriends();
+        TestSupport.await(() -> list.getAdapter().getItemCount() == 21 && loading.getVisibility() == View.GONE);
+        FriendsListPresenter.getInstance().loadMoreFriends();
+        assertEquals(View.GONE, loading.getVisibility());
     }
 }

@@ -4,12 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.core.base.utils.CustomSharedPrefs;
+import com.core.base.utils.api.NetworkUtils;
 import com.core.base.utils.auth.PhoneValidationResponse;
 import com.core.base.utils.auth.UserAuth;
+import com.core.profile.ProfileSetupPresenter;
 import com.renroria.R;
 import com.renroria.conversations.activities.ConversationsActivity;
 import com.renroria.profile.activities.ProfileSetupActivity;
@@ -88,5 +91,16 @@ public class ProfileSetupTest extends AppTestCase {
                 ((TextView) activity.findViewById(R.id.username_validation)).getText().toString());
         assertFalse(activity.isFinishing());
         assertTrue(CustomSharedPrefs.getInstance().getCustomSharedPrefs().getNeedSetup());
+    }
+
+    @Test
+    public void fillFromFacebookWhileOfflineEndsTheLoading() throws Exception {
+        newAccount("744000003");
+        ProfileSetupActivity activity = Robolectric.buildActivity(ProfileSetupActivity.class, new Intent()).setup().get();
+        NetworkUtils.INSTANCE.connectionStatusChanged(NetworkUtils.NetworksStatus.NO_CONNECTION);
+        // as the Facebook button's profile answer calls it
+        ProfileSetupPresenter.getInstance().fillFromFacebook("token", "100200300", "0", "ana@mail.example", "Ana", "", "", "");
+        TestSupport.await(() -> true);
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_wrapper).getVisibility());
     }
 }

@@ -12,17 +12,19 @@ import com.core.base.utils.Utils
  */
 class SmsCodeCounterTask(private val smsCodeCounterParam: SmsCodeCounterParam) : AsyncTask<Void, String, String>() {
 
-    override fun doInBackground(vararg params: Void?): String {
+    override fun onPreExecute() {
         smsCodeCounterParam.view?.setResendCodeStatus(false)
+    }
+
+    override fun doInBackground(vararg params: Void?): String {
         var remainingTime = smsCodeCounterParam.remainingTime
         // The counter drops by 1000 before each report, so 5000 ms reports four values and then
         // returns; a value of 0 or less skips the loop entirely.
         while (remainingTime > 0) {
             remainingTime -= 1000
             Thread.sleep(1000)
-            // This calls onProgressUpdate directly instead of publishProgress, so setCounter runs
-            // on the background thread.
-            onProgressUpdate(Utils.generateMinAndSecFromTimestamp(remainingTime))
+            // publishProgress hands the value to onProgressUpdate on the main thread.
+            publishProgress(Utils.generateMinAndSecFromTimestamp(remainingTime))
         }
         return "00:00"
     }

@@ -34,16 +34,17 @@ public class BasePresenter<V> {
      * Delete the reference to the view selected by id.
      */
     public void detachView(@NonNull String id) {
-        // Starts at 0 and keeps the last matching position, so with duplicate ids the latest one
-        // is removed; with no match the first entry is removed, and on an empty list remove throws
-        // IndexOutOfBoundsException.
-        int index = 0;
+        // Keeps the last matching position, so with duplicate ids the latest one is removed; with
+        // no match nothing is removed.
+        int index = -1;
         for (int i = 0; i < views.size(); i++) {
             if (views.get(i).id.equals(id)) {
                 index = i;
             }
         }
-        views.remove(index);
+        if (index != -1) {
+            views.remove(index);
+        }
     }
 
     /**

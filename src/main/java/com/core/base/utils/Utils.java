@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -103,8 +104,8 @@ public class Utils {
 
     private static String generateUniqueToken() throws NoSuchAlgorithmException {
         String uniqueToken = getCurrentTimeAndDateStringWithUTC();
-        Random random = new Random(10000);
-        String randomToken = String.valueOf(random);
+        Random random = new SecureRandom();
+        String randomToken = String.valueOf(random.nextLong());
         return encodeMD5(uniqueToken.concat(randomToken));
     }
 

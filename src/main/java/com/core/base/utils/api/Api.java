@@ -1,5 +1,6 @@
 package com.core.base.utils.api;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -163,8 +164,8 @@ public class Api {
         if(params != null)
             allParams.putAll(params);
 
-        // FormBody encodes the keys and values itself, unlike the GET path, which concatenates
-        // them raw.
+        // FormBody encodes the keys and values itself, as generateUrlWithParams does for the GET
+        // path.
         for(String key : allParams.keySet()) {
             formBuilder.add(key, allParams.get(key));
         }
@@ -190,11 +191,11 @@ public class Api {
         if(params != null)
             allParams.putAll(params);
 
-        // Keys and values are not URL-encoded, and the query always ends with a trailing "&".
+        // Keys and values are URL-encoded, and the query always ends with a trailing "&".
         // Example: {a:1, b:2} gives "url?a=1&b=2&" in either key order. A null value becomes the
         // text "null".
         for(String key : allParams.keySet()) {
-            urlWithRequestKey = urlWithRequestKey.concat(key.concat("=").concat(allParams.get(key)).concat("&"));
+            urlWithRequestKey = urlWithRequestKey.concat(Uri.encode(key).concat("=").concat(Uri.encode(allParams.get(key))).concat("&"));
         }
         Log.d("api params", paramsAsString(allParams));
         return urlWithRequestKey;
@@ -435,8 +436,8 @@ public class Api {
 
     /**
      * Adapts the raw Response into a String callback. A non-2xx response fails with its HTTP
-     * message. A 2xx response with no body, or a body read error, calls neither success nor
-     * failure.
+     * message, and a body read error with that error. A 2xx response with no body calls neither
+     * success nor failure.
      */
     private GenericCallback<Response> generateApiCallback(final GenericCallback<String> callback) {
         return new GenericCallback<Response>() {
@@ -453,6 +454,7 @@ public class Api {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callback.failure(e);
                     }
                 } else {
                     callback.failure(new Exception(response.message()));
@@ -891,7 +893,7 @@ public class Api {
             public void run() {
                 try {
                     // The response is passed on open and is closed neither here nor in the
-                    // wrapper. An IOException is only printed, and the callback is never told.
+                    // wrapper. An IOException is printed and passed to the callback as a failure.
                     Response response = client.newCall(request).execute();
                     if(response != null)
                         apiCallback.success(response);
@@ -899,6 +901,7 @@ public class Api {
                         apiCallback.failure(new Exception("Something went wrong on download audio message file!"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    apiCallback.failure(e);
                 }
             }
         };
@@ -912,7 +915,7 @@ public class Api {
      * @param callback : will get response data when done
      */
     public void sendContactList(HashMap<String, String> params, GenericCallback<String> callback) {
-        // Sent as GET, so the contact params go in the query string without encoding.
+        // Sent as GET, so the contact params go in the query string.
         doWebRequest(PROTOCOL_HTTPS, GET, buildBaseUrl() + CONTACT_LIST, params, callback);
     }
 

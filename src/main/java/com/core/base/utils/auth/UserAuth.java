@@ -367,7 +367,7 @@ public class UserAuth implements OnAuthenticationListener, OnDeviceTokenRegister
 
             @Override
             public void failure(Exception ex) {
-                android.util.Log.e("fb-flist", ex.getMessage());   // NON-NLS
+                android.util.Log.e("fb-flist", String.valueOf(ex.getMessage()));   // NON-NLS
                 ex.printStackTrace();
             }
         };

@@ -9,6 +9,9 @@ import com.renroria.testing.TestSupport;
 import org.junit.Test;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.Response;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,5 +44,25 @@ public class ApiTest extends AppTestCase {
         parser.parse(answer);
         assertFalse(parser.isSuccess());
         assertTrue(parser.getValidations().containsKey("phone"));
+    }
+
+    @Test
+    public void audioDownloadThatCannotConnectFails() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("message_id", "1");
+        params.put("url", "https://localhost:1/files/1");
+        AtomicReference<Exception> error = new AtomicReference<>();
+        Api.getInstance().getMessageAudiFile(params, new GenericCallback<Response>() {
+            @Override
+            public void success(Response response) {
+                response.close();
+            }
+
+            @Override
+            public void failure(Exception e) {
+                error.set(e);
+            }
+        });
+        TestSupport.await(() -> error.get() != null);
     }
 }
