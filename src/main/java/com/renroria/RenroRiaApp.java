@@ -232,9 +232,8 @@ public class RenroRiaApp extends Application implements ApplicationContextProvid
                     // The version string is hard-coded and must be changed by hand for each
                     // release.
                     params.put("version", "1.3.10");
-                    // This is the display name, for example "Central European Standard Time", not
-                    // an ID such as "Europe/Berlin", and it depends on the device locale.
-                    params.put("time_zone", TimeZone.getDefault().getDisplayName());
+                    // The zone ID, for example "Europe/Berlin", whatever the device locale.
+                    params.put("time_zone", TimeZone.getDefault().getID());
                     return params;
                 }
             };

@@ -25,7 +25,7 @@ internal object Sampler {
         var calculatedIndex: Int = 0
         var previous: Int = 0
 
-        (0..data.size step step).forEach { iterator ->
+        (0 until data.size step step).forEach { iterator ->
             calculatedIndex = ((iterator.toLong() * targetSize) / data.size).toInt()
 
             /**
@@ -40,11 +40,13 @@ internal object Sampler {
                 progress += data[iterator].abs
             } else {
                 stored[previous] = (progress / count).toInt().toByte()
-                progress = 0f
-                count = 0f
+                progress = data[iterator].abs.toFloat()
+                count = 1f
                 previous = calculatedIndex
             }
         }
+        // The last slot has no next slot to flush it.
+        stored[previous] = (progress / count).toInt().toByte()
 
         return stored
     }

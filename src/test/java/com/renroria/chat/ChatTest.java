@@ -1,7 +1,9 @@
 package com.renroria.chat;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,8 @@ import com.renroria.R;
 import com.renroria.base.services.RegistrationNotificationService;
 import com.renroria.base.utils.audio.AudioFileHelperManager;
 import com.renroria.base.utils.audio.AudioHelperManager;
+import com.renroria.base.utils.audio.AudioMessageUtils;
+import com.renroria.base.utils.audio.AudioReader;
 import com.renroria.base.utils.audio.PlayerRecordManager;
 import com.renroria.chat.activities.ChatActivity;
 import com.renroria.chat.views.FilterViewItem;
@@ -46,16 +50,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import rm.com.audiowave.AudioWaveView;
+import rm.com.audiowave.Sampler;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,5 +316,79 @@ public class ChatTest extends AppTestCase {
         assertEquals("hi", ((TextView) screen.findViewById(R.id.message).findViewById(R.id.emoticons_text)).getText().toString());
         assertEquals("Ana", ((TextView) read.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Cid", ((TextView) delivered.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    /** A message with no audio here and none on the server is reported, from another thread. */
+    @Test
+    public void loadingAMessageWithoutAudioFailsOffTheCallersThread() {
+        AudioMessage message = new AudioMessage();
+        message.setMessageToken("t21-missing");
+        message.generateLocalFileName();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        GenericCallback<ArrayList<byte[]>> callback = new GenericCallback<ArrayList<byte[]>>() {
+            @Override
+            public void success(ArrayList<byte[]> result) {
+                throw new AssertionError("no audio expected");
+            }
+
+            @Override
+            public void failure(Exception e) {
+                failure.set(e);
+            }
+        };
+        synchronized (AudioFileHelperManager.getInstance()) {
+            AudioMessageUtils.loadAudioMessageFile(callback, message);
+            assertNull(failure.get());
+        }
+        TestSupport.await(() -> failure.get() != null);
+
+        failure.set(null);
+        message.setRecordLocalFileName("");
+        AudioMessageUtils.loadAudioMessageFile(callback, message);
+        TestSupport.await(() -> failure.get() != null);
+    }
+
+    /** Stopping a take waits for the microphone read under way before the recorder is released. */
+    @Test
+    public void stoppingATakeWaitsForTheReadUnderWay() {
+        AtomicBoolean reading = new AtomicBoolean();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                reading.set(true);
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                reading.set(false);
+                return size;
+            }
+        });
+        AudioHelperManager.getInstance().startRecording();
+        TestSupport.await(reading::get);
+        AudioHelperManager.getInstance().stopRecording();
+        assertFalse(reading.get());
+    }
+
+    /** Playback switches the audio mode to in-call only while it plays. */
+    @Test
+    public void playingAMessageGivesTheDeviceItsNormalAudioModeBack() {
+        ArrayList<byte[]> record = new ArrayList<>();
+        record.add(new byte[1600]);
+        AudioMessage message = new AudioMessage();
+        message.setRecord(record);
+        AudioReader.getInstance().play(record, message, null);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    /** The wave of a steady sound is steady, also in the slots that take a single byte. */
+    @Test
+    public void waveOfASteadySoundIsSteadyInEverySlot() {
+        byte[] sound = new byte[101], wave = new byte[100];
+        Arrays.fill(sound, (byte) 10);
+        Arrays.fill(wave, (byte) 10);
+        assertArrayEquals(wave, Sampler.INSTANCE.downSample(sound, 100));
     }
 }

@@ -10,6 +10,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.core.base.utils.api.Api;
+import com.core.base.utils.api.AppCallsListener;
 import com.renroria.R;
 import com.renroria.RenroRiaApp;
 import com.renroria.authentication.activities.AuthenticationActivity;
@@ -25,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -111,5 +115,14 @@ public class AppStartTest extends AppTestCase {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             window.draw(canvas);
         }
+    }
+
+    /** Every call of the started app names the device's time zone by its ID. */
+    @Test
+    public void apiCallsNameTheTimeZoneByItsId() throws Exception {
+        Field listener = Api.class.getDeclaredField("mAppCallsListener");
+        listener.setAccessible(true);
+        assertEquals(TimeZone.getDefault().getID(),
+                ((AppCallsListener) listener.get(Api.getInstance())).getApiCallBaseParams().get("time_zone"));
     }
 }

@@ -5,11 +5,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -33,6 +36,7 @@ import com.core.base.utils.api.Api;
 import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
 import com.renroria.R;
+import com.renroria.base.utils.location.LocationUtils;
 import com.renroria.block.activities.BlockedUsersActivity;
 import com.renroria.chat.activities.ChatActivity;
 import com.renroria.contactslist.activities.ContactsActivity;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -370,5 +375,19 @@ public class PeopleTest extends AppTestCase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         list(blocked, R.id.blocked_users_list, 0);
         assertFalse(blocked("Quin"));
+    }
+
+    /** A place the geocoder has no address for still answers the suggestions' location request. */
+    @Test
+    public void locationWithoutAnAddressStillAnswers() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location sea = new Location(LocationManager.PASSIVE_PROVIDER);
+        sea.setLatitude(43.5);
+        sea.setLongitude(31.5);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, sea);
+        AtomicBoolean answered = new AtomicBoolean();
+        LocationUtils.INSTANCE.getLocation(Robolectric.buildActivity(Activity.class).setup().get(), location -> answered.set(true));
+        TestSupport.await(answered::get);
     }
 }

@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit
 class RecyclerJobService : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        doSampleJob(params)
+        // The deletions run on their own thread, so the main thread is not blocked by them.
+        Thread { doSampleJob(params) }.start()
         // True tells the system work is in progress until jobFinished is called.
         return true
     }

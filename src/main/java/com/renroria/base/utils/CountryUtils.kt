@@ -1,6 +1,7 @@
 package com.renroria.base.utils
 
 import android.content.Context
+import java.util.Locale
 
 object CountryUtils {
 
@@ -9,7 +10,7 @@ object CountryUtils {
      */
     fun getCountryDrawableRes(context: Context?, countryCode: String): Int? {
         context ?: return null
-        val flagName = "country_${countryCode.toLowerCase()}"
+        val flagName = "country_${countryCode.toLowerCase(Locale.ROOT)}"
         return context.resources.getIdentifier(flagName, "drawable", context.packageName)
     }
 }

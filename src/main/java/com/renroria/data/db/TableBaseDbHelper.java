@@ -270,11 +270,12 @@ public abstract class TableBaseDbHelper<T> implements BaseLocalDataProvider<T>, 
 
     @Override
     public void deleteAllData() {
-        // Deletes every row but leaves the table and its schema in place; this helper and
-        // connection are not closed here.
+        // Deletes every row but leaves the table and its schema in place.
         DataBaseHelper db = new DataBaseHelper(RenroRiaApp.getAppContext());
         SQLiteDatabase database = db.getWritableDatabase();
         database.delete(getTableName(), null, null);
+        database.close();
+        db.close();
     }
 
     @Override

@@ -123,7 +123,7 @@ public class BackgroundWorkTest extends AppTestCase {
         AudioMessage recent = recording(900, 900, TimeUnit.HOURS.toMillis(30));
         RecyclerJobService service = Robolectric.buildService(RecyclerJobService.class).create().get();
         assertTrue(service.onStartJob(null));
-        assertTrue(shadowOf(service).getIsJobFinished() && shadowOf(service).getIsRescheduleNeeded());
+        TestSupport.await(() -> shadowOf(service).getIsJobFinished() && shadowOf(service).getIsRescheduleNeeded());
         assertNull(AudioMessageDataProvider.getInstance().getAudioMessageByLocalId(old.getId()));
         assertNull(AudioFileHelperManager.getInstance().getAudioStreamFile(old.getSubDir(), old.getRecordLocalFileName()));
         assertNotNull(AudioMessageDataProvider.getInstance().getAudioMessageByLocalId(recent.getId()));
@@ -141,5 +141,18 @@ public class BackgroundWorkTest extends AppTestCase {
 
         assertTrue(TestSupport.phoneLogin("40", "733000304").getSuccess());
         assertFalse(ReferrerUtils.INSTANCE.existReferrer());
+    }
+
+    /** The recycler job leaves the thread that starts it at once and deletes on its own. */
+    @Test
+    public void recyclerJobDeletesOffTheThreadThatStartsIt() throws Exception {
+        TestSupport.signIn("40", "733002101");
+        AudioMessage old = recording(901, 901, TimeUnit.DAYS.toMillis(3));
+        RecyclerJobService service = Robolectric.buildService(RecyclerJobService.class).create().get();
+        synchronized (AudioFileHelperManager.getInstance()) {
+            assertTrue(service.onStartJob(null));
+            assertNotNull(AudioMessageDataProvider.getInstance().getAudioMessageByLocalId(old.getId()));
+        }
+        TestSupport.await(() -> AudioMessageDataProvider.getInstance().getAudioMessageByLocalId(old.getId()) == null);
     }
 }

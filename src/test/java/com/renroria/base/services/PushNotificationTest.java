@@ -152,4 +152,17 @@ public class PushNotificationTest extends AppTestCase {
         assertNull(notifications().getNotification(16));
         assertEquals(4, notifications().size());
     }
+
+    /** An unknown colour, a message without its conversation and long ids of a leave still show. */
+    @Test
+    public void oddButHarmlessPushesStillShow() {
+        receive(push("friend_request", "{\"user_id\":\"8\",\"color\":\"blue-ish\"}"));
+        assertNotNull(notifications().getNotification(10));
+
+        receive(push("message", "{\"title\":\"Bob\"}").putExtra("data", "{\"is_group\":\"0\"}"));
+        assertNotNull(notifications().getNotification(4));
+
+        receive(push("leave_group", "{\"conversation_id\":\"123456\",\"user_id\":\"78901\"}"));
+        assertNotNull(notifications().getNotification((int) (12345678901L + 7)));
+    }
 }

@@ -99,4 +99,24 @@ public class FiltersTest extends AppTestCase {
         new NoiseRemoveFilter(2).filter(cave);
         assertArrayEquals(cave, record.get(0));
     }
+
+    /** Noise removal averages a sample with the neighbours on both of its sides. */
+    @Test
+    public void noiseRemovalAveragesBothNeighbours() {
+        byte[] noisy = pcm(100, 100, 130, 0);
+        new NoiseRemoveFilter(1).filter(noisy);
+        assertArrayEquals(new short[]{100, 93, 110, 0}, samples(noisy));
+    }
+
+    /**
+     * Sonic gives back fewer than 100 of these 400 samples raised; the rest of the raised copy is
+     * silence, so until its echo (160 samples on) only the voice at 70% is left.
+     */
+    @Test
+    public void robotFilterTakesAShortChunk() {
+        byte[] voice = voice(400), robot = voice.clone();
+        new RobotFilter().filter(robot);
+        short[] dry = samples(voice), robotSamples = samples(robot);
+        for (int i = 100; i < 160; i++) assertEquals((short) (dry[i] * .7f), robotSamples[i]);
+    }
 }

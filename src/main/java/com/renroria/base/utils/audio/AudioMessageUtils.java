@@ -30,8 +30,7 @@ public class AudioMessageUtils {
 
                 ArrayList<byte[]> audioStreamData;
 
-                // With an empty local file name nothing is attempted and the callback is never
-                // called.
+                // With an empty local file name nothing is attempted and the failure is reported.
                 if (!audioMessage.getRecordLocalFileName().isEmpty()) {
 
                     // return accumulated local audio data
@@ -91,14 +90,17 @@ public class AudioMessageUtils {
                         params.put("url", String.valueOf(audioMessage.getRecordRemoteUrl()));
                         Api.getInstance().getMessageAudiFile(params, messageAudiFileCallback);
 
+                    } else {
+                        callback.failure(new Exception("Audio record file not found!"));
                     }
 
+                } else {
+                    callback.failure(new Exception("Audio record file name is empty!"));
                 }
             }
         };
         Thread thread = new Thread(run);
-        // run() executes on the calling thread, not on the new thread, so this method blocks until
-        // the local read finishes or the request is issued.
-        thread.run();
+        // The local read and the request run on the new thread, so this method returns at once.
+        thread.start();
     }
 }

@@ -188,6 +188,12 @@ public class AudioReader {
             // Release runs even when stop() threw, so the native track is freed either way.
             mAudioTrack.release();
 
+            // play() switched the audio mode to in-call; this gives the device its normal mode back.
+            AudioManager am = (AudioManager) RenroRiaApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+            if (am != null) {
+                am.setMode(AudioManager.MODE_NORMAL);
+            }
+
             if (mOnPlayerStateListener != null) {
                 mOnPlayerStateListener.onStopState(mCurrentAudioId);
             }

@@ -23,7 +23,7 @@ public class AudioRecorder implements Runnable {
     private AudioRecord mAudioRecorder = null;
     private IAudioReceiver iAudioReceiver;
     private Thread mThread = null;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
     private int mBufferSize;
 
     private AudioRecorder(IAudioReceiver iAudioReceiver) {
@@ -69,11 +69,19 @@ public class AudioRecorder implements Runnable {
     }
 
     public void stop() {
-        // Cleared first so the reader loop stops before the recorder is released.
+        // Cleared first so the reader loop stops; the recorder is released only once the reader
+        // thread has left read().
         mIsRecording = false;
         if (mAudioRecorder != null) {
             if (mAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 mAudioRecorder.stop();
+            }
+            if (mThread != null) {
+                try {
+                    mThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             if (mAudioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
                 mAudioRecorder.release();

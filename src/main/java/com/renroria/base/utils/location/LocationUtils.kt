@@ -44,6 +44,8 @@ object LocationUtils {
                                             results[0].locality ?: "",
                                             results[0].countryCode ?: "")
                                     onLocationFetchListener.onLocationFetch(location)
+                                } else {
+                                    onLocationFetchListener.onLocationFetch(null)
                                 }
                             }
                         })
@@ -74,6 +76,7 @@ object LocationUtils {
                 }
             }catch (e: IOException) {
                 e.printStackTrace()
+                listener?.onFinished(emptyList())
             }
         }
     }

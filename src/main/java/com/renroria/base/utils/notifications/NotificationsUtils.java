@@ -140,8 +140,8 @@ public class NotificationsUtils {
     }
 
     /**
-     * Returns the color from params "color" or the resource default. Color.parseColor throws
-     * IllegalArgumentException on a malformed string, and that exception is not caught.
+     * Returns the color from params "color" or the resource default; a malformed color string also
+     * gives the default.
      */
     private static int getNotificationColor(final RemoteMessage remoteMessage){
         String color="";
@@ -161,7 +161,11 @@ public class NotificationsUtils {
         }
         // Use the color from the params if one was given.
         if(color != null && !color.isEmpty()){
-            return Color.parseColor(color);
+            try {
+                return Color.parseColor(color);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
 
         return defaultColor;
@@ -469,10 +473,10 @@ public class NotificationsUtils {
             if (conversationId != null && userId != null) {
 
                 // The ids are concatenated as text before parsing, so conversation "12" and user
-                // "34" give 1234 + 7 = 1241. Long concatenations can exceed the int range and
-                // throw.
+                // "34" give 1234 + 7 = 1241. A concatenation beyond the int range is parsed as a
+                // long and keeps its low 32 bits.
                 String id = conversationId.concat(userId);
-                return Integer.parseInt(id) + 7;
+                return (int) (Long.parseLong(id) + 7);
             }
 
         }
@@ -650,10 +654,8 @@ public class NotificationsUtils {
                         JSONObject json = new JSONObject(data);
 
                         Bundle tmpBundle = NotificationDataProcess.getDataAsBundle(json);
-                        // A missing conversation_id passes null to Long.valueOf, which throws
-                        // NumberFormatException. That exception is not a JSONException, so it
-                        // escapes this catch.
-                        conversationId = Long.valueOf(tmpBundle.getString("conversation_id"));
+                        // A missing conversation_id keeps the id at -1.
+                        conversationId = Long.valueOf(tmpBundle.getString("conversation_id", "-1"));
                         isGroupConversation = tmpBundle.getString("is_group", "0").equals("1");
 
                     } catch (JSONException e) {

@@ -38,7 +38,7 @@ public class NoiseRemoveFilter extends SoundFilter {
 
             // Sums window samples on each side plus the centre, 2*window+1 in all, e.g. window 1
             // sums three samples.
-            for (int k = i - window * 2; k < controlWindow; k += 2) {
+            for (int k = i - window * 2; k <= controlWindow; k += 2) {
                 windowEstimate += getSample(input, k);
             }
 
