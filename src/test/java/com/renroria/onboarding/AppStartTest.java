@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.core.base.utils.BasePresenter;
+import com.core.base.utils.api.Api;
+import com.core.base.utils.api.AppCallsListener;
 import com.renroria.R;
 import com.renroria.RenroRiaApp;
 import com.renroria.authentication.activities.AuthenticationActivity;
@@ -26,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -121,5 +125,14 @@ public class AppStartTest extends AppTestCase {
         presenter.attachView(new Object(), "slides");
         presenter.detachView("no such view");
         assertTrue(presenter.isViewAttached());
+    }
+
+    /** Every call of the started app names the device's time zone by its ID. */
+    @Test
+    public void apiCallsNameTheTimeZoneByItsId() throws Exception {
+        Field listener = Api.class.getDeclaredField("mAppCallsListener");
+        listener.setAccessible(true);
+        assertEquals(TimeZone.getDefault().getID(),
+                ((AppCallsListener) listener.get(Api.getInstance())).getApiCallBaseParams().get("time_zone"));
     }
 }
