@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -178,5 +179,16 @@ public class ConversationsTest extends AppTestCase {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(String.valueOf(id), chat.getStringExtra("conversation_id"));
+    }
+
+    @Test
+    public void rowReboundToAConversationWithoutPhotoKeepsItsIcon() {
+        ConversationViewItem row = new ConversationViewItem(RuntimeEnvironment.getApplication());
+        row.setLayoutParams(new RecyclerView.LayoutParams(480, 80));
+        Conversation withPhoto = new Conversation();
+        withPhoto.setRemotePhotoUrl(TestSupport.PHOTO);
+        row.setContent(withPhoto, false, false, null);
+        row.setContent(new Conversation(), false, false, null);
+        TestSupport.assertKeepsImage(row.findViewById(R.id.user_icon));
     }
 }

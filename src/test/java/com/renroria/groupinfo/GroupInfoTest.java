@@ -26,12 +26,15 @@ import com.renroria.R;
 import com.renroria.base.utils.notifications.NotificationDataProcess;
 import com.renroria.groupinfo.activities.GroupInfoActivity;
 import com.renroria.people.activities.AddFriendsGroupActivity;
+import com.renroria.people.views.AddFriendViewItem;
+import com.renroria.people.view_models.UserViewModel;
 import com.renroria.testing.AppTestCase;
 import com.renroria.testing.TestSupport;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -286,5 +289,15 @@ public class GroupInfoTest extends AppTestCase {
         TextView count = info.findViewById(R.id.members_count);
         String three = info.getString(R.string.group_members_count, 3);
         TestSupport.await(() -> three.contentEquals(count.getText()));
+    }
+
+    @Test
+    public void friendRowReboundToAFriendWithoutPhotoKeepsItsIcon() {
+        AddFriendViewItem row = new AddFriendViewItem(RuntimeEnvironment.getApplication());
+        User withPhoto = new User();
+        withPhoto.setRemotePhotoUrl(TestSupport.PHOTO);
+        row.setContent(UserViewModel.buildUserViewModel(withPhoto));
+        row.setContent(UserViewModel.buildUserViewModel(new User()));
+        TestSupport.assertKeepsImage(row.findViewById(R.id.user_icon));
     }
 }

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.base.database.models.User;
@@ -30,10 +31,13 @@ import com.core.base.providers.local.UserDataProvider;
 import com.core.base.providers.remote.ConversationSyncDataProvider;
 import com.core.base.providers.remote.UserSyncDataProvider;
 import com.core.base.utils.api.Api;
+import com.core.base.utils.api.ApiBaseResponse;
 import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
+import com.core.block.BlockedUsersPresenter;
 import com.renroria.R;
 import com.renroria.block.activities.BlockedUsersActivity;
+import com.renroria.block.views.BlockUserItemView;
 import com.renroria.chat.activities.ChatActivity;
 import com.renroria.contactslist.activities.ContactsActivity;
 import com.renroria.conversations.activities.ConversationsActivity;
@@ -46,6 +50,7 @@ import com.renroria.testing.TestSupport;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +62,7 @@ import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -370,5 +376,87 @@ public class PeopleTest extends AppTestCase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         list(blocked, R.id.blocked_users_list, 0);
         assertFalse(blocked("Quin"));
+    }
+
+    @Test
+    public void contactsAndBlockedUsersScreensSurviveRecreation() throws Exception {
+        user("736000021", "Rae");
+        contacts(true);
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, new Intent()).setup().recreate().get();
+        list(contacts, R.id.contacts, 2);
+        BlockedUsersActivity blocked = Robolectric.buildActivity(BlockedUsersActivity.class, new Intent()).setup().recreate().get();
+        list(blocked, R.id.blocked_users_list, 0);
+    }
+
+    /** Slides the row's unblock switch to its end and lets the animations run. */
+    private static void slide(View row) {
+        View unblock = row.findViewById(R.id.unblock_switch);
+        touch(unblock, MotionEvent.ACTION_DOWN, unblock.findViewById(R.id.switcher).getX() + 2);
+        touch(unblock, MotionEvent.ACTION_MOVE, unblock.getWidth());
+        touch(unblock, MotionEvent.ACTION_UP, unblock.getWidth());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aRecycledUnblockSwitchUnblocksItsNewUser() throws Exception {
+        User[] others = {user("737000011", "Sam"), user("737000012", "Tia")};
+        user("737000010", "Rex");
+        for (User other : others) call((GenericCallback<ApiBaseResponse> cb) -> UserSyncDataProvider.INSTANCE.blockUser(other.getServerId(), cb));
+        BlockedUsersActivity blocked = Robolectric.buildActivity(BlockedUsersActivity.class, new Intent()).setup().get();
+        RecyclerView list = list(blocked, R.id.blocked_users_list, 2);
+        slide(row(list, 0));
+        list(blocked, R.id.blocked_users_list, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // blocked again, both rows are bound anew, one of them in the row that did the unblock
+        for (User other : others) call((GenericCallback<ApiBaseResponse> cb) -> UserSyncDataProvider.INSTANCE.blockUser(other.getServerId(), cb));
+        BlockedUsersPresenter.getInstance().loadUsers();
+        TestSupport.await(() -> row(list, 1) != null);
+        slide(row(list, 1));
+        list(blocked, R.id.blocked_users_list, 1);
+        slide(row(list, 0));
+        list(blocked, R.id.blocked_users_list, 0);
+    }
+
+    @Test
+    public void blockedUserRowReboundWithoutPhotoKeepsNeitherTheFormerPhotoNorItsAvatarTap() {
+        BlockUserItemView row = new BlockUserItemView(RuntimeEnvironment.getApplication());
+        User withPhoto = new User();
+        withPhoto.setRemotePhotoUrl(TestSupport.PHOTO);
+        AtomicReference<String> opened = new AtomicReference<>();
+        row.setContent(withPhoto, null, (url, name, username, id, start, view) -> opened.set(url));
+        row.setContent(new User(), null, (url, name, username, id, start, view) -> opened.set(url));
+        ImageView photo = row.findViewById(R.id.user_icon);
+        photo.performClick();
+        assertNull(opened.get());
+        TestSupport.assertKeepsImage(photo);
+    }
+
+    @Test
+    public void suggestionsIgnoreARepeatedRemoveAndAChatThatOpensAfterLeaving() throws Exception {
+        user("735000051", "Pia");
+        user("735000052", "Roy");
+        user("735000050", "Ula");
+        ActivityController<ConversationsActivity> screen = Robolectric.buildActivity(ConversationsActivity.class, new Intent()).setup();
+        RecyclerView rows = screen.get().findViewById(R.id.conversations_list).findViewById(R.id.recycler_view);
+        TestSupport.await(() -> row(rows, 1) instanceof PeopleSuggestionsFlat);
+        RecyclerView suggestions = row(rows, 1).findViewById(R.id.suggestions_list);
+        TestSupport.await(() -> row(suggestions, 1) != null);
+        int count = suggestions.getAdapter().getItemCount();
+        String second = name(row(suggestions, 1));
+        View remove = row(suggestions, 0).findViewById(R.id.remove_suggestion);
+        remove.performClick();
+        remove.performClick();
+        TestSupport.await(() -> second.equals(name(row(suggestions, 0))));
+        assertEquals(count - 1, suggestions.getAdapter().getItemCount());
+
+        // the conversation is made while the main looper waits, then the screen is left before it opens
+        int chats = ConversationDataProvider.getInstance().getAllConversations().size();
+        row(suggestions, 0).findViewById(R.id.start_chat).performClick();
+        for (int i = 0; i < 500 && ConversationDataProvider.getInstance().getAllConversations().size() == chats; i++) Thread.sleep(20);
+        Thread.sleep(200);
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 }

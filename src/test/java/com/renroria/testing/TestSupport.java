@@ -4,14 +4,20 @@ import com.core.base.utils.auth.PhoneValidationResponse;
 import com.core.base.providers.local.AuthenticationDataProvider;
 import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
+import com.renroria.R;
 import com.renroria.stubs.server.ChatServer;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -96,5 +102,19 @@ public final class TestSupport {
     public static void signIn(String prefix, String number) throws Exception {
         UserAuth.getInstance().loginFromUserData(phoneLogin(prefix, number).getUserData(), null);
         assertTrue(UserAuth.getInstance().isAuthenticated());
+    }
+
+    /** A photo url that Picasso loads, from the app's own resources. */
+    public static final String PHOTO = "android.resource://com.renroria/" + R.drawable.country_ad;
+
+    /** Lets a photo load under way end (two seconds, the main looper's clock going on) and asserts the view kept its image. */
+    public static void assertKeepsImage(ImageView view) {
+        Drawable shown = view.getDrawable();
+        long later = System.currentTimeMillis() + 2000;
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return System.currentTimeMillis() > later;
+        });
+        assertSame(shown, view.getDrawable());
     }
 }

@@ -22,7 +22,7 @@ class BlockedUsersActivity : BaseToolbarActivity() {
         // After recreation the fragment manager has already restored the fragment, so it is looked
         // up instead of added again, which would stack a second copy in the wrapper.
         if (savedInstanceState != null) {
-            blockedUsersFragment = supportFragmentManager.getFragment(savedInstanceState, BlockedUsersFragment.TAG) as BlockedUsersFragment
+            blockedUsersFragment = supportFragmentManager.findFragmentByTag(BlockedUsersFragment.TAG) as BlockedUsersFragment
         } else {
             blockedUsersFragment = getFragmentByTag()
         }

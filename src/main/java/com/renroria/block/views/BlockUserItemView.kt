@@ -67,17 +67,20 @@ class BlockUserItemView: ConstraintLayout {
                     .transform(CircleTransform())
                     .into(userPhoto)
 
-            // Only rows with a remote photo get an avatar click. The placeholder branch leaves any
-            // earlier click listener in place.
+            // Only rows with a remote photo get an avatar click. The placeholder branch clears any
+            // earlier click listener.
             userPhoto.setOnClickListener {
                 onAvatarClickListener?.onAvatarClick(user.remotePhotoUrl, user.name, user.username, user.serverId, false, userPhoto)
             }
         } else {
-            // With no photo URL, shows a white-tinted account icon inset by 5dp instead.
+            // With no photo URL, shows a white-tinted account icon inset by 5dp instead. A load
+            // still pending for the row's previous user is cancelled first.
+            Picasso.with(context).cancelRequest(userPhoto)
+            userPhoto.setOnClickListener(null)
             AppCompatResources.getDrawable(context, R.drawable.ic_account)?.let {
-                it.setColorFilter(ResourcesCompat.getColor(resources, R.color.white, null), PorterDuff.Mode.SRC_IN)
-                // The drawable is mutated after tinting and is not re-tinted afterwards.
+                // Mutated before tinting, so the shared icon elsewhere keeps its colour.
                 val drw = it.mutate()
+                drw.setColorFilter(ResourcesCompat.getColor(resources, R.color.white, null), PorterDuff.Mode.SRC_IN)
                 val padding = UtilsViews.dpToPx(context, 5f)
                 userPhoto.setPadding(padding.toInt(), padding.toInt(), padding.toInt(), padding.toInt())
                 userPhoto.setImageDrawable(drw)

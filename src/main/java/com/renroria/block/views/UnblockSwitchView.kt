@@ -50,8 +50,8 @@ class UnblockSwitchView: ConstraintLayout {
     }
 
     internal fun handleMove(event: MotionEvent): Boolean {
-        // Set by changeToCheck and never cleared here, so once unblocked the switch ignores all
-        // further touches.
+        // Set by changeToCheck and cleared by setBlockListener, so once unblocked the switch
+        // ignores all further touches until it is bound to another user.
         if(blockedInteraction) return false
         when (event.action) {
 
@@ -144,5 +144,12 @@ class UnblockSwitchView: ConstraintLayout {
 
     fun setBlockListener(listener: OnUnblockUserActionListener?){
         unblockListener = listener
+        // A recycled row starts again from the blocked state: thumb back at the start, unscaled
+        // and red.
+        blockedInteraction = false
+        switcher.translationX = 0f
+        switcher.scaleX = 1f
+        switcher.scaleY = 1f
+        switcher.background.clearColorFilter()
     }
 }

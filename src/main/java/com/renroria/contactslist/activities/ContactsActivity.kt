@@ -35,7 +35,7 @@ class ContactsActivity : BaseSearchToolbarActivity() {
         {
             // After recreation the fragment manager restores the existing fragment under this tag,
             // so a second copy is not added.
-            contactsFragment = supportFragmentManager.getFragment(savedInstanceState, "contacts_fragment") as ContactsFragment
+            contactsFragment = supportFragmentManager.findFragmentByTag("contacts_fragment") as ContactsFragment
         }
         else
         {

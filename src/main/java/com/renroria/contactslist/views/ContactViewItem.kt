@@ -58,7 +58,7 @@ class ContactViewItem : ConstraintLayout {
     ) {
         name?.text = contact.name
         // The avatar shows the first letter of the contact name
-        photo?.text = (contact.name as String).substring(0, 1)
+        photo?.text = contact.name.take(1)
         phone?.text = contact.phoneNumber
         // A disabled row in select mode falls through to the normal chat/invite layout, so no
         // check icon is shown and only its chat or invite action appears.

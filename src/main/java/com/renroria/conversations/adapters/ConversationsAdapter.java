@@ -83,6 +83,10 @@ public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.View
             if(!exists) {
                 mConversations.add(newConversation);
                 notifyItemInserted(mConversations.size() - 1);
+                // The former last row is rebound, so it drops the last row's bottom space.
+                if(mConversations.size() > 1) {
+                    notifyItemChanged(mConversations.size() - 2);
+                }
             } else {
                 // This refreshes the current last conversation row and not the row of the matching
                 // duplicate.
@@ -168,6 +172,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 notifyItemRemoved(i);
                 mConversations.add(0, conversation);
                 notifyItemInserted(0);
+                // The rows that moved down are rebound, so the former first row drops its top
+                // space and a new last row gets its bottom space.
+                notifyItemRangeChanged(1, i);
                 return;
             }
         }

@@ -46,9 +46,7 @@ public class SelectedUsersListAdapter extends RecyclerView.Adapter<SelectedUsers
 
     @Override
     public void onBindViewHolder(SelectedUserItemViewHolder holder, int position) {
-        // The holder's current adapter position is read instead of the position parameter. If the
-        // holder is no longer bound, that position is -1 and the get throws.
-        holder.setContent(mUsers.get(holder.getAdapterPosition()));
+        holder.setContent(mUsers.get(position));
     }
 
     @Override

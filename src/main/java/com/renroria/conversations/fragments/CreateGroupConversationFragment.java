@@ -301,8 +301,10 @@ public class CreateGroupConversationFragment extends BaseFragment implements Cre
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
                 } else {
-                    Toast.makeText(getContext(), R.string.error_create_conversation,
-                            Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), R.string.error_create_conversation,
+                                Toast.LENGTH_SHORT).show();
+                    }
                     // This posts another message to the main looper, so the loading view is hidden
                     // on the next pass of the loop, not right away.
                     endCreatingConversation();

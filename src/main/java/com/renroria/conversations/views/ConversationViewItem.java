@@ -105,9 +105,8 @@ public class ConversationViewItem extends ConstraintLayout {
         if (lastMessage == null) {
             mConversationDetails.setText(getContext().getString(R.string.no_messages_yet));
             int lastMessageStatusColor = ResourcesCompat.getColor(getResources(), R.color.gray, null);
-            Drawable mConversationDetailsImageDrawable = mConversationDetailsImage.getDrawable();
+            Drawable mConversationDetailsImageDrawable = mConversationDetailsImage.getDrawable().mutate();
             mConversationDetailsImageDrawable.setColorFilter(lastMessageStatusColor, PorterDuff.Mode.SRC_IN);
-            mConversationDetailsImageDrawable.mutate();
             mConversationDetails.setTextColor(lastMessageStatusColor);
             mConversationDetailsImage.setImageDrawable(mConversationDetailsImageDrawable);
         } else {
@@ -119,9 +118,8 @@ public class ConversationViewItem extends ConstraintLayout {
                 if (conversation.isGroup() && lastMessage.getUser() != null) {
                     mConversationText = mConversationText.concat(lastMessage.getUser().getSimplifiedName());
                 }
-                Drawable mConversationDetailsImageDrawable = mConversationDetailsImage.getDrawable();
+                Drawable mConversationDetailsImageDrawable = mConversationDetailsImage.getDrawable().mutate();
                 mConversationDetailsImageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                mConversationDetailsImageDrawable.mutate();
                 mConversationDetailsImage.setImageDrawable(mConversationDetailsImageDrawable);
                 mConversationDetailsImage.setVisibility(VISIBLE);
 
@@ -167,8 +165,8 @@ public class ConversationViewItem extends ConstraintLayout {
         }
 
         if (conversationDrawable != null) {
-            conversationDrawable.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.lightGray, null), PorterDuff.Mode.SRC_IN);
             conversationDrawable = conversationDrawable.mutate();
+            conversationDrawable.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.lightGray, null), PorterDuff.Mode.SRC_IN);
         }
 
         if (conversation.getRemotePhotoUrl() != null && !conversation.getRemotePhotoUrl().isEmpty() && !conversation.getRemotePhotoUrl().equals("null")) {
@@ -182,6 +180,8 @@ public class ConversationViewItem extends ConstraintLayout {
                     .transform(new CircleTransform())
                     .into(mConversationIcon);
         } else {
+            // A load still pending for the row's previous conversation would replace the icon.
+            Picasso.with(getContext()).cancelRequest(mConversationIcon);
             mConversationIcon.clearColorFilter();
             mConversationIcon.setImageBitmap(null);
             mConversationIcon.setImageDrawable(conversationDrawable);

@@ -53,10 +53,11 @@ public class SelectedUserItemView extends ConstraintLayout {
                         .transform(new CircleTransform())
                         .into(mUserPhoto);
             } else {
+                Picasso.with(getContext()).cancelRequest(mUserPhoto);
                 Drawable picture = AppCompatResources.getDrawable(getContext(), R.drawable.ic_account);
                 if(picture != null) {
-                    picture.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.white, null), PorterDuff.Mode.SRC_IN);
                     picture = picture.mutate();
+                    picture.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.white, null), PorterDuff.Mode.SRC_IN);
                     int pixels = UtilsViews.dpToPx(getContext(), 5);
                     mUserPhoto.setPadding(pixels, pixels, pixels, pixels);
                     mUserPhoto.setImageDrawable(picture);

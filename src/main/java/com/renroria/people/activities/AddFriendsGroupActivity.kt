@@ -40,7 +40,7 @@ class AddFriendsGroupActivity : BaseSearchToolbarActivity() {
             // The activity's extras are passed through unchanged as the fragment's arguments.
             addFriendsGroupFragment.arguments = intent.extras
             val fragmentTransaction = supportFragmentManager.beginTransaction()
-            // The tag must match the key used to fetch the fragment back from the saved state.
+            // The tag must match the one the fragment is looked up by after recreation.
             fragmentTransaction.add(R.id.add_friends_group_fragment_wrapper,
                     addFriendsGroupFragment, "add_friends_group_fragment").commit()
         }

@@ -296,7 +296,9 @@ public class FriendsListFragment extends BaseFragment implements FriendsListCont
                         getActivity().finish();
                     }
                 } else {
-                    Toast.makeText(getContext(), R.string.error_create_conversation, Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), R.string.error_create_conversation, Toast.LENGTH_SHORT).show();
+                    }
                     endCreatingConversation();
                 }
             }

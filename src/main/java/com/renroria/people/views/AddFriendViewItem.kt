@@ -58,11 +58,12 @@ class AddFriendViewItem: ConstraintLayout {
         // A null or empty photo URL falls back to the tinted default icon instead of a Picasso
         // load.
         if(user.remotePhotoUrl == null || user.remotePhotoUrl.isEmpty()) {
-            val photoDefaultIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_account, null)
-            photoDefaultIcon?.setColorFilter(ResourcesCompat.getColor(resources, R.color.lightGray, null), PorterDuff.Mode.SRC_IN)
+            // A load still pending for the row's previous user would replace the icon.
+            Picasso.with(context).cancelRequest(photo)
             // Only the icon fetched here is tinted, so other users of the same drawable keep their
             // own color.
-            photoDefaultIcon?.mutate()
+            val photoDefaultIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_account, null)?.mutate()
+            photoDefaultIcon?.setColorFilter(ResourcesCompat.getColor(resources, R.color.lightGray, null), PorterDuff.Mode.SRC_IN)
             photo?.setImageDrawable(photoDefaultIcon)
         } else {
             // A loaded photo clears the padding and any tint a recycled row may still hold.

@@ -58,9 +58,8 @@ class PeopleSuggestionsAdapter(private val context: Context) : RecyclerView.Adap
     }
 
     fun removeUser(user: User) {
-        // A user not in the list falls back to index 0, so the first row is removed instead. An
-        // empty list makes removeAt throw.
-        val positionToRemove = users.indices.firstOrNull{user.serverId == users[it].serverId} ?: 0
+        // A user no longer in the list, e.g. after a refresh, leaves the list as it is.
+        val positionToRemove = users.indices.firstOrNull{user.serverId == users[it].serverId} ?: return
         users.removeAt(positionToRemove)
         notifyItemRemoved(positionToRemove)
     }

@@ -175,13 +175,14 @@ class PeopleSuggestionsFlat : ConstraintLayout, PeopleSuggestionsContract.View {
             // -1 marks a conversation that could not be created; only then is an error toast
             // shown.
             if (conversationLocalId != -1L) {
+                val activity = activity ?: return@post
                 val intent = Intent(activity, ChatActivity::class.java)
                 val bundle = Bundle()
                 // The local id is passed as a string under "conversation_id".
                 bundle.putString("conversation_id", conversationLocalId.toString())
                 intent.putExtras(bundle)
 
-                activity?.startActivity(intent)
+                activity.startActivity(intent)
             } else {
                 context?.let {
                     Toast.makeText(it, R.string.error_create_conversation, Toast.LENGTH_SHORT).show()
