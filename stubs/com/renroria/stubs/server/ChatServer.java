@@ -161,7 +161,7 @@ public final class ChatServer {
             throw new ChatService.Failure(404, ChatService.error("Unknown path " + rawPath));
         Map<String, String> params = new HashMap<>();
         Map<String, ChatService.Part> files = new HashMap<>();
-        // a GET query is concatenated raw by Api, so a "+" there is a plus (phone numbers)
+        // Api percent-encodes a GET query's keys and values, so a "+" there is a plus (phone numbers)
         parseForm(exchange.getRequestURI().getRawQuery(), false, params);
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {

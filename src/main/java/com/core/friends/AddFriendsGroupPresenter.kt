@@ -157,8 +157,9 @@ class AddFriendsGroupPresenter private constructor() : BasePresenter<AddFriendsG
                 }
 
                 override fun failure(error: Exception?) {
-                    // The page counter was already advanced, so a failed page is skipped rather
-                    // than retried.
+                    // The page counter was already advanced; it goes back, so the failed page is
+                    // asked for again by the next load.
+                    currentPage--
                     loading = false
                 }
             }

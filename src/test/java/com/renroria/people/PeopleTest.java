@@ -66,6 +66,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -265,8 +266,10 @@ public class PeopleTest extends AppTestCase {
         assertChatWith("Nia", Long.parseLong(chat.getStringExtra("conversation_id")));
     }
 
-    /** The phone's address book: one person on the service, one not. */
+    /** The phone's address book: one person on the service, one not, and a row a test may add. */
     public static class PhoneContacts extends ContentProvider {
+        static Object[] sMoreRow;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -277,6 +280,7 @@ public class PeopleTest extends AppTestCase {
             MatrixCursor cursor = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER});
             cursor.addRow(new Object[]{"Max", "0711 111 111"});
             cursor.addRow(new Object[]{"Lia", "0736 000 001"});
+            if (sMoreRow != null) cursor.addRow(sMoreRow);
             return cursor;
         }
 
@@ -329,6 +333,18 @@ public class PeopleTest extends AppTestCase {
         lia.performClick();
         TestSupport.await(contacts::isFinishing);
         assertChatWith("Lia", shadowOf(contacts).getResultIntent().getLongExtra("conversation_id", -1));
+    }
+
+    @Test
+    public void listsAPhoneOnlyContactWithoutAName() throws Exception {
+        user("736000031", "Uma");
+        PhoneContacts.sMoreRow = new Object[]{null, "0799 000 000"};
+        try {
+            RecyclerView list = list(contacts(true), R.id.contacts, 3);
+            assertTrue(IntStream.range(0, 3).anyMatch(i -> "".equals(name(row(list, i)))));
+        } finally {
+            PhoneContacts.sMoreRow = null;
+        }
     }
 
     @Test

@@ -23,9 +23,7 @@ class BlockedUsersAdapter(private val context: Context?, private val unblockList
     override fun getItemCount(): Int = users.size
 
     override fun onBindViewHolder(viewHolder: BlockUserViewHolder, position: Int) {
-        // The item is looked up by adapterPosition, not by the position argument, so it reflects
-        // the holder's current place in the list.
-        viewHolder.setContent(users[viewHolder.adapterPosition], unblockListener, onAvatarClickListener)
+        viewHolder.setContent(users[position], unblockListener, onAvatarClickListener)
     }
 
     /**
@@ -50,7 +48,8 @@ class BlockedUsersAdapter(private val context: Context?, private val unblockList
                 break
             }
         }
-        // If no serverId matches, index stays -1 and removeAt throws.
+        // A user no longer in the list leaves the list as it is.
+        if (index == -1) return
         users.removeAt(index)
         // Notifying a single removal lets the list animate just that row instead of rebinding
         // everything.

@@ -44,13 +44,14 @@ class ContactsAdapter(val context: Context?, private val selectOnly: Boolean) : 
     {
         val viewItem = viewHolder.viewItem
         // Listeners read adapterPosition when the click happens, so they act on the item's current
-        // index, not the one captured at bind time.
-        val contact = contacts[viewHolder.adapterPosition]
+        // index, not the one captured at bind time; a row with no position any more takes no tap.
+        val contact = contacts[position]
 
-        viewItem.setContent(contact, selectMode, selectMode && contacts[viewHolder.adapterPosition].user != null)
+        viewItem.setContent(contact, selectMode, selectMode && contact.user != null)
         viewHolder.viewItem.setItemClickListener(object : View.OnClickListener{
             override fun onClick(v: View?)
             {
+                if(viewHolder.adapterPosition == RecyclerView.NO_POSITION) return
                 if(selectMode)
                 {
                     // Contacts that already have a user cannot be selected; a tap toggles only
@@ -80,6 +81,7 @@ class ContactsAdapter(val context: Context?, private val selectOnly: Boolean) : 
         {
             override fun onLongClick(v: View?): Boolean
             {
+                if(viewHolder.adapterPosition == RecyclerView.NO_POSITION) return false
                 // selected is set before setSelectMode, because entering select mode removes
                 // contacts that have a user but keeps this one.
                 if(contacts[viewHolder.adapterPosition].user == null)
@@ -94,7 +96,7 @@ class ContactsAdapter(val context: Context?, private val selectOnly: Boolean) : 
 
         // Both branches set the margin because recycled views keep the last value. The last row
         // gets 80dp, the others 8dp.
-        if(viewHolder.adapterPosition == contacts.size - 1)
+        if(position == contacts.size - 1)
         {
             val lp = viewHolder.viewItem.layoutParams as ViewGroup.MarginLayoutParams
             lp.bottomMargin = UtilsViews.dpToPx(context, 80f)

@@ -183,15 +183,16 @@ class ContactsFragment : BaseFragment(), ContactsListContract.View {
                 // contact, while dashes or parentheses still make numbers differ.
                 val filteredPhoneNumber = phoneNumber.replace(" ", "")
 
-                val contact = Contact(name, filteredPhoneNumber)
+                // A phone-only entry has no display name.
+                val contact = Contact(name ?: "", filteredPhoneNumber)
                 if (!contacts.contains(contact)) {
                     contacts.add(contact)
                 }
             }
             // Sorting uses only the lowercased first character, so "alice" and "Adam" sort
-            // together under 'a' in cursor order among themselves; an empty display name would
-            // fail on name[0].
-            contacts.sortBy { Character.toLowerCase(it.name[0]) }
+            // together under 'a' in cursor order among themselves; an empty display name sorts
+            // first.
+            contacts.sortBy { it.name.firstOrNull()?.let { first -> Character.toLowerCase(first) } }
             ContactsListPresenter.instance.loadContacts(contacts)
             // The cursor is closed only after the loop and presenter call finish; an exception
             // while reading rows leaves it open.

@@ -53,9 +53,10 @@ class SuggestedUserViewItem : ConstraintLayout {
 
     fun setContent(user: User, onAvatarClickListener: FullAvatarView.FullAvatarBuilder.OnAvatarClickListener?) {
         if (user.remotePhotoUrl == null || user.remotePhotoUrl.isEmpty()) {
-            val photoDefaultIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_account, null)
+            // A load still pending for the row's previous user would replace the icon.
+            Picasso.with(context).cancelRequest(photo)
+            val photoDefaultIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_account, null)?.mutate()
             photoDefaultIcon?.setColorFilter(ResourcesCompat.getColor(resources, R.color.lightGray, null), PorterDuff.Mode.SRC_IN)
-            photoDefaultIcon?.mutate()
             photo?.setImageDrawable(photoDefaultIcon)
             photo?.setOnClickListener(null)
         } else {
