@@ -33,6 +33,7 @@ import com.renroria.base.utils.audio.AudioFileHelperManager;
 import com.renroria.base.utils.audio.AudioHelperManager;
 import com.renroria.base.utils.audio.AudioMessageUtils;
 import com.renroria.base.utils.audio.AudioReader;
+import com.renroria.base.utils.audio.AudioRecorder;
 import com.renroria.base.utils.audio.PlayerRecordManager;
 import com.renroria.chat.activities.ChatActivity;
 import com.renroria.chat.views.FilterViewItem;
@@ -159,8 +160,8 @@ public class ChatTest extends AppTestCase {
 
     /**
      * Holds the record button while the microphone captures millis of PCM at once and then,
-     * like a real one, blocks for the next buffer; moves the finger on the button, or below it to
-     * cancel, lets go and returns the PCM.
+     * like a real one, blocks for the next buffer until it is stopped; moves the finger on the
+     * button, or below it to cancel, lets go and returns the PCM.
      */
     private static byte[] take(ChatActivity activity, int millis, boolean slideAway) {
         byte[] pcm = new byte[millis * 16];
@@ -173,7 +174,9 @@ public class ChatTest extends AppTestCase {
             public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
                 if (mPosition == pcm.length) {
                     try {
-                        off.await(10, TimeUnit.SECONDS);
+                        for (int i = 0; i < 500 && AudioRecorder.getInstance(null).isRecording(); i++) {
+                            if (off.await(20, TimeUnit.MILLISECONDS)) break;
+                        }
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
