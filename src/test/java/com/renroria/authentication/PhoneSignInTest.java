@@ -2,9 +2,11 @@ package com.renroria.authentication;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -149,5 +151,38 @@ public class PhoneSignInTest extends AppTestCase {
         assertFalse(verification.isFinishing());
         assertFalse(UserAuth.getInstance().isAuthenticated());
         codeScreen.destroy();
+    }
+
+    /**
+     * Both screens turned as on a rotation: back after "edit number" still resubmits the number,
+     * and the country list still searches and ignores a tap on a row the search has just refreshed.
+     */
+    @Test
+    public void recreatedNumberScreenAndCountryListKeepWorking() throws Exception {
+        Activity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        auth.findViewById(R.id.phone_login_button).performClick();
+        Activity numberScreen = open(PhoneAuthenticationNumberActivity.class,
+                started(auth, PhoneAuthenticationNumberActivity.class)).recreate().get();
+        shadowOf(numberScreen).clearNextStartedActivities(); // the parent task a recreated task root starts
+        chooseCountry(numberScreen, "roman");
+        ((EditText) numberScreen.findViewById(R.id.phone_input)).setText("721022001");
+        numberScreen.findViewById(R.id.next).performClick();
+        shadowOf(numberScreen).receiveResult(started(numberScreen, PhoneAuthenticationVerificationActivity.class), 100, null);
+        numberScreen.onBackPressed();
+        started(numberScreen, PhoneAuthenticationVerificationActivity.class);
+
+        numberScreen.findViewById(R.id.prefix_wrapper).performClick();
+        CountriesPhoneActivity list = open(CountriesPhoneActivity.class, started(numberScreen, CountriesPhoneActivity.class)).recreate().get();
+        RecyclerView prefixes = list.findViewById(R.id.prefixes_list);
+        TestSupport.await(() -> prefixes.getAdapter().getItemCount() == 245 && prefixes.getChildCount() > 0);
+        View firstRow = prefixes.getChildAt(0);
+        list.onSearch("roman");
+        for (long end = System.currentTimeMillis() + 10000; prefixes.getAdapter().getItemCount() != 1; Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        firstRow.performClick();
+        TestSupport.await(() -> prefixes.getChildCount() == 1);
+        assertFalse(list.isFinishing());
     }
 }

@@ -2,11 +2,13 @@ package com.renroria.chat;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.core.base.database.models.AudioMessage;
@@ -26,8 +28,10 @@ import com.renroria.base.services.RegistrationNotificationService;
 import com.renroria.base.utils.audio.AudioFileHelperManager;
 import com.renroria.base.utils.audio.AudioHelperManager;
 import com.renroria.base.utils.audio.PlayerRecordManager;
+import com.renroria.base.views.AdvancedRecyclerView;
 import com.renroria.chat.activities.ChatActivity;
 import com.renroria.chat.views.FilterViewItem;
+import com.renroria.chat.views.UserAudioMessageViewItem;
 import com.renroria.filter_unlock.activities.UnlockFilterActivity;
 import com.renroria.messagedetails.activities.MessageDetailsActivity;
 import com.renroria.testing.AppTestCase;
@@ -50,12 +54,14 @@ import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import rm.com.audiowave.AudioWaveView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,5 +314,83 @@ public class ChatTest extends AppTestCase {
         assertEquals("hi", ((TextView) screen.findViewById(R.id.message).findViewById(R.id.emoticons_text)).getText().toString());
         assertEquals("Ana", ((TextView) read.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Cid", ((TextView) delivered.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aCancelledHoldStopsTheRecording() throws Exception {
+        long ana = signIn("744022001");
+        signIn("744022002");
+        ChatActivity activity = openChat(conversation(null, ana));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(20_000_000);
+                return size;
+            }
+        });
+        View record = activity.findViewById(R.id.record_button);
+        touch(record, MotionEvent.ACTION_DOWN, 10);
+        try {
+            TestSupport.await(() -> AudioHelperManager.getInstance().getRecordLengthInMillis() > 300);
+            touch(record, MotionEvent.ACTION_CANCEL, 10);
+            TestSupport.await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        } finally {
+            AudioHelperManager.getInstance().cancelRecording();
+        }
+    }
+
+    @Test
+    public void aLinkWithNonNumericIdsOpensTheChat() throws Exception {
+        signIn("744022011");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("renroria://chat?uid=ana&conversation_id=first"));
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, link).setup().get();
+        TestSupport.await(() -> true);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aScrolledChatReportsItsPixelScrollOffset() throws Exception {
+        long ana = signIn("744022021");
+        signIn("744022022");
+        long conversation = conversation(null, ana);
+        signIn("744022021");
+        for (int i = 0; i < 20; i++) post(conversation, null, "msg_type", "1", "message_text", "hi " + i);
+        signIn("744022022");
+        ChatActivity activity = openChat(conversation);
+        RecyclerView list = messages(activity);
+        TestSupport.await(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        list.scrollBy(0, -10000);
+        list.scrollBy(0, 300);
+        assertTrue(((AdvancedRecyclerView) activity.findViewById(R.id.messages_list)).getScrollPosition() > 0);
+    }
+
+    /** A row rebound to a person without a photo no longer opens the last person's avatar. */
+    @Test
+    public void aRowReboundToAPersonWithoutPhotoForgetsTheLastAvatar() throws Exception {
+        long ana = signIn("744022031");
+        signIn("744022032");
+        ChatActivity activity = openChat(conversation(null, ana));
+        AtomicReference<String> tapped = new AtomicReference<>();
+        UserAudioMessageViewItem row = new UserAudioMessageViewItem(activity);
+        for (String photo : new String[]{"file:///ana.png", ""}) {
+            User user = new User();
+            user.setName("Ana");
+            user.setRemotePhotoUrl(photo);
+            AudioMessage message = new AudioMessage();
+            message.setType(AudioMessage.EMOJI_MESSAGE);
+            message.setUser(user);
+            row.setContent(message, false, true, true, true, (image, name, username, id, start, view) -> tapped.set(image));
+        }
+        row.findViewById(R.id.user_icon).performClick();
+        assertNull(tapped.get());
+    }
+
+    /** The message details screen, turned as on a rotation, keeps its fragment. */
+    @Test
+    public void messageDetailsScreenCanBeRecreated() throws Exception {
+        signIn("744022041");
+        MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class,
+                new Intent().putExtra("id", -1L)).setup().recreate().get();
+        assertEquals(1, details.getSupportFragmentManager().getFragments().size());
     }
 }

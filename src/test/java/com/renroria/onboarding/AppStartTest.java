@@ -23,6 +23,7 @@ import com.renroria.testing.AppTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -111,5 +112,19 @@ public class AppStartTest extends AppTestCase {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             window.draw(canvas);
         }
+    }
+
+    /** Turned on the second slide, as on a rotation, the screen shows that slide again. */
+    @Test
+    public void aRecreatedOnboardingShowsTheSlideItWasOn() {
+        ActivityController<OnBoardingActivity> controller = Robolectric.buildActivity(OnBoardingActivity.class).setup();
+        controller.get().findViewById(R.id.next).performClick();
+        showFrames(controller.get());
+        Activity activity = controller.recreate().get();
+        ViewPager pager = activity.findViewById(R.id.slider);
+        assertEquals(1, pager.getCurrentItem());
+        View slide = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        assertEquals(activity.getString(R.string.onboarding_slide_2),
+                ((TextView) slide.findViewById(R.id.slide_title)).getText().toString());
     }
 }

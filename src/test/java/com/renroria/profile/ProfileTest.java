@@ -7,6 +7,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 
 import com.core.base.providers.remote.ProfileSyncDataProvider;
+import com.core.base.utils.api.NetworkUtils;
 import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
 import com.renroria.R;
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestCase {
@@ -125,5 +127,19 @@ public class ProfileTest extends AppTestCase {
         TestSupport.await(() -> !dialog.isShowing());
         assertEquals("cid_new", fragment.getUserName().getText().toString());
         assertEquals("cid_new", UserAuth.getInstance().getLoggedUser().getUserName());
+    }
+
+    @Test
+    public void aUsernameThatWasNotSavedKeepsTheDialogAndTheHeader() throws Exception {
+        person("745022001", "Dan", "dan_profile");
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup().get();
+        ProfileFragment fragment = open(activity, "Dan");
+        activity.findViewById(R.id.user_name_wrapper).performClick();
+        fragment.getUserNameInput().setText("dan_offline");
+        NetworkUtils.INSTANCE.connectionStatusChanged(NetworkUtils.NetworksStatus.NO_CONNECTION);
+        fragment.getChangeUsernameDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> true);
+        assertTrue(fragment.getChangeUsernameDialog().isShowing());
+        assertEquals("dan_profile", fragment.getUserName().getText().toString());
     }
 }

@@ -19,9 +19,8 @@ class CountriesPhoneActivity : BaseSearchToolbarActivity() {
 		// After recreation the fragment manager has already restored the fragment, so adding a new
 		// one would stack a duplicate.
 		if (savedInstanceState != null)
-			// Relies on the fragment having been put under this key in the saved bundle; a null
-			// result leaves searches as no-ops.
-			countriesPhoneFragment = supportFragmentManager.getFragment(savedInstanceState,
+			// The restored fragment is found by the tag it was added with.
+			countriesPhoneFragment = supportFragmentManager.findFragmentByTag(
 					"countries_phone_fragment") as CountriesPhoneFragment?
 		else {
 			countriesPhoneFragment = CountriesPhoneFragment()
@@ -45,7 +44,7 @@ class CountriesPhoneActivity : BaseSearchToolbarActivity() {
 	override fun onSaveInstanceState(outState: Bundle?) {
 		super.onSaveInstanceState(outState)
 		if (outState != null)
-			// Writes the fragment's state into the same bundle so init can find it again.
+			// Also writes the fragment's own state into this bundle; init finds the fragment by tag.
 			countriesPhoneFragment?.onSaveInstanceState(outState)
 	}
 	

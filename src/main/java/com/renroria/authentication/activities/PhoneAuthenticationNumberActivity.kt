@@ -22,7 +22,7 @@ class PhoneAuthenticationNumberActivity : BaseToolbarActivity() {
 		// second one in the wrapper.
 		if (savedInstanceState != null)
 			phoneAuthenticationNumberFragment =
-					supportFragmentManager.getFragment(savedInstanceState,
+					supportFragmentManager.findFragmentByTag(
 					"phone_authentication_number_fragment") as
 							PhoneAuthenticationNumberFragment?
 		else {
@@ -40,7 +40,7 @@ class PhoneAuthenticationNumberActivity : BaseToolbarActivity() {
 	override fun onSaveInstanceState(outState: Bundle?) {
 		super.onSaveInstanceState(outState)
 		if (outState != null)
-			// Keeps the fragment's state in the activity bundle for the restore path in init.
+			// Also keeps the fragment's own state in the activity bundle; init finds it by tag.
 			phoneAuthenticationNumberFragment?.onSaveInstanceState(outState)
 	}
 	

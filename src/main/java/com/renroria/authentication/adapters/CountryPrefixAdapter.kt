@@ -30,13 +30,14 @@ class CountryPrefixAdapter(private val context: Context?, private val onCountryP
     }
 
     override fun onBindViewHolder(viewHolder: CountryPrefixViewHolder, position: Int) {
-        // Reads adapterPosition rather than the bound position, so the row shows and returns the
-        // item at its current place.
-        viewHolder.view.setContent(prefixes[viewHolder.adapterPosition])
+        viewHolder.view.setContent(prefixes[position])
         viewHolder.view.setOnClickListener {
             // Position is read at click time, not bind time, so a rebound holder reports its
-            // current item.
-            onCountryPrefixSelectListener?.onCountryPrefixSelect(prefixes[viewHolder.adapterPosition])
+            // current item; a row without a position (list just refreshed, row removed) ignores
+            // the tap.
+            val adapterPosition = viewHolder.adapterPosition
+            if (adapterPosition != RecyclerView.NO_POSITION)
+                onCountryPrefixSelectListener?.onCountryPrefixSelect(prefixes[adapterPosition])
         }
     }
 

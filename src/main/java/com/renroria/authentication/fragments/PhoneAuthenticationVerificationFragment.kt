@@ -417,9 +417,14 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
     }
 
     /**
-     * Finishes with RESULT_OK and renews the token whatever loginSuccess and message hold.
+     * A successful login renews the token and finishes with RESULT_OK; a failed one shows its
+     * message and gives the code fields back, as validationFailed does.
      */
     override fun loginResult(loginSuccess: Boolean, message: String?) {
+        if (!loginSuccess) {
+            validationFailed(message)
+            return
+        }
         activity?.runOnUiThread {
             activity?.apply {
                 AuthenticationUtils.renewToken(context)

@@ -224,10 +224,10 @@ public class AdvancedRecyclerView extends ConstraintLayout {
     }
 
     /**
-     * Returns the view's pixel scroll offset, not an adapter position.
+     * Returns the list's vertical pixel scroll offset, not an adapter position.
      */
     public int getScrollPosition() {
-        return mRecyclerView.getScrollY();
+        return mRecyclerView.computeVerticalScrollOffset();
     }
 
     public boolean isScrolling() {

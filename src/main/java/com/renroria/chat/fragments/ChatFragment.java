@@ -148,8 +148,8 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
     private View emoticonBackground;
     private ImageView emoticonButton;
     /**
-     * Set on ACTION_DOWN and cleared on ACTION_UP. startRecord only starts a recording if the
-     * finger is still down when the delayed task calls back.
+     * Set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL. startRecord only starts a
+     * recording if the finger is still down when the delayed task calls back.
      */
     private boolean isPressing = false;
     private RecyclerView filters;
@@ -175,14 +175,18 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
         this.mRootView = rootView;
 
         // A deep link can carry a "uid" query parameter asking for a conversation with that user.
-        // It is read only when no id was restored. A non-numeric value throws
-        // NumberFormatException here.
+        // It is read only when no id was restored. A non-numeric value is ignored like a missing
+        // one.
         if(mUserId == -1 && getActivity() != null && getActivity().getIntent() != null && getActivity().getIntent().getData() != null){
             Uri data = getActivity().getIntent().getData();
             if (data != null && data.isHierarchical()) {
                 String userIdParam = data.getQueryParameter("uid");
                 if (userIdParam != null && !userIdParam.isEmpty()) {
-                    mUserId = Long.parseLong(userIdParam);
+                    try {
+                        mUserId = Long.parseLong(userIdParam);
+                    } catch (NumberFormatException e) {
+                        mUserId = -1;
+                    }
                 }
             }
         }
@@ -444,15 +448,19 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
                 }
                 break;
             case Intent.ACTION_VIEW:
-                // Only a query parameter "conversation_id" is read. A link without it leaves -1 as
-                // a server id.
+                // Only a query parameter "conversation_id" is read. A link without it, or with a
+                // non-numeric one, leaves -1 as a server id.
                 Uri data = getActivity().getIntent().getData();
 
                 if (data != null ) {
                     String conversationIdParam = data.getQueryParameter("conversation_id");
 
                     if (conversationIdParam != null && !conversationIdParam.isEmpty()) {
-                        conversationId = Long.parseLong(conversationIdParam);
+                        try {
+                            conversationId = Long.parseLong(conversationIdParam);
+                        } catch (NumberFormatException e) {
+                            conversationId = -1;
+                        }
                     }
                 }
                 break;
@@ -851,10 +859,9 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
             public void run() {
                 if(mAdapter != null && mMessagesListView != null) {
                     mAdapter.addAudioMessagesAtStart(audioMessages);
-                    // Showing "no content" here depends on the size of the page just loaded. An
-                    // empty older page shows the empty view even when newer messages are already
-                    // in the list.
-                    if (audioMessages.size() > 0)
+                    // Showing "no content" here depends on the whole list, so an empty older page
+                    // keeps the messages already listed on screen.
+                    if (mAdapter.getItemCount() > 0)
                         mMessagesListView.showContent();
                     else
                         mMessagesListView.showNoContent();
@@ -1283,10 +1290,12 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
                         startRecordingTask.execute(this);
                         return true;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         isPressing=false;
-                        // A release within 200 ms is a tap: it toggles the filter picker, and the
-                        // pending start task is cancelled, so no recording begins.
+                        // A release (or a cancelled touch) within 200 ms is a tap: it toggles the
+                        // filter picker, and the pending start task is cancelled, so no recording
+                        // begins.
                         if(System.currentTimeMillis()-pressStartTime < 200){
                             //Tap event
                             ChatPresenter.getInstance().toggleFilters();

@@ -184,8 +184,8 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
     }
 
     public int getDefaultHorizontalMarginInPixels() {
-        float marginInDp = getContext().getResources().getDimension(R.dimen.chat_message_horizontal_margin);
-        return UtilsViews.dpToPx(getContext(), marginInDp);
+        // getDimension already converts the dp value to pixels.
+        return (int) getContext().getResources().getDimension(R.dimen.chat_message_horizontal_margin);
     }
 
     @Override
@@ -410,8 +410,8 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
                 mUserName.setText(user.getSimplifiedName());
                 mUserIcon.setVisibility(VISIBLE);
 
-                // The click listener is only replaced when there is a photo; otherwise the one
-                // from an earlier bind stays attached.
+                // The click listener is only set when there is a photo; otherwise the one from an
+                // earlier bind is cleared.
                 if (!user.getRemotePhotoUrl().isEmpty()) {
                     mUserIcon.setOnClickListener(new OnClickListener() {
                         @Override
@@ -432,6 +432,8 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
                             .load(user.getRemotePhotoUrl())
                             .transform(new CircleTransform())
                             .into(mUserIcon);
+                } else {
+                    mUserIcon.setOnClickListener(null);
                 }
             }
         }

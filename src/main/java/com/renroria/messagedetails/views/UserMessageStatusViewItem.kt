@@ -47,7 +47,9 @@ class UserMessageStatusViewItem : RelativeLayout {
             Picasso.with(context).load(userMessageStatus.user.remotePhotoUrl)
                     .transform(CircleTransform()).into(photo)
         } else {
-            // Without a photo the generic account icon is shown, inset by 5dp on every side.
+            // Without a photo the generic account icon is shown, inset by 5dp on every side; a
+            // load still pending from an earlier bind is cancelled so it cannot replace it.
+            photo?.let { Picasso.with(context).cancelRequest(it) }
             val padding = UtilsViews.dpToPx(context, 5.0f)
             photo?.setPadding(padding, padding, padding, padding)
             val icon: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.ic_account, null)

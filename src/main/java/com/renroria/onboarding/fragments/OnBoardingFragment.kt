@@ -31,8 +31,8 @@ class OnBoardingFragment : BaseFragment(), OnBoardingContract.View {
         slider = rootView?.findViewById(R.id.slider)
         dots = rootView?.findViewById(R.id.dots_indicator)
 
-        // Without a fragment manager no adapter is set, and the count checks below fall back to 0.
-        fragmentManager?.let {
+        // The slides are children of this fragment, so they follow its lifecycle and state.
+        childFragmentManager.let {
             adapter = OnBoardingPagerAdapter(it)
             slider?.adapter = adapter
             dots?.setViewPager(slider)

@@ -25,10 +25,15 @@ class OnBoardingSlideFragment : Fragment() {
     }
 
     /**
-     * Must be set before the view is created. Only 0, 1 and 2 fill the layout; any other value
-     * leaves it as inflated.
+     * Must be set before the fragment is added; it is kept in the arguments, so a slide restored
+     * by the pager keeps it. Only 0, 1 and 2 fill the layout; any other value leaves it as
+     * inflated.
      */
-    var index = 0
+    var index: Int
+        get() = arguments?.getInt(INDEX_TAG) ?: 0
+        set(value) {
+            arguments = Bundle().apply { putInt(INDEX_TAG, value) }
+        }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // With no container there is nothing to attach to, so no view is built and no slide
@@ -97,10 +102,11 @@ class OnBoardingSlideFragment : Fragment() {
         buttonText?.setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
 
         val drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_create_group, null)
-        // SRC_IN keeps the icon's shape and replaces all its colour with the primary colour.
+        // Mutated first, so the filter does not reach the icon's other uses. SRC_IN keeps the
+        // icon's shape and replaces all its colour with the primary colour.
+        drawable?.mutate()
         drawable?.setColorFilter(ResourcesCompat.getColor(resources, R.color.colorPrimary, null),
                 PorterDuff.Mode.SRC_IN)
-        drawable?.mutate()
         buttonImage?.setImageDrawable(drawable)
     }
 }

@@ -286,15 +286,17 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 showSaveButton(false, success)
-                // The header shows the username the presenter selected, not the text in the dialog
-                // input.
-                userName!!.text = ProfilePresenter.getInstance().usernameSelected
-                Snackbar.make(
-                        userNameInputWrapper!!,
-                        R.string.sucessfully_saved,
-                        Snackbar.LENGTH_LONG)
-                        .show()
-                changeUsernameDialog!!.dismiss()
+                // Only a saved username reaches the header and closes the dialog; the header shows
+                // the username the presenter selected, not the text in the dialog input.
+                if (success) {
+                    userName!!.text = ProfilePresenter.getInstance().usernameSelected
+                    Snackbar.make(
+                            userNameInputWrapper!!,
+                            R.string.sucessfully_saved,
+                            Snackbar.LENGTH_LONG)
+                            .show()
+                    changeUsernameDialog!!.dismiss()
+                }
             }
         }.sendEmptyMessage(0)
     }
@@ -305,11 +307,13 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 showSaveButton(false, success)
-                Snackbar.make(
-                        save!!,
-                        R.string.sucessfully_saved,
-                        Snackbar.LENGTH_LONG)
-                        .show()
+                if (success) {
+                    Snackbar.make(
+                            save!!,
+                            R.string.sucessfully_saved,
+                            Snackbar.LENGTH_LONG)
+                            .show()
+                }
             }
         }.sendEmptyMessage(0)
     }

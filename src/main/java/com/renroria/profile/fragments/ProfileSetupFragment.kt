@@ -104,7 +104,7 @@ class ProfileSetupFragment : BaseFragment(), ProfileSetupContract.View, View.OnC
             override fun onSuccess(loginResult: LoginResult) {
                 fillFromFacebook?.visibility = View.GONE
                 // The Graph callback can run after the fragment is detached, so the error branch
-                // uses context and the re-login path checks activity before using them.
+                // checks context and isAdded and the re-login path checks activity before use.
                 val request = GraphRequest.newMeRequest(loginResult.accessToken) { jsonObject, response ->
                     Log.d(TAG, response.toString())
                     val fbAccessToken = loginResult.accessToken.token
@@ -136,8 +136,10 @@ class ProfileSetupFragment : BaseFragment(), ProfileSetupContract.View, View.OnC
                         AuthenticationUtils.getFBFriendsList()
                     } ?: run {
                         LoginManager.getInstance().logOut()
-                        Toast.makeText(context, getString(R.string.fill_from_facebook_error),
-                                Toast.LENGTH_LONG).show()
+                        if (context != null && isAdded) {
+                            Toast.makeText(context, getString(R.string.fill_from_facebook_error),
+                                    Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
 

@@ -1,14 +1,20 @@
 package com.renroria.chat.filters;
 
+import android.content.Intent;
+import android.view.View;
+
 import com.core.base.utils.filters.FilterTypes;
+import com.renroria.R;
 import com.renroria.base.utils.audio.filters.EchoFilter;
 import com.renroria.base.utils.audio.filters.FiltersUtils;
 import com.renroria.base.utils.audio.filters.NoiseRemoveFilter;
 import com.renroria.base.utils.audio.filters.RobotFilter;
 import com.renroria.base.utils.audio.filters.SonicEffect;
+import com.renroria.filter_unlock.activities.UnlockFilterActivity;
 import com.renroria.testing.AppTestCase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -98,5 +104,13 @@ public class FiltersTest extends AppTestCase {
         new EchoFilter(2400, .2f).filter(cave);
         new NoiseRemoveFilter(2).filter(cave);
         assertArrayEquals(cave, record.get(0));
+    }
+
+    /** The unlock screen, turned as on a rotation, keeps its fragment and its offer. */
+    @Test
+    public void theUnlockScreenCanBeRecreated() {
+        UnlockFilterActivity unlock = Robolectric.buildActivity(UnlockFilterActivity.class,
+                new Intent().putExtra("filter", FilterTypes.ROBOT_FILTER)).setup().recreate().get();
+        assertEquals(View.VISIBLE, unlock.findViewById(R.id.purchase).getVisibility());
     }
 }
