@@ -69,6 +69,9 @@ class BlockedUsersFragment : BaseFragment(), BlockedUsersContract.View, BlockUse
      */
     override fun showBlockedUsers(users: ArrayList<User>?) {
         mainThread.post {
+            // An answer that arrives after this fragment left its activity (e.g. on a rotation)
+            // is shown by the fragment that replaced it.
+            if (!isAdded) return@post
             blockedUsersList.finishLoadMore()
 
             if (users.isNullOrEmpty()){
@@ -84,6 +87,7 @@ class BlockedUsersFragment : BaseFragment(), BlockedUsersContract.View, BlockUse
 
     override fun removeUserFromList(user: User) {
         mainThread.post {
+            if (!isAdded) return@post
             adapter.removeUser(user)
             val itemCount = adapter.itemCount
 
