@@ -18,6 +18,8 @@ import com.core.base.bus.Event;
 import com.core.base.database.models.AudioMessage;
 import com.core.base.database.models.AudioMessageStatus;
 import com.core.base.database.models.User;
+import com.core.base.database.models.Conversation;
+import com.core.chat.ChatPresenter;
 import com.core.base.providers.local.AudioMessageDataProvider;
 import com.core.base.providers.local.AudioMessageStatusDataProvider;
 import com.core.base.providers.local.ConversationDataProvider;
@@ -388,11 +390,16 @@ public class ChatTest extends AppTestCase {
         signIn("744000044");
         long group = conversation("Band", ana, bob, cid);
         openChat(group);
+        java.lang.reflect.Field open = ChatPresenter.class.getDeclaredField("mConversation");
+        open.setAccessible(true);
+        ArrayList<User> members = ((Conversation) open.get(ChatPresenter.getInstance())).getMembers();
+        int before = members.size();
         Event.USER_LEFT_GROUP.getValues().clear();
         Event.USER_LEFT_GROUP.getValues().put("conversation_id", group);
         Event.USER_LEFT_GROUP.getValues().put("user_id",
                 ConversationDataProvider.getInstance().getConversationWithId(group).getMembers().get(0).getId());
         BusProvider.getBus().post(Event.USER_LEFT_GROUP);
+        assertEquals(before - 1, members.size());
     }
 
     /** A message with no audio here and none on the server is reported, from another thread. */
