@@ -79,7 +79,7 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
      */
     public ArrayList<AudioMessage> initLoadMessages(final Conversation conversation) {
         ArrayList<AudioMessage> audios = new ArrayList<>();
-        ArrayList<AudioMessage> beforeAudios = new ArrayList<>();
+        ArrayList<AudioMessage> newerAudios = new ArrayList<>();
 
         if (mLocalDataProvider != null) {
             isLoading = true;
@@ -87,10 +87,10 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
             // mOldOffset is null here after a fresh start, and loadNextOldAudioMessages returns
             // nothing without an offset, so the page comes from loadNextNewAudioMessages.
             audios = loadNextOldAudioMessages(conversation);
-            beforeAudios = loadNextNewAudioMessages(conversation);
+            newerAudios = loadNextNewAudioMessages(conversation);
 
             messagesLoaded.addAll(audios);
-            messagesLoaded.addAll(beforeAudios);
+            messagesLoaded.addAll(newerAudios);
 
             // Offsets are taken from the whole list: last element becomes the new offset, first
             // element the old offset.
@@ -237,12 +237,12 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
 
             clauses.add(new DataBaseElementsHelper.WhereClause("conversation_id", String.valueOf(conversation.getId()), "="));
             if (mNewOffset != null) {
-                DataBaseElementsHelper.WhereClause instanceClause = new DataBaseElementsHelper.WhereClause("_created_at", String.valueOf(mNewOffset.getCreatedAt()), ">=");
+                DataBaseElementsHelper.WhereClause createdAtClause = new DataBaseElementsHelper.WhereClause("_created_at", String.valueOf(mNewOffset.getCreatedAt()), ">=");
                 // The >= on _created_at would return the offset row again; excluding its _id
                 // avoids a duplicate while still keeping other rows with the same timestamp.
                 DataBaseElementsHelper.WhereClause idIsNotClause = new DataBaseElementsHelper.WhereClause("_id", String.valueOf(mNewOffset.getId()), "IS NOT");
 
-                clauses.add(instanceClause);
+                clauses.add(createdAtClause);
                 clauses.add(idIsNotClause);
             }
 
@@ -320,36 +320,36 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
             // below always runs.
             whereClauses.add(new DataBaseElementsHelper.WhereClause("message_token", String.valueOf(audioMessage.getMessageToken()), "="));
 
-            AudioMessage justSet = null;
+            AudioMessage existingMessage = null;
             if (!whereClauses.isEmpty()) {
                 ArrayList<AudioMessage> audios = mLocalDataProvider.getWithConditions(whereClauses, null);
 
                 if (audios != null && !audios.isEmpty()) {
-                    justSet = audios.get(0);
+                    existingMessage = audios.get(0);
                 }
             }
 
-            if (justSet == null) {
+            if (existingMessage == null) {
                 result = mLocalDataProvider.insert(audioMessage);
                 audioMessage.setId(result);
             } else {
-                result = justSet.getId();
+                result = existingMessage.getId();
                 audioMessage.setId(result);
                 // The stored local file name wins over the incoming one, so updates from the
                 // server do not drop the path of a recorded file.
-                audioMessage.setRecordLocalFileName(justSet.getRecordLocalFileName());
+                audioMessage.setRecordLocalFileName(existingMessage.getRecordLocalFileName());
 
 
-                String[] where;
+                String[] whereArgs;
                 // The bound arguments must match the columns in whereClauses: server id when matched
                 // by server id, local id otherwise, then the message token.
                 if (byServerId) {
-                    where = new String[]{String.valueOf(audioMessage.getServerId()), String.valueOf(audioMessage.getMessageToken())};
+                    whereArgs = new String[]{String.valueOf(audioMessage.getServerId()), String.valueOf(audioMessage.getMessageToken())};
                 } else {
-                    where = new String[]{String.valueOf(audioMessage.getId()), String.valueOf(audioMessage.getMessageToken())};
+                    whereArgs = new String[]{String.valueOf(audioMessage.getId()), String.valueOf(audioMessage.getMessageToken())};
                 }
 
-                mLocalDataProvider.update(audioMessage, DataBaseElementsHelper.generateWhereClauses(whereClauses), where);
+                mLocalDataProvider.update(audioMessage, DataBaseElementsHelper.generateWhereClauses(whereClauses), whereArgs);
             }
         }
         return result;
@@ -395,10 +395,10 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
 
             clauses.add(new DataBaseElementsHelper.WhereClause("conversation_id", String.valueOf(conversation.getId()), "="));
             if (mOldOffset != null) {
-                DataBaseElementsHelper.WhereClause instanceClause = new DataBaseElementsHelper.WhereClause("_created_at", String.valueOf(mOldOffset.getCreatedAt()), "<=");
+                DataBaseElementsHelper.WhereClause createdAtClause = new DataBaseElementsHelper.WhereClause("_created_at", String.valueOf(mOldOffset.getCreatedAt()), "<=");
                 DataBaseElementsHelper.WhereClause idIsNotClause = new DataBaseElementsHelper.WhereClause("_id", String.valueOf(mOldOffset.getId()), "IS NOT");
 
-                clauses.add(instanceClause);
+                clauses.add(createdAtClause);
                 clauses.add(idIsNotClause);
 
                 DataBaseElementsHelper.OrderClause orderClause = new DataBaseElementsHelper.OrderClause("_created_at", "DESC", null);
@@ -420,18 +420,18 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
                 }
 
                 for (int j = 0; j < audios.size(); j++) {
-                    boolean userFlag = false;
+                    boolean userFound = false;
                     for (int i = 0; i < conversationUsers.size(); i++) {
                         // No break, so if several conversation users share the server id the last
                         // match wins.
                         if (conversationUsers.get(i).getServerId() == audios.get(j).getUserServerId()) {
                             audios.get(j).setUser(conversationUsers.get(i));
-                            userFlag = true;
+                            userFound = true;
                         }
                     }
 
                     // Messages from users no longer in the conversation get their user by server id
-                    if (!userFlag) {
+                    if (!userFound) {
                         audios.get(j).setUser(UserDataProvider.getInstance().loadUserWithServerId(audios.get(j).getUserServerId()));
                     }
                 }
@@ -506,10 +506,10 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
             @Override
             public void run() {
                 if (mLocalDataProvider != null) {
-                    long auId = insertOrUpdateAudioMessage(audioMessage);
-                    if (auId > 0) {
+                    long localId = insertOrUpdateAudioMessage(audioMessage);
+                    if (localId > 0) {
                         updateConversationForNewMessage(audioMessage);
-                        callback.success(auId);
+                        callback.success(localId);
                     } else {
                         callback.failure(new Exception("Something went wrong on the insertion process!"));
                     }
@@ -578,8 +578,8 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
             ArrayList<DataBaseElementsHelper.WhereClause> whereClauses = new ArrayList<>();
             whereClauses.add(new DataBaseElementsHelper.WhereClause("_id", String.valueOf(audioMessage.getId()), "="));
 
-            String[] where = new String[]{String.valueOf(audioMessage.getId())};
-            mLocalDataProvider.update(audioMessage, DataBaseElementsHelper.generateWhereClauses(whereClauses), where);
+            String[] whereArgs = new String[]{String.valueOf(audioMessage.getId())};
+            mLocalDataProvider.update(audioMessage, DataBaseElementsHelper.generateWhereClauses(whereClauses), whereArgs);
         }
     }
 
@@ -741,8 +741,8 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
         if (mLocalDataProvider != null && audioMessage.getId() != -1) {
             ArrayList<DataBaseElementsHelper.WhereClause> whereClauses = new ArrayList<>();
             whereClauses.add(new DataBaseElementsHelper.WhereClause("_id", String.valueOf(audioMessage.getId()), "="));
-            String[] where = new String[]{String.valueOf(audioMessage.getId())};
-            mLocalDataProvider.delete(DataBaseElementsHelper.generateWhereClauses(whereClauses), where);
+            String[] whereArgs = new String[]{String.valueOf(audioMessage.getId())};
+            mLocalDataProvider.delete(DataBaseElementsHelper.generateWhereClauses(whereClauses), whereArgs);
             result = true;
         }
 

@@ -70,7 +70,7 @@ public class AuthenticationDataProvider {
         Api.getInstance().facebookLogin(params, listener);
     }
 
-    public void phoneLogin(String phoneNumberWithoutCode, String phoneCode, String accessToken, final GenericCallback<PhoneValidationResponse> callback) {
+    public void phoneLogin(String phoneNumberWithoutCode, String phoneCode, String verificationId, final GenericCallback<PhoneValidationResponse> callback) {
         GenericCallback<String> listener = new GenericCallback<String>() {
             @Override
             public void success(String result) {
@@ -92,7 +92,7 @@ public class AuthenticationDataProvider {
         HashMap<String, String> params = new HashMap<>();
         params.put("phone_prefix", phoneCode);
         params.put("phone", phoneNumberWithoutCode);
-        params.put("verification_id", accessToken);
+        params.put("verification_id", verificationId);
         if (ReferrerUtils.INSTANCE.existReferrer()) {
             params.put("referrer", ReferrerUtils.INSTANCE.getReferrer());
         }

@@ -65,8 +65,8 @@ public abstract class ChunksBaseDataProvider<T> extends BaseDataProvider<T> {
         return mCanLoadMoreNewItems;
     }
 
-    public void setLoadMoreNewItems(boolean b) {
-        mCanLoadMoreNewItems = b;
+    public void setLoadMoreNewItems(boolean enabled) {
+        mCanLoadMoreNewItems = enabled;
     }
 
     /**

@@ -91,16 +91,16 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
             setOldOffset(conversations, false);
 
             // A missing offset sends 0 to the sync provider, for example on an empty store.
-            long newRemoteTimestamp = 0;
-            long oldRemoteTimestamp = 0;
+            long newOffsetServerId = 0;
+            long oldOffsetServerId = 0;
             if(mNewOffset != null) {
-                newRemoteTimestamp = mNewOffset.getServerId();
+                newOffsetServerId = mNewOffset.getServerId();
             }
             if(mOldOffset != null) {
-                oldRemoteTimestamp = mOldOffset.getServerId();
+                oldOffsetServerId = mOldOffset.getServerId();
             }
-            ConversationSyncDataProvider.getInstance().fetchConversations("over", newRemoteTimestamp);
-            ConversationSyncDataProvider.getInstance().fetchConversations("below", oldRemoteTimestamp);
+            ConversationSyncDataProvider.getInstance().fetchConversations("over", newOffsetServerId);
+            ConversationSyncDataProvider.getInstance().fetchConversations("below", oldOffsetServerId);
         }
 
         return conversations;
@@ -132,11 +132,11 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
 
                 // The remote fetch for newer items runs even when nothing more could be loaded
                 // locally.
-                long newRemoteTimestamp = 0;
+                long newOffsetServerId = 0;
                 if(mNewOffset != null) {
-                    newRemoteTimestamp = mNewOffset.getServerId();
+                    newOffsetServerId = mNewOffset.getServerId();
                 }
-                ConversationSyncDataProvider.getInstance().fetchConversations("over", newRemoteTimestamp);
+                ConversationSyncDataProvider.getInstance().fetchConversations("over", newOffsetServerId);
             }
         }).run();
     }
@@ -199,11 +199,11 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
                     loadMoreUpdateListener.stopLoading();
                 }
 
-                long oldRemoteTimestamp = 0;
+                long oldOffsetServerId = 0;
                 if(mOldOffset != null) {
-                    oldRemoteTimestamp = mOldOffset.getServerId();
+                    oldOffsetServerId = mOldOffset.getServerId();
                 }
-                ConversationSyncDataProvider.getInstance().fetchConversations("below", oldRemoteTimestamp);
+                ConversationSyncDataProvider.getInstance().fetchConversations("below", oldOffsetServerId);
             }
         }).run();
     }

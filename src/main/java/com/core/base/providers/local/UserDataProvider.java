@@ -63,9 +63,9 @@ public class UserDataProvider extends BaseDataProvider<User> {
             }
         };
 
-        HashMap<String, String> paramsList = new HashMap<>();
-        paramsList.put("page", String.valueOf(page));
-        Api.getInstance().getFriendsList(paramsList, callbackFriend);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("page", String.valueOf(page));
+        Api.getInstance().getFriendsList(params, callbackFriend);
     }
 
     /**
