@@ -180,12 +180,12 @@ public class ConversationsParser extends BaseApiResponseParser {
     /**
      * Reads the "conversations" array; returns the ids read before any error.
      */
-    public ArrayList<Long> parseConversationsForRemove(@NonNull String messagesForRemoveJson) {
+    public ArrayList<Long> parseConversationsForRemove(@NonNull String conversationsForRemoveJson) {
         ArrayList<Long> conversations = new ArrayList<>();
 
         JSONObject jConversationsForRemove = null;
         try {
-            jConversationsForRemove = new JSONObject(messagesForRemoveJson);
+            jConversationsForRemove = new JSONObject(conversationsForRemoveJson);
             JSONArray jConversationsArr = jConversationsForRemove.getJSONArray("conversations");
 
             for (int i = 0; i < jConversationsArr.length(); i++) {

@@ -81,7 +81,7 @@ class AudioMessage : SyncBaseModel() {
         var count = 0
         // Sized from the first chunk, so all chunks must be that length; an empty record throws
         // here.
-        val mas = ByteArray(record[0].size * record.size)
+        val fullRecord = ByteArray(record[0].size * record.size)
 
         val m = record.size
         for (i in 0 until m) {
@@ -89,13 +89,13 @@ class AudioMessage : SyncBaseModel() {
             val chunk = record[i]
             val n = chunk.size
             for (j in 0 until n) {
-                mas[count] = chunk[j]
+                fullRecord[count] = chunk[j]
                 count++
             }
 
         }
 
-        return mas
+        return fullRecord
     }
 
     fun generateLocalFileName(){

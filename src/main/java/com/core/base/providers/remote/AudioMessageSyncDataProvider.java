@@ -51,8 +51,8 @@ public class AudioMessageSyncDataProvider {
             return;
         }
 
-        HashMap<String, String> paramsList = new HashMap<>();
-        paramsList.put("conversation_id", String.valueOf(conversation.getServerId()));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("conversation_id", String.valueOf(conversation.getServerId()));
         boolean updateMessage = true;
 
         GenericCallback<String> fetchMessagesCallback = new GenericCallback<String>() {
@@ -61,7 +61,7 @@ public class AudioMessageSyncDataProvider {
                 AudioMessagesParser.getInstance().parse(response);
                 if (AudioMessagesParser.getInstance().isSuccess()) {
 
-                    boolean loadM = AudioMessagesParser.getInstance().parseLoadMore();
+                    boolean loadMore = AudioMessagesParser.getInstance().parseLoadMore();
                     ArrayList<AudioMessage> parsedAudioMessages = AudioMessagesParser.getInstance().getMessages(conversation.getId());
 
                     ArrayList<AudioMessage> localAudioMessages = AudioMessageDataProvider.getInstance().getLocalAudioMessages(conversation, false);
@@ -108,13 +108,13 @@ public class AudioMessageSyncDataProvider {
                         // no flag.
                         switch (type) {
                             case "over": {
-                                loadMoreNew = loadM;
+                                loadMoreNew = loadMore;
                                 Event.NEW_MESSAGES_RECEIVED.getValues().clear();
                                 BusProvider.getBus().post(Event.NEW_MESSAGES_RECEIVED);
                                 break;
                             }
                             case "below": {
-                                loadMoreOld = loadM;
+                                loadMoreOld = loadMore;
                                 Event.OLD_MESSAGES_RECEIVED.getValues().clear();
                                 BusProvider.getBus().post(Event.OLD_MESSAGES_RECEIVED);
                                 break;
@@ -138,25 +138,25 @@ public class AudioMessageSyncDataProvider {
             switch (type) {
                 case "below": {
                     updateMessage = loadMoreOld;
-                    paramsList.put("type", type);
+                    params.put("type", type);
                     break;
                 }
                 case "over": {
                     updateMessage = loadMoreNew;
-                    paramsList.put("type", type);
+                    params.put("type", type);
                     break;
                 }
             }
         }
 
         if (lastMessageId > 0) {
-            paramsList.put("message_id", String.valueOf(lastMessageId));
+            params.put("message_id", String.valueOf(lastMessageId));
         }
 
         // With the flag false the request is never sent and isSyncing stays false.
         if (updateMessage) {
             isSyncing = true;
-            Api.getInstance().getMessages(paramsList, fetchMessagesCallback);
+            Api.getInstance().getMessages(params, fetchMessagesCallback);
         }
     }
 
@@ -164,7 +164,7 @@ public class AudioMessageSyncDataProvider {
      * Uploads the media with its metadata. On success the server copy keeps the local row id and
      * file name, and the message is marked synced.
      */
-    public void saveChatMessageToServer(final AudioMessage messageToSync, File mediaFile, String fileMimeType) {
+    public void saveChatMessageToServer(final AudioMessage messageToSync, File mediaFile, String fileName) {
 
         if (NetworkUtils.INSTANCE.getConnectionStatus() == NetworkUtils.NetworksStatus.NO_CONNECTION) {
             return;
@@ -207,24 +207,24 @@ public class AudioMessageSyncDataProvider {
             }
         };
 
-        HashMap<String, String> paramsList = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
-        paramsList.put("msg_type", String.valueOf(messageToSync.getType()));
+        params.put("msg_type", String.valueOf(messageToSync.getType()));
 
-        paramsList.put("conversation_id", String.valueOf(messageToSync.getConversationServerId()));
+        params.put("conversation_id", String.valueOf(messageToSync.getConversationServerId()));
         // The sync token is sent under two keys, "message_token" and "sync_token".
-        paramsList.put("message_token", messageToSync.getSyncToken());
-        paramsList.put("owner_id", String.valueOf(messageToSync.getUserServerId()));
-        paramsList.put("duration", String.valueOf(messageToSync.getDuration()));
-        paramsList.put("sync_token", messageToSync.getSyncToken());
-        paramsList.put("message_text", messageToSync.getText());
+        params.put("message_token", messageToSync.getSyncToken());
+        params.put("owner_id", String.valueOf(messageToSync.getUserServerId()));
+        params.put("duration", String.valueOf(messageToSync.getDuration()));
+        params.put("sync_token", messageToSync.getSyncToken());
+        params.put("message_text", messageToSync.getText());
 
         // An effect type of 0 is left out of the request.
         if (messageToSync.getEffectType() != 0) {
-            paramsList.put("effect_type", String.valueOf(messageToSync.getEffectType()));
+            params.put("effect_type", String.valueOf(messageToSync.getEffectType()));
         }
 
-        Api.getInstance().postNewAudioMessage(mediaFile, fileMimeType, "message", paramsList, saveMessageCallback);
+        Api.getInstance().postNewAudioMessage(mediaFile, fileName, "message", params, saveMessageCallback);
     }
 
     /**
@@ -249,10 +249,10 @@ public class AudioMessageSyncDataProvider {
             }
         };
 
-        HashMap<String, String> paramsList = new HashMap<>();
-        paramsList.put("message_id", String.valueOf(messageId));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("message_id", String.valueOf(messageId));
 
-        Api.getInstance().changeMessagesStatus(paramsList, markMessageAsReadCallback);
+        Api.getInstance().changeMessagesStatus(params, markMessageAsReadCallback);
     }
 
     /**

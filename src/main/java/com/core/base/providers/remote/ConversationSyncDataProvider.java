@@ -92,14 +92,14 @@ public class ConversationSyncDataProvider {
                     }
 
                     ArrayList<ConversationLastMessageWrapper> conversationLastMessageWrappers = ConversationsParser.getInstance().getConversationsLastMessagesWrapper();
-                    ArrayList<InsertConversationTask> mTasks = new ArrayList<>();
+                    ArrayList<InsertConversationTask> tasks = new ArrayList<>();
 
                     // Each wrapper gets its own task with its index and the shared task list, so
                     // the tasks can see their siblings. Every task is added to the list before it
                     // runs.
                     for (int i = 0; i < conversationLastMessageWrappers.size(); i++) {
-                        InsertConversationTask insertConversationTask = new InsertConversationTask(loadType, mTasks, i);
-                        mTasks.add(insertConversationTask);
+                        InsertConversationTask insertConversationTask = new InsertConversationTask(loadType, tasks, i);
+                        tasks.add(insertConversationTask);
                         insertConversationTask.execute(conversationLastMessageWrappers.get(i));
                     }
                 }
@@ -347,14 +347,14 @@ public class ConversationSyncDataProvider {
         }
 
         // The upload file name stays empty when there is no photo.
-        String groupName = "";
+        String photoFileName = "";
         if (photo != null) {
-            groupName = photo.getName();
+            photoFileName = photo.getName();
         }
 
         params.put("is_group", isGroup ? "1" : "0");
 
-        Api.getInstance().postNewConversation(photo, groupName, "photo", params, genericCallback);
+        Api.getInstance().postNewConversation(photo, photoFileName, "photo", params, genericCallback);
     }
 
     /**

@@ -34,7 +34,7 @@ class SettingsSyncDataProvider private constructor() {
         }
         // When not signed in, the method returns without ever calling the callback.
         if (!UserAuth.getInstance().isAuthenticated) return
-        val callback1 = object : GenericCallback<String> {
+        val apiCallback = object : GenericCallback<String> {
             override fun success(result: String?) {
                 SettingsParser.getInstance().parse(result)
                 val settingsParser = SettingsParser.getInstance()
@@ -51,7 +51,7 @@ class SettingsSyncDataProvider private constructor() {
                 callback.failure(error)
             }
         }
-        Api.getInstance().getSettings(HashMap(), callback1)
+        Api.getInstance().getSettings(HashMap(), apiCallback)
     }
 
     /**
