@@ -98,7 +98,6 @@ public class ConversationsParser extends BaseApiResponseParser {
 
         try {
             JSONObject jConversationObj =  mResponseJsonObj.getJSONObject("data");
-            ConversationLastMessageWrapper conversationsLastMessagesWrapper;
             Conversation conversation = new Conversation();
 
             conversation.setServerId(jConversationObj.optLong("id", -1));
@@ -123,9 +122,7 @@ public class ConversationsParser extends BaseApiResponseParser {
                 saveMuteSettingForFetchConversation(conversation.getServerId(), conversationIsMuted);
             }
 
-            conversationsLastMessagesWrapper = new ConversationLastMessageWrapper(conversation, lastMessage);
-
-            return conversationsLastMessagesWrapper;
+            return new ConversationLastMessageWrapper(conversation, lastMessage);
         } catch (JSONException e) {
             e.printStackTrace();
         }

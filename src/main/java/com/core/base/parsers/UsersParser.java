@@ -39,8 +39,7 @@ public class UsersParser extends BaseApiResponseParser {
         if(mResponseJsonObj == null) return data;
 
         try {
-            String dataString = mResponseJsonObj.getString("data");
-            data.put("user", dataString);
+            data.put("user", mResponseJsonObj.getString("data"));
 
         }catch (JSONException e){
             e.printStackTrace();

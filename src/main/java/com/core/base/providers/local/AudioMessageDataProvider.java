@@ -63,8 +63,7 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
                 messagesLoaded.clear();
                 mOldOffset = mNewOffset = null;
 
-                ArrayList<AudioMessage> audios = initLoadMessages(conversation);
-                callback.success(audios);
+                callback.success(initLoadMessages(conversation));
             }
         });
 
@@ -587,8 +586,7 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
         Thread getMessages = new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AudioMessage> audios = getMessagesBetweenOffsets(conversation);
-                callback.success(audios);
+                callback.success(getMessagesBetweenOffsets(conversation));
             }
         });
 
@@ -626,8 +624,7 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
         Thread getMessages = new Thread(new Runnable() {
             @Override
             public void run() {
-                AudioMessage audioMessage = getAudioMessageByLocalId(audioMessageLocalId);
-                callback.success(audioMessage);
+                callback.success(getAudioMessageByLocalId(audioMessageLocalId));
             }
 
         });
@@ -662,8 +659,7 @@ public class AudioMessageDataProvider extends ChunksBaseDataProvider<AudioMessag
         Thread getMessages = new Thread(new Runnable() {
             @Override
             public void run() {
-                AudioMessage audioMessage = getAudioMessageByServerId(audioMessageServerId);
-                callback.success(audioMessage);
+                callback.success(getAudioMessageByServerId(audioMessageServerId));
             }
         });
 

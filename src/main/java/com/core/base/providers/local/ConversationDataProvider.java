@@ -67,8 +67,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Conversation> data = initLoadConversations();
-                callback.success(data);
+                callback.success(initLoadConversations());
                 loadMoreUpdateListener.stopLoading();
             }
         }).run();
@@ -392,7 +391,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
     synchronized public Long insertOrUpdateConversation(Conversation conversation) {
         // -1 marks a missing conversation, matching the -1 used here for an unset id or server id.
         if (conversation == null) {
-            return (long) -1;
+            return -1L;
         }
         if (mLocalDataProvider != null) {
             boolean didFindConversationLocally = false;
@@ -423,10 +422,9 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
             }
 
             if (!didFindConversationLocally) {
-                long id = mLocalDataProvider.insert(conversation);
                 // The object gets the id returned by insert, so later calls update it instead of
                 // inserting again.
-                conversation.setId(id);
+                conversation.setId(mLocalDataProvider.insert(conversation));
                 return conversation.getId();
             } else {
                 // Copies the stored local id, so a match found by server id also gets its local
@@ -439,14 +437,12 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
                     whereClausesArgs = new String[]{String.valueOf(conversation.getId())};
                 }
 
-                String where = DataBaseElementsHelper.generateWhereClauses(whereClauses);
-
-                mLocalDataProvider.update(conversation, where, whereClausesArgs);
+                mLocalDataProvider.update(conversation, DataBaseElementsHelper.generateWhereClauses(whereClauses), whereClausesArgs);
                 return conversation.getId();
             }
         }
 
-        return (long) -1;
+        return -1L;
     }
 
     /**

@@ -96,8 +96,7 @@ public class UserDataProvider extends BaseDataProvider<User> {
             }
 
             if (oldUser == null) {
-                long localUserId = mLocalDataProvider.insert(user);
-                user.setId(localUserId);
+                user.setId(mLocalDataProvider.insert(user));
             } else {
                 // Copies the stored local id onto the object so the return value is the row id
                 // even when matched by server id.

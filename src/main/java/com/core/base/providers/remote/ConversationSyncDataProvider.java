@@ -200,8 +200,7 @@ public class ConversationSyncDataProvider {
 
                                 BusProvider.getBus().post(Event.CONVERSATION_UPDATED);
                             } else {
-                                long newConversationId = ConversationDataProvider.getInstance().insertOrUpdateConversation(remoteConversation);
-                                remoteConversation.setId(newConversationId);
+                                remoteConversation.setId(ConversationDataProvider.getInstance().insertOrUpdateConversation(remoteConversation));
 
                                 Event.NEW_CONVERSATION_RECEIVED.getValues().clear();
                                 BusProvider.getBus().post(Event.NEW_CONVERSATION_RECEIVED);
@@ -329,8 +328,7 @@ public class ConversationSyncDataProvider {
         HashMap<String, String> params = new HashMap<>();
 
         // A fresh token is sent with each create request.
-        String token = Utils.generateToken();
-        params.put("sync_token", token);
+        params.put("sync_token", Utils.generateToken());
 
         ArrayList<Long> usersIdsMultiple = new ArrayList<>();
         for (User user : users) {

@@ -75,8 +75,7 @@ object ProfileSyncDataProvider {
      * "failed_validation". Callers must check "status" rather than rely on failure().
      */
     private fun setProfileFromResult(result: String?, callback: GenericCallback<HashMap<String, String>>) {
-        val authenticationParser = AuthenticationParser.getInstance()
-        authenticationParser.parse(result)
+        AuthenticationParser.getInstance().parse(result)
         val status = HashMap<String, String>()
         // The parser is a shared singleton, so every read below sees the result of the parse just
         // above.
@@ -128,8 +127,7 @@ object ProfileSyncDataProvider {
         }
         val apiCallback = object : GenericCallback<String> {
             override fun success(result: String?) {
-                val authenticationParser = AuthenticationParser.getInstance()
-                authenticationParser.parse(result)
+                AuthenticationParser.getInstance().parse(result)
                 val status = HashMap<String, String>()
                 if (AuthenticationParser.getInstance().isSuccess) {
                     val userData = AuthenticationParser.getInstance().data

@@ -75,8 +75,8 @@ object UserSyncDataProvider {
                 if (UsersParser.getInstance().isSuccess) {
                     resultMap["message"] = UsersParser.getInstance().jsonStringMessage
                     resultMap["status"] = "success"
-                    (UsersParser.getInstance()
-                            .data["user"] as String?)?.let { resultMap["user"] = it }
+                    UsersParser.getInstance()
+                            .data["user"]?.let { resultMap["user"] = it }
                     callback.success(resultMap)
                 } else {
                     val validations = UsersParser.getInstance().validations
