@@ -7,6 +7,7 @@ import com.core.base.database.models.AudioMessage;
 import com.core.base.database.models.AudioMessageStatus;
 import com.core.base.utils.Utils;
 import com.core.base.utils.api.BaseApiResponseParser;
+import com.core.base.utils.filters.FilterTypes;
 
 import java.util.ArrayList;
 
@@ -79,7 +80,7 @@ public class AudioMessagesParser extends BaseApiResponseParser {
             // only handed out once every field parsed
             AudioMessage parsedMessage = new AudioMessage();
 
-            parsedMessage.setType(jMessageObj.optInt("msg_type", 0));
+            parsedMessage.setType(jMessageObj.optInt("msg_type", AudioMessage.AUDIO_MESSAGE));
             parsedMessage.setServerId(jMessageObj.getLong("message_id"));
             parsedMessage.setUserServerId(jMessageObj.getLong("owner_id"));
             parsedMessage.setRecordRemoteUrl(jMessageObj.optString("url"));
@@ -91,7 +92,7 @@ public class AudioMessagesParser extends BaseApiResponseParser {
             // line.
             parsedMessage.setStatuses(parseStatuses(parsedMessage.getServerId(), jMessageObj.getJSONArray("statuses")));
             parsedMessage.setText(jMessageObj.optString("message_text", ""));
-            parsedMessage.setEffectType(jMessageObj.optInt("effect_type", 0));
+            parsedMessage.setEffectType(jMessageObj.optInt("effect_type", FilterTypes.NO_FILTER));
             parsedMessage.setCreatedAt(Utils.getTimestamp(jMessageObj.getString(AudioMessage.TAG_CREATED_AT)));
             // Server messages carry no update time here, so it mirrors created_at.
             parsedMessage.setUpdateAt(parsedMessage.getCreatedAt());

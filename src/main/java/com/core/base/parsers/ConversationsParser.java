@@ -65,7 +65,7 @@ public class ConversationsParser extends BaseApiResponseParser {
         conversation.setName(jConversationObj.optString("name", ""));
         conversation.setRemotePhotoUrl(jConversationObj.optString("photo", ""));
         conversation.setIsGroup(jConversationObj.optInt("is_group", 0) == 1);
-        conversation.setStatus(jConversationObj.optInt("conversation_status", 1));
+        conversation.setStatus(jConversationObj.optInt("conversation_status", Conversation.ACTIVE));
         conversation.addMembers(getMembers(jConversationObj.getJSONArray("members")));
         conversation.setOwnerId(jConversationObj.optLong("owner_id", -1));
         conversation.setIsFromStranger(jConversationObj.optBoolean("stranger", false));
@@ -104,7 +104,7 @@ public class ConversationsParser extends BaseApiResponseParser {
             conversation.setName(jConversationObj.optString("name", ""));
             conversation.setRemotePhotoUrl(jConversationObj.optString("photo", ""));
             conversation.setIsGroup(jConversationObj.optInt("is_group", 0) == 1);
-            conversation.setStatus(jConversationObj.optInt("conversation_status", 1));
+            conversation.setStatus(jConversationObj.optInt("conversation_status", Conversation.ACTIVE));
             conversation.addMembers(getMembers(jConversationObj.getJSONArray("members")));
             conversation.setOwnerId(jConversationObj.optLong("owner_id", -1));
             conversation.setIsFromStranger(jConversationObj.optBoolean("stranger", false));
@@ -163,7 +163,7 @@ public class ConversationsParser extends BaseApiResponseParser {
                 user.setUsername(memberJson.getString("username"));
                 user.setRemotePhotoUrl(memberJson.optString("photo", ""));
                 user.setSyncToken(memberJson.optString(User.TAG_SYNC_TOKEN));
-                user.setFriendStatus(memberJson.optInt("friend_status", 2));
+                user.setFriendStatus(memberJson.optInt("friend_status", User.FRIEND_STATUS_APPROVED));
                 user.setNeedSync(false);
                 conversationMembers.add(user);
             } catch (JSONException e) {

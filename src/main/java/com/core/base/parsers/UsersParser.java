@@ -138,7 +138,7 @@ public class UsersParser extends BaseApiResponseParser {
         String name = jUserObj.getString("name");
         String username = jUserObj.getString("username");
         String remotePhotoUrl = jUserObj.optString("photo");
-        int friendStatus = jUserObj.optInt("friend_status", 2);
+        int friendStatus = jUserObj.optInt("friend_status", User.FRIEND_STATUS_APPROVED);
         String countryCode = jUserObj.optString("country", "");
         String userPhone = jUserObj.optString("phone", null);
         String phoneFromAgenda = jUserObj.optString("from_agenda", null);

@@ -2,6 +2,7 @@ package com.core.base.database.models
 
 import com.core.base.models.SyncBaseModel
 import com.core.base.utils.Utils
+import com.core.base.utils.filters.FilterTypes
 
 class AudioMessage : SyncBaseModel() {
 
@@ -34,7 +35,7 @@ class AudioMessage : SyncBaseModel() {
     var statuses = ArrayList<AudioMessageStatus>()
     var text = ""
     var prettyCreatedAt = ""
-    var effectType = 0
+    var effectType = FilterTypes.NO_FILTER
 
 
 

@@ -168,7 +168,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
             }
             // Only conversations with status 1 are loaded; updateConversationForNewMessages sets
             // this status.
-            whereClauses.add(new WhereClause("status", String.valueOf(1), "="));
+            whereClauses.add(new WhereClause("status", String.valueOf(Conversation.ACTIVE), "="));
 
             OrderClause orderClause = new OrderClause("_updated_at", "DESC", null);
             conversations = mLocalDataProvider.getWithConditionsAndLimit(whereClauses, orderClause, mLoadLimit);
@@ -234,7 +234,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
                 // in whole seconds); the ones already loaded are dropped as duplicates.
                 whereClauses.add(new WhereClause("_updated_at", String.valueOf(mOldOffset.getUpdatedAt()), "<="));
             }
-            whereClauses.add(new WhereClause("status", String.valueOf(1), "="));
+            whereClauses.add(new WhereClause("status", String.valueOf(Conversation.ACTIVE), "="));
 
             OrderClause orderClause = new OrderClause("_updated_at", "DESC", null);
             conversations = mLocalDataProvider.getWithConditionsAndLimit(whereClauses, orderClause, mLoadLimit);
@@ -370,7 +370,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
         Event.CONVERSATION_UPDATED.getValues().put("move_conversation_first", true);
 
         if (conversation != null) {
-            conversation.setStatus(1);
+            conversation.setStatus(Conversation.ACTIVE);
             // Bumping the update time with the current UTC time makes this conversation sort first
             // in the next newest-first query.
             conversation.setUpdateAt(Utils.getTimestamp(Utils.getCurrentTimeAndDateStringWithUTC()));

@@ -13,6 +13,7 @@ import com.core.base.utils.AudioMessageUtils;
 import com.core.base.utils.api.Api;
 import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.api.NetworkUtils;
+import com.core.base.utils.filters.FilterTypes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -220,7 +221,7 @@ public class AudioMessageSyncDataProvider {
         params.put("message_text", messageToSync.getText());
 
         // An effect type of 0 is left out of the request.
-        if (messageToSync.getEffectType() != 0) {
+        if (messageToSync.getEffectType() != FilterTypes.NO_FILTER) {
             params.put("effect_type", String.valueOf(messageToSync.getEffectType()));
         }
 
