@@ -65,7 +65,7 @@ public class ConversationsParser extends BaseApiResponseParser {
         conversation.setName(jConversationObj.optString("name", ""));
         conversation.setRemotePhotoUrl(jConversationObj.optString("photo", ""));
         conversation.setIsGroup(jConversationObj.optInt("is_group", 0) == 1);
-        conversation.setStatus(jConversationObj.optInt("conversation_status", 1));
+        conversation.setStatus(jConversationObj.optInt("conversation_status", Conversation.ACTIVE));
         conversation.addMembers(getMembers(jConversationObj.getJSONArray("members")));
         conversation.setOwnerId(jConversationObj.optLong("owner_id", -1));
         conversation.setIsFromStranger(jConversationObj.optBoolean("stranger", false));
@@ -98,14 +98,13 @@ public class ConversationsParser extends BaseApiResponseParser {
 
         try {
             JSONObject jConversationObj =  mResponseJsonObj.getJSONObject("data");
-            ConversationLastMessageWrapper conversationsLastMessagesWrapper;
             Conversation conversation = new Conversation();
 
             conversation.setServerId(jConversationObj.optLong("id", -1));
             conversation.setName(jConversationObj.optString("name", ""));
             conversation.setRemotePhotoUrl(jConversationObj.optString("photo", ""));
             conversation.setIsGroup(jConversationObj.optInt("is_group", 0) == 1);
-            conversation.setStatus(jConversationObj.optInt("conversation_status", 1));
+            conversation.setStatus(jConversationObj.optInt("conversation_status", Conversation.ACTIVE));
             conversation.addMembers(getMembers(jConversationObj.getJSONArray("members")));
             conversation.setOwnerId(jConversationObj.optLong("owner_id", -1));
             conversation.setIsFromStranger(jConversationObj.optBoolean("stranger", false));
@@ -123,9 +122,7 @@ public class ConversationsParser extends BaseApiResponseParser {
                 saveMuteSettingForFetchConversation(conversation.getServerId(), conversationIsMuted);
             }
 
-            conversationsLastMessagesWrapper = new ConversationLastMessageWrapper(conversation, lastMessage);
-
-            return conversationsLastMessagesWrapper;
+            return new ConversationLastMessageWrapper(conversation, lastMessage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -166,7 +163,7 @@ public class ConversationsParser extends BaseApiResponseParser {
                 user.setUsername(memberJson.getString("username"));
                 user.setRemotePhotoUrl(memberJson.optString("photo", ""));
                 user.setSyncToken(memberJson.optString(User.TAG_SYNC_TOKEN));
-                user.setFriendStatus(memberJson.optInt("friend_status", 2));
+                user.setFriendStatus(memberJson.optInt("friend_status", User.FRIEND_STATUS_APPROVED));
                 user.setNeedSync(false);
                 conversationMembers.add(user);
             } catch (JSONException e) {
@@ -180,12 +177,12 @@ public class ConversationsParser extends BaseApiResponseParser {
     /**
      * Reads the "conversations" array; returns the ids read before any error.
      */
-    public ArrayList<Long> parseConversationsForRemove(@NonNull String messagesForRemoveJson) {
+    public ArrayList<Long> parseConversationsForRemove(@NonNull String conversationsForRemoveJson) {
         ArrayList<Long> conversations = new ArrayList<>();
 
         JSONObject jConversationsForRemove = null;
         try {
-            jConversationsForRemove = new JSONObject(messagesForRemoveJson);
+            jConversationsForRemove = new JSONObject(conversationsForRemoveJson);
             JSONArray jConversationsArr = jConversationsForRemove.getJSONArray("conversations");
 
             for (int i = 0; i < jConversationsArr.length(); i++) {

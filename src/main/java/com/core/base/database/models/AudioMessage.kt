@@ -2,6 +2,7 @@ package com.core.base.database.models
 
 import com.core.base.models.SyncBaseModel
 import com.core.base.utils.Utils
+import com.core.base.utils.filters.FilterTypes
 
 class AudioMessage : SyncBaseModel() {
 
@@ -34,7 +35,7 @@ class AudioMessage : SyncBaseModel() {
     var statuses = ArrayList<AudioMessageStatus>()
     var text = ""
     var prettyCreatedAt = ""
-    var effectType = 0
+    var effectType = FilterTypes.NO_FILTER
 
 
 
@@ -81,7 +82,7 @@ class AudioMessage : SyncBaseModel() {
         var count = 0
         // Sized from the first chunk, so all chunks must be that length; an empty record throws
         // here.
-        val mas = ByteArray(record[0].size * record.size)
+        val fullRecord = ByteArray(record[0].size * record.size)
 
         val m = record.size
         for (i in 0 until m) {
@@ -89,13 +90,13 @@ class AudioMessage : SyncBaseModel() {
             val chunk = record[i]
             val n = chunk.size
             for (j in 0 until n) {
-                mas[count] = chunk[j]
+                fullRecord[count] = chunk[j]
                 count++
             }
 
         }
 
-        return mas
+        return fullRecord
     }
 
     fun generateLocalFileName(){

@@ -67,8 +67,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Conversation> data = initLoadConversations();
-                callback.success(data);
+                callback.success(initLoadConversations());
                 loadMoreUpdateListener.stopLoading();
             }
         }).run();
@@ -91,16 +90,16 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
             setOldOffset(conversations, false);
 
             // A missing offset sends 0 to the sync provider, for example on an empty store.
-            long newRemoteTimestamp = 0;
-            long oldRemoteTimestamp = 0;
+            long newOffsetServerId = 0;
+            long oldOffsetServerId = 0;
             if(mNewOffset != null) {
-                newRemoteTimestamp = mNewOffset.getServerId();
+                newOffsetServerId = mNewOffset.getServerId();
             }
             if(mOldOffset != null) {
-                oldRemoteTimestamp = mOldOffset.getServerId();
+                oldOffsetServerId = mOldOffset.getServerId();
             }
-            ConversationSyncDataProvider.getInstance().fetchConversations("over", newRemoteTimestamp);
-            ConversationSyncDataProvider.getInstance().fetchConversations("below", oldRemoteTimestamp);
+            ConversationSyncDataProvider.getInstance().fetchConversations("over", newOffsetServerId);
+            ConversationSyncDataProvider.getInstance().fetchConversations("below", oldOffsetServerId);
         }
 
         return conversations;
@@ -132,11 +131,11 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
 
                 // The remote fetch for newer items runs even when nothing more could be loaded
                 // locally.
-                long newRemoteTimestamp = 0;
+                long newOffsetServerId = 0;
                 if(mNewOffset != null) {
-                    newRemoteTimestamp = mNewOffset.getServerId();
+                    newOffsetServerId = mNewOffset.getServerId();
                 }
-                ConversationSyncDataProvider.getInstance().fetchConversations("over", newRemoteTimestamp);
+                ConversationSyncDataProvider.getInstance().fetchConversations("over", newOffsetServerId);
             }
         }).run();
     }
@@ -169,7 +168,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
             }
             // Only conversations with status 1 are loaded; updateConversationForNewMessages sets
             // this status.
-            whereClauses.add(new WhereClause("status", String.valueOf(1), "="));
+            whereClauses.add(new WhereClause("status", String.valueOf(Conversation.ACTIVE), "="));
 
             OrderClause orderClause = new OrderClause("_updated_at", "DESC", null);
             conversations = mLocalDataProvider.getWithConditionsAndLimit(whereClauses, orderClause, mLoadLimit);
@@ -199,11 +198,11 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
                     loadMoreUpdateListener.stopLoading();
                 }
 
-                long oldRemoteTimestamp = 0;
+                long oldOffsetServerId = 0;
                 if(mOldOffset != null) {
-                    oldRemoteTimestamp = mOldOffset.getServerId();
+                    oldOffsetServerId = mOldOffset.getServerId();
                 }
-                ConversationSyncDataProvider.getInstance().fetchConversations("below", oldRemoteTimestamp);
+                ConversationSyncDataProvider.getInstance().fetchConversations("below", oldOffsetServerId);
             }
         }).run();
     }
@@ -235,7 +234,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
                 // in whole seconds); the ones already loaded are dropped as duplicates.
                 whereClauses.add(new WhereClause("_updated_at", String.valueOf(mOldOffset.getUpdatedAt()), "<="));
             }
-            whereClauses.add(new WhereClause("status", String.valueOf(1), "="));
+            whereClauses.add(new WhereClause("status", String.valueOf(Conversation.ACTIVE), "="));
 
             OrderClause orderClause = new OrderClause("_updated_at", "DESC", null);
             conversations = mLocalDataProvider.getWithConditionsAndLimit(whereClauses, orderClause, mLoadLimit);
@@ -371,7 +370,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
         Event.CONVERSATION_UPDATED.getValues().put("move_conversation_first", true);
 
         if (conversation != null) {
-            conversation.setStatus(1);
+            conversation.setStatus(Conversation.ACTIVE);
             // Bumping the update time with the current UTC time makes this conversation sort first
             // in the next newest-first query.
             conversation.setUpdateAt(Utils.getTimestamp(Utils.getCurrentTimeAndDateStringWithUTC()));
@@ -392,7 +391,7 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
     synchronized public Long insertOrUpdateConversation(Conversation conversation) {
         // -1 marks a missing conversation, matching the -1 used here for an unset id or server id.
         if (conversation == null) {
-            return (long) -1;
+            return -1L;
         }
         if (mLocalDataProvider != null) {
             boolean didFindConversationLocally = false;
@@ -423,10 +422,9 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
             }
 
             if (!didFindConversationLocally) {
-                long id = mLocalDataProvider.insert(conversation);
                 // The object gets the id returned by insert, so later calls update it instead of
                 // inserting again.
-                conversation.setId(id);
+                conversation.setId(mLocalDataProvider.insert(conversation));
                 return conversation.getId();
             } else {
                 // Copies the stored local id, so a match found by server id also gets its local
@@ -439,14 +437,12 @@ public class ConversationDataProvider extends ChunksBaseDataProvider<Conversatio
                     whereClausesArgs = new String[]{String.valueOf(conversation.getId())};
                 }
 
-                String where = DataBaseElementsHelper.generateWhereClauses(whereClauses);
-
-                mLocalDataProvider.update(conversation, where, whereClausesArgs);
+                mLocalDataProvider.update(conversation, DataBaseElementsHelper.generateWhereClauses(whereClauses), whereClausesArgs);
                 return conversation.getId();
             }
         }
 
-        return (long) -1;
+        return -1L;
     }
 
     /**

@@ -92,14 +92,14 @@ public class ConversationSyncDataProvider {
                     }
 
                     ArrayList<ConversationLastMessageWrapper> conversationLastMessageWrappers = ConversationsParser.getInstance().getConversationsLastMessagesWrapper();
-                    ArrayList<InsertConversationTask> mTasks = new ArrayList<>();
+                    ArrayList<InsertConversationTask> tasks = new ArrayList<>();
 
                     // Each wrapper gets its own task with its index and the shared task list, so
                     // the tasks can see their siblings. Every task is added to the list before it
                     // runs.
                     for (int i = 0; i < conversationLastMessageWrappers.size(); i++) {
-                        InsertConversationTask insertConversationTask = new InsertConversationTask(loadType, mTasks, i);
-                        mTasks.add(insertConversationTask);
+                        InsertConversationTask insertConversationTask = new InsertConversationTask(loadType, tasks, i);
+                        tasks.add(insertConversationTask);
                         insertConversationTask.execute(conversationLastMessageWrappers.get(i));
                     }
                 }
@@ -200,8 +200,7 @@ public class ConversationSyncDataProvider {
 
                                 BusProvider.getBus().post(Event.CONVERSATION_UPDATED);
                             } else {
-                                long newConversationId = ConversationDataProvider.getInstance().insertOrUpdateConversation(remoteConversation);
-                                remoteConversation.setId(newConversationId);
+                                remoteConversation.setId(ConversationDataProvider.getInstance().insertOrUpdateConversation(remoteConversation));
 
                                 Event.NEW_CONVERSATION_RECEIVED.getValues().clear();
                                 BusProvider.getBus().post(Event.NEW_CONVERSATION_RECEIVED);
@@ -329,8 +328,7 @@ public class ConversationSyncDataProvider {
         HashMap<String, String> params = new HashMap<>();
 
         // A fresh token is sent with each create request.
-        String token = Utils.generateToken();
-        params.put("sync_token", token);
+        params.put("sync_token", Utils.generateToken());
 
         ArrayList<Long> usersIdsMultiple = new ArrayList<>();
         for (User user : users) {
@@ -347,14 +345,14 @@ public class ConversationSyncDataProvider {
         }
 
         // The upload file name stays empty when there is no photo.
-        String groupName = "";
+        String photoFileName = "";
         if (photo != null) {
-            groupName = photo.getName();
+            photoFileName = photo.getName();
         }
 
         params.put("is_group", isGroup ? "1" : "0");
 
-        Api.getInstance().postNewConversation(photo, groupName, "photo", params, genericCallback);
+        Api.getInstance().postNewConversation(photo, photoFileName, "photo", params, genericCallback);
     }
 
     /**
