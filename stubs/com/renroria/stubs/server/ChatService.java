@@ -166,7 +166,7 @@ final class ChatService {
             route = m.group(1) + "/{id}";
             id = Long.parseLong(m.group(2));
         }
-        // the audio download (Api.getMessageAudiFile) and photos (Picasso) come without basic auth
+        // the audio download (Api.getMessageAudioFile) and photos (Picasso) come without basic auth
         boolean open = route.equals("message/{id}") || route.equals("files/{id}")
                 || (route.equals("message") && r.authorization == null);
         if (!open && !BASIC_AUTH.equals(r.authorization)) throw new Failure(401, error("Unauthorized."));

@@ -116,7 +116,7 @@ public class ChatContract {
 
         void updateSpecificAudioMessage(long serverAudioMessageId);
 
-        void precessInteractionMessageForScrollButton(AudioMessage audioMessage);
+        void processInteractionMessageForScrollButton(AudioMessage audioMessage);
 
         void processNewMessagesForScrollButton(ArrayList<AudioMessage> audioMessages);
 

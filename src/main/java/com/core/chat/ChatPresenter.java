@@ -524,7 +524,7 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
     public void processNewMessagesForScrollButton(ArrayList<AudioMessage> messages) {
         if (!messages.isEmpty()) {
             for (AudioMessage message : messages) {
-                precessInteractionMessageForScrollButton(message);
+                processInteractionMessageForScrollButton(message);
             }
         }
     }
@@ -534,7 +534,7 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
      * other status removes the id, and the button is highlighted while the list is not empty.
      */
     @Override
-    public void precessInteractionMessageForScrollButton(AudioMessage message) {
+    public void processInteractionMessageForScrollButton(AudioMessage message) {
         long userServerId = UserAuth.getInstance().getLoggedUser().getUserServerId();
         if (message.getUserServerId() != userServerId) {
             AudioMessageStatus status = message.getStatusByUserServerId(userServerId);

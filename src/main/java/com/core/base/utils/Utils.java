@@ -46,7 +46,7 @@ public class Utils {
         return getDateFromString(dateFormatGmt.format(date));
     }
 
-    public static long convertTimestampFromUTFToDefault(long millis) {
+    public static long convertTimestampFromUTCToDefault(long millis) {
         TimeZone tz = TimeZone.getDefault();
         // Adds the default zone's offset at that instant, e.g. with a +2h zone 10:00 becomes 12:00
         // in the millis value.
@@ -54,7 +54,7 @@ public class Utils {
     }
 
     public static String getTimeAndDate(long millis) {
-        millis = convertTimestampFromUTFToDefault(millis);
+        millis = convertTimestampFromUTCToDefault(millis);
         Calendar calendar = Calendar.getInstance();
         // This calendar is never read afterwards, so the adjustment has no effect on the result.
         calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));

@@ -442,7 +442,7 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
         // details screen.
         if (!mIsShownInDetails) {
             updateStatusView(message);
-            ChatPresenter.getInstance().precessInteractionMessageForScrollButton(mAudioMessage);
+            ChatPresenter.getInstance().processInteractionMessageForScrollButton(mAudioMessage);
         }
         if (mCreatedAt != null) {
             mCreatedAt.setText(message.getPrettyCreatedAt());

@@ -28,7 +28,7 @@ import okhttp3.TlsVersion;
 
 /**
  * Singleton HTTP client for the chat service API. Every endpoint method builds a host-relative URL
- * from buildBaseUrl() and hands it to doWebRequest or dotMultipartWebRequest, which prepend the
+ * from buildBaseUrl() and hands it to doWebRequest or doMultipartWebRequest, which prepend the
  * scheme.
  */
 public class Api {
@@ -103,7 +103,7 @@ public class Api {
     }
 
     /**
-     * Every request built by doWebRequest and dotMultipartWebRequest sends this fixed basic auth
+     * Every request built by doWebRequest and doMultipartWebRequest sends this fixed basic auth
      * header. The per-user session goes separately as the user_token parameter.
      */
     private String getAuth() {
@@ -331,7 +331,7 @@ public class Api {
      * Multipart variant of doWebRequest. Params must not be null, because putAll below would
      * throw. The file part is added only when the file, its name and its key are all present.
      */
-    private void dotMultipartWebRequest(String urlProtocol, String requestType, File attachmentFile, String attachFileName, String attachFileKey, String url, HashMap<String, String> params, final GenericCallback<String> callback) {
+    private void doMultipartWebRequest(String urlProtocol, String requestType, File attachmentFile, String attachFileName, String attachFileKey, String url, HashMap<String, String> params, final GenericCallback<String> callback) {
 
         String requestActualUrl = "";
 
@@ -506,7 +506,7 @@ public class Api {
      * @param callback : will get response data when done
      */
     public void postNewAudioMessage(File attachFile, String fileName, String fileKey, HashMap<String, String> params, GenericCallback<String> callback) {
-        dotMultipartWebRequest(PROTOCOL_HTTPS, POST, attachFile, fileName, fileKey, buildBaseUrl() + CREATE_AUDIO_MESSAGE, params, callback);
+        doMultipartWebRequest(PROTOCOL_HTTPS, POST, attachFile, fileName, fileKey, buildBaseUrl() + CREATE_AUDIO_MESSAGE, params, callback);
     }
 
     /**
@@ -556,7 +556,7 @@ public class Api {
      * @param callback : will get response data when done
      */
     public void postNewConversation(File attachFile, String fileName, String fileKey, HashMap<String, String> params, GenericCallback<String> callback) {
-        dotMultipartWebRequest(PROTOCOL_HTTPS, POST, attachFile, fileName, fileKey, buildBaseUrl() + NEW_CONVERSATION, params, callback);
+        doMultipartWebRequest(PROTOCOL_HTTPS, POST, attachFile, fileName, fileKey, buildBaseUrl() + NEW_CONVERSATION, params, callback);
     }
 
     /**
@@ -598,9 +598,9 @@ public class Api {
     public void saveProfileInfo(HashMap<String, String> params, File attachFile, String fileName, String fileKey, GenericCallback<String> callback) {
         String url = buildBaseUrl() + SAVE_PROFILE_INFO;
         // Falls back to a plain form POST when any attachment argument is null. An empty name or
-        // key still goes multipart, and dotMultipartWebRequest then skips the file part.
+        // key still goes multipart, and doMultipartWebRequest then skips the file part.
         if(attachFile != null && fileKey != null && fileName != null)
-            dotMultipartWebRequest(PROTOCOL_HTTPS, POST,attachFile,fileName,fileKey, url , params, callback);
+            doMultipartWebRequest(PROTOCOL_HTTPS, POST,attachFile,fileName,fileKey, url , params, callback);
         else
             doWebRequest(PROTOCOL_HTTPS, POST, url, params, callback);
     }
@@ -710,7 +710,7 @@ public class Api {
     public void saveGroupInfo(HashMap<String, String> params, long conversationId, File attachFile, String fileName, String fileKey, GenericCallback<String> callback) {
         // Always multipart, even with no file, because group fields go as form-data parts. params
         // must not be null.
-        dotMultipartWebRequest(PROTOCOL_HTTPS, POST, attachFile, fileName, fileKey, buildBaseUrl() + UPDATE_GROUP + "/" + conversationId, params, callback);
+        doMultipartWebRequest(PROTOCOL_HTTPS, POST, attachFile, fileName, fileKey, buildBaseUrl() + UPDATE_GROUP + "/" + conversationId, params, callback);
     }
 
     /**
@@ -835,7 +835,7 @@ public class Api {
     public void setupAccount(HashMap<String, String> params, File attachFile, String fileName, String fileKey, GenericCallback<String> callback) {
         String url = buildBaseUrl() + SETUP_ACCOUNT;
         if(attachFile != null && fileKey != null && fileName != null)
-            dotMultipartWebRequest(PROTOCOL_HTTPS, POST, attachFile, fileName, fileKey, url, params, callback);
+            doMultipartWebRequest(PROTOCOL_HTTPS, POST, attachFile, fileName, fileKey, url, params, callback);
         else
             doWebRequest(PROTOCOL_HTTPS, POST, url, params, callback);
     }
@@ -854,7 +854,7 @@ public class Api {
      * @param params : request extra call params
      * @param callback : will get response byte stream when done
      */
-    public void getMessageAudiFile(HashMap<String, String> params, GenericCallback<Response> callback) {
+    public void getMessageAudioFile(HashMap<String, String> params, GenericCallback<Response> callback) {
         // Downloads synchronously on a new raw thread, bypassing doWebRequest. The request has no
         // Authorization header and uses a default client without the restricted TLS spec.
         final GenericCallback<Response> apiCallback = generateApiCallbackByteStream(callback);

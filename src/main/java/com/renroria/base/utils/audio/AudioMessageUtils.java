@@ -88,7 +88,7 @@ public class AudioMessageUtils {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("message_id", String.valueOf(audioMessage.getServerId()));
                         params.put("url", String.valueOf(audioMessage.getRecordRemoteUrl()));
-                        Api.getInstance().getMessageAudiFile(params, messageAudiFileCallback);
+                        Api.getInstance().getMessageAudioFile(params, messageAudiFileCallback);
 
                     } else {
                         callback.failure(new Exception("Audio record file not found!"));

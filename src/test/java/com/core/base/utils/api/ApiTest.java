@@ -52,7 +52,7 @@ public class ApiTest extends AppTestCase {
         params.put("message_id", "1");
         params.put("url", "https://localhost:1/files/1");
         AtomicReference<Exception> error = new AtomicReference<>();
-        Api.getInstance().getMessageAudiFile(params, new GenericCallback<Response>() {
+        Api.getInstance().getMessageAudioFile(params, new GenericCallback<Response>() {
             @Override
             public void success(Response response) {
                 response.close();
