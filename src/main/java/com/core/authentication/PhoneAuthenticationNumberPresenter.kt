@@ -95,11 +95,11 @@ class PhoneAuthenticationNumberPresenter private constructor() : PhoneAuthentica
 
         if (invalid == -1) {
             val verificationPhoneNumber = this.phoneNumber
-            val verificationPrefix = this.prefix?.code
+            val verificationCountryCode = this.prefix?.code
             // The country code and number are stored so setup can restore them and skip ahead next
             // time.
-            if (verificationPhoneNumber != null && verificationPrefix != null) {
-                CustomSharedPrefs.instance.getCustomSharedPrefs()?.saveCountryCode(verificationPrefix)
+            if (verificationPhoneNumber != null && verificationCountryCode != null) {
+                CustomSharedPrefs.instance.getCustomSharedPrefs()?.saveCountryCode(verificationCountryCode)
             }
             phoneNumber?.let {
                 CustomSharedPrefs.instance.getCustomSharedPrefs()?.savePhoneNumber(it)

@@ -114,7 +114,7 @@ public class ChatContract {
 
         void notificationCounterReset();
 
-        void updateSpecificAudioMessage(long serverAudioMessageId);
+        void updateSpecificAudioMessage(long localAudioMessageId);
 
         void processInteractionMessageForScrollButton(AudioMessage audioMessage);
 
@@ -128,9 +128,9 @@ public class ChatContract {
 
         void openMessageDetails(long serverMessageId);
 
-        void acceptUser(long serverConversationId);
+        void acceptUser(long userServerId);
 
-        void declineUser(long serverConversationId);
+        void declineUser(long userServerId);
 
         void setConversationServerId(long serverConversationId);
 
@@ -166,9 +166,9 @@ public class ChatContract {
         void saveStatusForPlayMessage(AudioMessage audioMessage);
 
         /**
-         * Gets the recorded file together with a Base64 form of its content.
+         * Gets the recorded file together with its file name.
          */
-        void saveRecord(AudioMessage audioMessage, File file, String messageBase64);
+        void saveRecord(AudioMessage audioMessage, File file, String fileName);
 
         /**
          * Returns the server id of the conversation currently open in the chat.

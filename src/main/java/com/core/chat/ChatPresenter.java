@@ -887,11 +887,11 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
     }
 
     @Override
-    public void selectFilter(@AudioMessage.Filters int FilterType) {
-        ActiveFilter.INSTANCE.setActiveFilter(FilterType);
+    public void selectFilter(@AudioMessage.Filters int filterType) {
+        ActiveFilter.INSTANCE.setActiveFilter(filterType);
 
         if (getView() != null) {
-            getView().selectFilter(FilterType);
+            getView().selectFilter(filterType);
         }
     }
 

@@ -14,11 +14,11 @@ public class CreateGroupConversationContract {
 
         void invalidGroupName(String message);
 
-        void invalidGroupName(int stringResourceId);
+        void invalidGroupName(int validationType);
 
         void invalidGroupPhoto(String message);
 
-        void invalidGroupPhoto(int stringResourceId);
+        void invalidGroupPhoto(int validationType);
 
         void startCreatingConversation();
 

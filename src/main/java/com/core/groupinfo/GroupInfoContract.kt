@@ -79,7 +79,7 @@ class GroupInfoContract {
         fun saveMuteSetting(value: Boolean)
         fun activateSearch()
         fun deactivateSearch()
-        fun searchMembers(params: String)
+        fun searchMembers(searchQuery: String)
         fun updateSearchMembers()
     }
 }

@@ -48,23 +48,23 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
                 if (!isViewAttached) return
                 // The values are cast straight to Long, so the poster must put Long values under
                 // these keys.
-                val userServerId = Event.USER_LEFT_GROUP.values["user_id"] as Long
-                val conversationServerId = Event.USER_LEFT_GROUP.values["conversation_id"] as Long
+                val userId = Event.USER_LEFT_GROUP.values["user_id"] as Long
+                val conversationId = Event.USER_LEFT_GROUP.values["conversation_id"] as Long
 
                 // The id is compared here with conversation id, while DELETE_CONVERSATION compares
                 // with serverId.
-                if (conversation?.id == conversationServerId) {
+                if (conversation?.id == conversationId) {
                     // The member is removed from the in-memory list with an iterator, so it can be
                     // removed safely while iterating and every match is dropped.
                     conversation?.members?.let { members ->
                         val iterator = members.iterator()
                         while (iterator.hasNext()) {
-                            if (iterator.next().id == userServerId) {
+                            if (iterator.next().id == userId) {
                                 iterator.remove()
                             }
                         }
                     }
-                    view?.removeMemberWithId(userServerId)
+                    view?.removeMemberWithId(userId)
                 }
             }
             Event.DELETE_CONVERSATION -> {

@@ -68,10 +68,10 @@ object AudioMessageUtils{
         var localId: Long
         // This is the status in the message's own list; its server id is copied onto the stored
         // row.
-        val canItBeChanged = audioMessage.getStatusByUserServerId(userServerId)
+        val listedStatus = audioMessage.getStatusByUserServerId(userServerId)
 
-        canItBeChanged?.messageServerId = audioMessage.serverId
-        canItBeChanged?.messageLocalId = audioMessage.id
+        listedStatus?.messageServerId = audioMessage.serverId
+        listedStatus?.messageLocalId = audioMessage.id
 
         var messageStatus: AudioMessageStatus?
 
@@ -86,8 +86,8 @@ object AudioMessageUtils{
         if(messageStatus ==  null) messageStatus = AudioMessageStatus()
 
         messageStatus.setNeedSync(needSync)
-        if(canItBeChanged != null)
-            messageStatus.serverId = canItBeChanged.serverId
+        if(listedStatus != null)
+            messageStatus.serverId = listedStatus.serverId
         messageStatus.status = status
 
         // Existing link fields are kept; only unset (-1) ones are filled.

@@ -47,14 +47,14 @@ object CountryPrefixUtils{
                 val jsonArray = JSONArray(jsonString)
 
                 for (i in 0..jsonArray.length() - 1) {
-                    val object1 = jsonArray.getJSONObject(i)
+                    val countryJson = jsonArray.getJSONObject(i)
                     // "dial_code" goes to the prefix and "code" to the country code, matching the
                     // constructor order.
-                    val country_code = object1.getString("dial_code")
-                    val country_name = object1.getString("name")
-                    val country_call_code = object1.getString("code")
+                    val dialCode = countryJson.getString("dial_code")
+                    val countryName = countryJson.getString("name")
+                    val countryCode = countryJson.getString("code")
 
-                    countryPrefixes.add(CountryPrefix(country_call_code, country_code, country_name))
+                    countryPrefixes.add(CountryPrefix(countryCode, dialCode, countryName))
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

@@ -137,7 +137,7 @@ public class UserAuth implements OnAuthenticationListener, OnDeviceTokenRegister
     /**
      * Set information about an user that is logged in.
      * */
-    public void setLoggedData(String userToken, String deviceToken, long userId, String userName, String userEmail,
+    public void setLoggedData(String userToken, String deviceToken, long userId, String name, String userEmail,
                               String userPhotoUrl, String userLocalPhoto, String userBirthday, String userGender,
                               String username, String userPhone, boolean verifiedPhone, boolean verifiedEmail) {
         // Unlike onLoggedIn, this path neither checks for nor notifies the app listener.
@@ -149,7 +149,7 @@ public class UserAuth implements OnAuthenticationListener, OnDeviceTokenRegister
         mLoggedUser.clean();
 
         mLoggedUser.setUserId(userId);
-        mLoggedUser.setName(userName);
+        mLoggedUser.setName(name);
         mLoggedUser.setEmail(userEmail);
         mLoggedUser.setRemotePhotoUrl(userPhotoUrl);
         mLoggedUser.setLocalPhotoFileName(userLocalPhoto);
@@ -170,7 +170,7 @@ public class UserAuth implements OnAuthenticationListener, OnDeviceTokenRegister
      * Nulls are stored as "", so LoggedUser getters yield "" rather than null for the text fields
      * of this path.
      */
-    private void setLoggedUser(long userId, @Nullable String userEmail, @Nullable String userName, @Nullable String userPhotoUrl,
+    private void setLoggedUser(long userId, @Nullable String userEmail, @Nullable String name, @Nullable String userPhotoUrl,
                                 @Nullable String userBirthday, @Nullable String userGender, @Nullable String username,
                                @Nullable String userPhone, boolean verifiedPhone, boolean verifiedEmail) {
         if (mLoggedUser == null) {
@@ -179,7 +179,7 @@ public class UserAuth implements OnAuthenticationListener, OnDeviceTokenRegister
 
         mLoggedUser.setUserId(userId);
         mLoggedUser.setEmail(userEmail == null ? "" : userEmail);
-        mLoggedUser.setName(userName == null ? "" : userName);
+        mLoggedUser.setName(name == null ? "" : name);
         mLoggedUser.setRemotePhotoUrl(userPhotoUrl == null ? "" : userPhotoUrl);
         mLoggedUser.setBirthday(userBirthday == null ? "" : userBirthday);
         mLoggedUser.setGender(userGender == null ? "" : userGender);
