@@ -7,6 +7,7 @@ import com.core.base.utils.ApplicationContextProvider
 import com.core.base.utils.BasePresenter
 import com.core.base.utils.CountryPrefixUtils
 import com.core.base.utils.CustomSharedPrefs
+import com.core.base.utils.ValidationTypes
 import com.core.base.utils.auth.UserAuth
 
 class PhoneAuthenticationNumberPresenter private constructor() : PhoneAuthenticationNumberContract.ViewActions, BasePresenter<PhoneAuthenticationNumberContract.View>(){
@@ -78,22 +79,22 @@ class PhoneAuthenticationNumberPresenter private constructor() : PhoneAuthentica
         this.phoneNumber = phoneNumber
         val prefix = this.prefix?.prefix
         // -1 means the input is valid; later checks take precedence over earlier ones
-        var invalid = -1
+        var invalid = ValidationTypes.VALID
         if (this.phoneNumber.isNullOrEmpty()) {
-            invalid = 1
+            invalid = ValidationTypes.VALIDATION_NULL_OR_EMPTY
         }
         // Codes: 1 means an empty number, 10 a number that is not a global phone number, and 11 no
         // prefix chosen.
         if (!PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
-            invalid = 10
+            invalid = ValidationTypes.VALIDATION_PHONE_NUMBER
         }
         if (prefix == null) {
-            invalid = 11
+            invalid = ValidationTypes.VALIDATION_PREFIX_NULL
         }
         // Sent even for -1, so the view also hears about success.
         view?.showPhoneValidationError(invalid)
 
-        if (invalid == -1) {
+        if (invalid == ValidationTypes.VALID) {
             val verificationPhoneNumber = this.phoneNumber
             val verificationCountryCode = this.prefix?.code
             // The country code and number are stored so setup can restore them and skip ahead next

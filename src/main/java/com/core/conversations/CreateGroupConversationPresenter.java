@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.core.base.database.models.User;
 import com.core.base.providers.remote.ConversationSyncDataProvider;
 import com.core.base.utils.BasePresenter;
+import com.core.base.utils.ValidationTypes;
 import com.core.base.utils.api.GenericCallback;
 
 import java.io.File;
@@ -170,12 +171,12 @@ public class CreateGroupConversationPresenter extends BasePresenter<CreateGroupC
 
         if (groupName == null || groupName.isEmpty()) {
             if (isViewAttached() && getView() != null) {
-                getView().invalidGroupName(1);
+                getView().invalidGroupName(ValidationTypes.VALIDATION_NULL_OR_EMPTY);
             }
         } else {
 
             if (isViewAttached() && getView() != null) {
-                getView().invalidGroupName(0);
+                getView().invalidGroupName(ValidationTypes.VALIDATION_CLEAR);
             }
 
             valid = true;

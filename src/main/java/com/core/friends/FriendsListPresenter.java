@@ -10,6 +10,7 @@ import com.core.base.parsers.UsersParser;
 import com.core.base.providers.local.UserDataProvider;
 import com.core.base.providers.remote.ConversationSyncDataProvider;
 import com.core.base.providers.remote.UserSyncDataProvider;
+import com.core.base.utils.ValidationTypes;
 import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.api.NetworkUtils;
 import com.core.base.utils.auth.AuthPresenter;
@@ -391,10 +392,10 @@ public class FriendsListPresenter extends AuthPresenter<FriendsListContract.View
     public boolean validateUsername(final String username) {
         boolean usernameIsValid = true;
         // Error code 0 means valid and 1 means the name was null or empty.
-        int error = 0;
+        int error = ValidationTypes.VALIDATION_CLEAR;
         if (username == null || username.isEmpty()) {
             usernameIsValid = false;
-            error = 1;
+            error = ValidationTypes.VALIDATION_NULL_OR_EMPTY;
         }
         if (isViewAttached() && getView() != null) {
             getView().validateUsername(error);

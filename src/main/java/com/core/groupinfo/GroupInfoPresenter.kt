@@ -10,6 +10,7 @@ import com.core.base.providers.local.ConversationDataProvider
 import com.core.base.providers.remote.ConversationSyncDataProvider
 import com.core.base.utils.BasePresenter
 import com.core.base.utils.CustomSharedPrefs
+import com.core.base.utils.ValidationTypes
 import com.core.base.utils.api.Api
 import com.core.base.utils.api.ApiBaseResponse
 import com.core.base.utils.api.GenericCallback
@@ -371,12 +372,12 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
 
     override fun validateInputs(params: HashMap<String, String>): Boolean {
         var valid = true
-        var invalidGroupName = 0
+        var invalidGroupName = ValidationTypes.VALIDATION_CLEAR
 
         // The name must be present and non-empty; the view receives 1 for invalid and 0 for valid,
         // so an earlier error is cleared on a valid retry.
         if (params["name"].isNullOrEmpty()) {
-            invalidGroupName = 1
+            invalidGroupName = ValidationTypes.VALIDATION_NULL_OR_EMPTY
             valid = false
         }
         if (isViewAttached) view?.invalidGroupName(invalidGroupName)

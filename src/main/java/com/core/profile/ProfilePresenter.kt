@@ -6,6 +6,7 @@ import com.core.base.bus.BusProvider
 import com.core.base.bus.Event
 import com.core.base.providers.remote.ProfileSyncDataProvider
 import com.core.base.providers.remote.UserSyncDataProvider
+import com.core.base.utils.ValidationTypes
 import com.core.base.utils.api.GenericCallback
 import com.core.base.utils.auth.AuthPresenter
 import com.core.base.utils.auth.UserAuth
@@ -332,12 +333,12 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
         if (name == null || name.isEmpty())
         {
             valid = false
-            type = 1
+            type = ValidationTypes.VALIDATION_NULL_OR_EMPTY
         }
         else
         {
             valid = true
-            type = 0
+            type = ValidationTypes.VALIDATION_CLEAR
         }
 
 
@@ -359,7 +360,7 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
 
     override fun validateUsername(userName: String?) : Boolean
     {
-        var type = 1
+        var type = ValidationTypes.VALIDATION_NULL_OR_EMPTY
         var valid = false
 
         if (userName != null && userName.isNotEmpty())
@@ -367,12 +368,12 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
             // Equal to the current username is rejected with code 9, so only a new name saves.
             if (userName == UserAuth.getInstance().loggedUser.userName)
             {
-                type = 9
+                type = ValidationTypes.VALIDATION_CHANGE_DATA
             }
             else
             {
                 valid = true
-                type = 0
+                type = ValidationTypes.VALIDATION_CLEAR
             }
         }
 
@@ -396,14 +397,14 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
     override fun validateBirthday(birthday: String?) : Boolean
     {
         var valid: Boolean
-        var type = 0
+        var type = ValidationTypes.VALIDATION_CLEAR
 
 
         // Birthday is optional: null or empty passes with code 0.
         if (birthday.isNullOrEmpty())
         {
             valid = true
-            type = 0
+            type = ValidationTypes.VALIDATION_CLEAR
         }
         else
         {
@@ -416,7 +417,7 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
                 if (parts[0].length < 4 || parts[0].length > 4)
                 {
                     valid = false
-                    type = 6
+                    type = ValidationTypes.BIRTHDAY_WRONG_YEAR_FORMAT
                 }
                 else
                 {
@@ -429,20 +430,20 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
                 if (parts[1].length < 2 || parts[1].length > 2)
                 {
                     valid = false
-                    type = 7
+                    type = ValidationTypes.BIRTHDAY_WRONG_MONTH_FORMAT
                 }
 
                 if (parts[2].length < 2 || parts[2].length > 2)
                 {
                     valid = false
-                    type = 8
+                    type = ValidationTypes.BIRTHDAY_WRONG_DAY_FORMAT
                 }
             }
             else
             {
                 // Anything not split into exactly three parts by "-" gets code 5.
                 valid = false
-                type = 5
+                type = ValidationTypes.BIRTHDAY_WRONG_FORMAT
             }
         }
 
@@ -471,12 +472,12 @@ class ProfilePresenter private constructor() : AuthPresenter<ProfileContract.Vie
         if (email == null || email.isEmpty())
         {
             valid = false
-            type = 1
+            type = ValidationTypes.VALIDATION_NULL_OR_EMPTY
         }
         else
         {
             valid = true
-            type = 0
+            type = ValidationTypes.VALIDATION_CLEAR
         }
 
 
