@@ -3,6 +3,7 @@ package com.core.block
 import com.core.base.database.models.User
 import com.core.base.providers.remote.UserSyncDataProvider
 import com.core.base.utils.BasePresenter
+import com.core.base.utils.ErrorTypes
 import com.core.base.utils.api.GenericCallback
 
 /**
@@ -27,7 +28,7 @@ class BlockedUsersPresenter private constructor() : BasePresenter<BlockedUsersCo
             override fun failure(error: Exception?) {
                 error?.printStackTrace()
                 if (isViewAttached())
-                    view?.showError(4)
+                    view?.showError(ErrorTypes.ERROR_SOMETHING_WENT_WRONG)
             }
 
         }

@@ -5,6 +5,7 @@ import com.core.base.database.models.User
 import com.core.base.providers.remote.ContactSyncDataProvider
 import com.core.base.providers.remote.ConversationSyncDataProvider
 import com.core.base.utils.BasePresenter
+import com.core.base.utils.ErrorTypes
 import com.core.base.utils.api.GenericCallback
 import com.core.base.utils.auth.UserAuth
 
@@ -149,7 +150,7 @@ class ContactsListPresenter private constructor() : BasePresenter<ContactsListCo
             override fun failure(error: Exception?) {
                 loadingCreateConversation = false
                 view?.showLoading(false)
-                view?.showError(6)
+                view?.showError(ErrorTypes.ERROR_CREATE_CONVERSATION)
                 error?.printStackTrace()
             }
 

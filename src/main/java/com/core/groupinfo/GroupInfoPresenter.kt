@@ -10,6 +10,7 @@ import com.core.base.providers.local.ConversationDataProvider
 import com.core.base.providers.remote.ConversationSyncDataProvider
 import com.core.base.utils.BasePresenter
 import com.core.base.utils.CustomSharedPrefs
+import com.core.base.utils.ErrorTypes
 import com.core.base.utils.ValidationTypes
 import com.core.base.utils.api.Api
 import com.core.base.utils.api.ApiBaseResponse
@@ -362,7 +363,7 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
                 error?.printStackTrace()
                 // 4 is passed to showError as an int, unlike the message string used for save
                 // failures.
-                if (isViewAttached) view?.showError(4)
+                if (isViewAttached) view?.showError(ErrorTypes.ERROR_SOMETHING_WENT_WRONG)
             }
 
         }

@@ -4,6 +4,7 @@ import com.core.base.database.models.User
 import com.core.base.providers.remote.ConversationSyncDataProvider
 import com.core.base.providers.remote.PeopleSuggestionsSyncDataProvider
 import com.core.base.utils.BasePresenter
+import com.core.base.utils.ErrorTypes
 import com.core.base.utils.api.GenericCallback
 
 import java.util.ArrayList
@@ -128,7 +129,7 @@ class PeopleSuggestionsPresenter
                 // Treats null as a failed removal, same as false.
                 if (removed != true) {
                     if (isViewAttached()) {
-                        getView()?.showError(3)
+                        getView()?.showError(ErrorTypes.ERROR_REMOVE_SUGGESTION)
                     }
                 }
             }
@@ -136,7 +137,7 @@ class PeopleSuggestionsPresenter
             override fun failure(error: Exception?) {
                 error?.printStackTrace()
                 if (isViewAttached()) {
-                    getView()?.showError(3)
+                    getView()?.showError(ErrorTypes.ERROR_REMOVE_SUGGESTION)
                 }
             }
 
