@@ -22,6 +22,7 @@ import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.AuthPresenter;
 import com.core.base.utils.auth.UserAuth;
 import com.core.base.utils.filters.ActiveFilter;
+import com.core.base.utils.filters.FilterTypes;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -191,7 +192,7 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
         mConversationLocalId = 0;
         mConversationServerId = 0;
         mNewMessagesIds = new ArrayList<>();
-        ActiveFilter.INSTANCE.setActiveFilter(0);
+        ActiveFilter.INSTANCE.setActiveFilter(FilterTypes.NO_FILTER);
     }
 
     /**
@@ -201,7 +202,7 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
      */
     @Override
     public void initLoad() {
-        ActiveFilter.INSTANCE.setActiveFilter(0);
+        ActiveFilter.INSTANCE.setActiveFilter(FilterTypes.NO_FILTER);
         if (getView() != null) {
             getView().showFilters(filterVisibility);
         }
@@ -770,7 +771,7 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
                     // Work done after the insert (status, bus event, server sync, conversation
                     // update) is skipped when the view has detached by the time the insert
                     // finishes.
-                    mConversation.setStatus(1);
+                    mConversation.setStatus(Conversation.ACTIVE);
 
                     audioMessage.setId(localId);
                     // A CREATED status for the sender is saved before NEW_MESSAGE_RECEIVED is
@@ -811,7 +812,7 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
 
         final AudioMessage audioMessage = new AudioMessage();
         // Type 1 with the code as text and an empty record list, duration 0.
-        audioMessage.setType(1);
+        audioMessage.setType(AudioMessage.EMOJI_MESSAGE);
         audioMessage.setText(emoticonCode);
 
         audioMessage.generateNewSyncToken();
@@ -836,7 +837,7 @@ public class ChatPresenter extends AuthPresenter<ChatContract.View> implements C
             @Override
             public void success(Long localId) {
                 if (isViewAttached() && mConversation != null) {
-                    mConversation.setStatus(1);
+                    mConversation.setStatus(Conversation.ACTIVE);
 
                     audioMessage.setId(localId);
                     AudioMessageUtils.INSTANCE.saveStatusMessageForMember(audioMessage,

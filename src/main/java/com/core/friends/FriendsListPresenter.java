@@ -77,7 +77,7 @@ public class FriendsListPresenter extends AuthPresenter<FriendsListContract.View
                 if(approvedUser != null && isViewAttached()){
                     // Forces the friend status to 2 before display, regardless of the value the
                     // event carried.
-                    approvedUser.setFriendStatus(2);
+                    approvedUser.setFriendStatus(User.FRIEND_STATUS_APPROVED);
                     if (getView() != null) {
                         getView().showNewUser(approvedUser);
                     }

@@ -164,7 +164,7 @@ object AudioMessageUtils{
                     if (status.userServerId == UserAuth.getInstance().loggedUser.userServerId) {
                         if (status.status.code <= AudioMessageStatus.Status.RECEIVED.code) {
                             // messages of type 1 are marked as read instead of viewed
-                            val statusCode = if(message.type == 1) AudioMessageStatus.Status.READ else AudioMessageStatus.Status.VIEWED
+                            val statusCode = if(message.type == AudioMessage.EMOJI_MESSAGE) AudioMessageStatus.Status.READ else AudioMessageStatus.Status.VIEWED
                             val myStatusId = saveStatusMessageForMember(message, status.userServerId, statusCode, true)
                             val updatedStatus = AudioMessageStatusDataProvider.getInstance().getStatusByLocalId(myStatusId)
                             if (updatedStatus != null && updatedStatus.needSync()) {

@@ -156,7 +156,7 @@ class RecyclerUtils private constructor()
 
             if (conversation != null)
             {
-                conversation.status = 0
+                conversation.status = Conversation.INACTIVE
                 ConversationDataProvider.getInstance().insertOrUpdateConversation(conversation)
 
                 Event.CONVERSATION_UPDATED.values.clear()

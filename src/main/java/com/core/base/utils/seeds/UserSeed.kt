@@ -13,7 +13,7 @@ object UserSeed {
 
         user.name = "Jane"
         user.username = "jane.doe"
-        user.friendStatus = 2
+        user.friendStatus = User.FRIEND_STATUS_APPROVED
         user.userToken = Utils.generateToken()
 
         return user
