@@ -119,8 +119,7 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
                 if (isViewAttached) {
                     // The local mute preference is only saved after the server accepts it, and
                     // only while a view is attached.
-                    val conversationPreferences = CustomSharedPrefs.Companion.instance.getCustomSharedPrefs()
-                    conversationPreferences?.setMuteConversationSetting(conversationServerId, mute)
+                    CustomSharedPrefs.Companion.instance.getCustomSharedPrefs()?.setMuteConversationSetting(conversationServerId, mute)
                     view?.setMuteSetting(mute)
                 }
             }

@@ -65,7 +65,6 @@ object AudioMessageUtils{
      * Saves one member's status for the message and returns the status row's local id.
      */
     fun saveStatusMessageForMember(audioMessage: AudioMessage, userServerId: Long, status: AudioMessageStatus.Status, needSync: Boolean): Long{
-        var localId: Long
         // This is the status in the message's own list; its server id is copied onto the stored
         // row.
         val listedStatus = audioMessage.getStatusByUserServerId(userServerId)
@@ -100,9 +99,7 @@ object AudioMessageUtils{
         if(messageStatus.userServerId == -1L)
             messageStatus.userServerId = userServerId
 
-        localId = AudioMessageStatusDataProvider.getInstance().insertOrUpdateAudioMessageStatus(messageStatus)
-
-        return localId
+        return AudioMessageStatusDataProvider.getInstance().insertOrUpdateAudioMessageStatus(messageStatus)
     }
 
     /**

@@ -310,11 +310,7 @@ public class Api {
                 break;
         }
 
-        Request requestObj = request.build();
-
-        Call call = client.newCall(requestObj);
-
-        call.enqueue(new Callback() {
+        client.newCall(request.build()).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 apiCallback.failure(e);
@@ -449,8 +445,7 @@ public class Api {
                         if (body != null) {
                             // string() reads the whole body into memory and closes it, so the body
                             // cannot be read again.
-                            String responseStr = body.string();
-                            callback.success(responseStr);
+                            callback.success(body.string());
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -153,9 +153,7 @@ public class AuthenticationParser extends BaseApiResponseParser {
 
         // Success is judged from the status string, so a success response with bad user data still
         // reports success with a partial map.
-        PhoneValidationResponse phoneValidationResponseObject = new PhoneValidationResponse(completeProfile,
+        return new PhoneValidationResponse(completeProfile,
                 parsedData, status.equals("success"), message);
-
-        return phoneValidationResponseObject;
     }
 }
