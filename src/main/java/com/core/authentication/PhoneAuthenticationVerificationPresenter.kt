@@ -44,8 +44,8 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
      * send across restarts.
      */
     override fun setupPhoneDetails(prefix: String, phone: String, requestCode: Int) {
-        val cProvider = CustomSharedPrefs.instance.getCustomSharedPrefs()
-        this.verificationId = cProvider?.getVerificationIdForSms()
+        val prefs = CustomSharedPrefs.instance.getCustomSharedPrefs()
+        this.verificationId = prefs?.getVerificationIdForSms()
         this.requestCode = requestCode
 
         this.phoneNumber = UserAuth.getInstance().lastSetPhoneNumber ?: ""
@@ -124,10 +124,10 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
 
     private fun canSendSMSCode(): Boolean {
 
-        val cProvider = CustomSharedPrefs.instance.getCustomSharedPrefs()
-        val lastTimeSent = cProvider?.getResendSmsCodeTime() ?: 0
+        val prefs = CustomSharedPrefs.instance.getCustomSharedPrefs()
+        val lastTimeSent = prefs?.getResendSmsCodeTime() ?: 0
         val timeNow = Utils.getCurrentTimeAndDate().time
-        val countSMS = cProvider?.getResendSmsCodeCount() ?: 0
+        val countSMS = prefs?.getResendSmsCodeCount() ?: 0
 
         // A send is allowed when no time is stored or the count is zero. Otherwise the stored time
         // minus now is compared with a window of 1, 3 or 10 minutes, chosen by the count.
@@ -156,9 +156,9 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
     private fun processLastTimeAndCountForResendSmsCode() {
         val timeNow = Utils.getCurrentTimeAndDate().time
 
-        val cProvider = CustomSharedPrefs.instance.getCustomSharedPrefs()
+        val prefs = CustomSharedPrefs.instance.getCustomSharedPrefs()
         // If the prefs are unavailable, this is 0, which stores time 0.
-        val countCounter = (cProvider?.getResendSmsCodeCount() ?: -1) + 1
+        val countCounter = (prefs?.getResendSmsCodeCount() ?: -1) + 1
 
         // Example: stored count 0 gives countCounter 1, so the time is now + 60 000 ms and the
         // stored count becomes 2. The stored count therefore grows by two per send.
@@ -281,8 +281,8 @@ class PhoneAuthenticationVerificationPresenter private constructor() : BasePrese
     }
 
     private fun runResendCodeCounter() {
-        val cProvider = CustomSharedPrefs.instance.getCustomSharedPrefs()
-        val untilTime = cProvider?.getResendSmsCodeTime() ?: 0
+        val prefs = CustomSharedPrefs.instance.getCustomSharedPrefs()
+        val untilTime = prefs?.getResendSmsCodeTime() ?: 0
         val timeNow = Utils.getCurrentTimeAndDate().time
 
         // Milliseconds left until the stored resend time, clamped to 0 when that time has passed
