@@ -10,6 +10,8 @@ import com.core.base.providers.local.ConversationDataProvider
 import com.core.base.providers.remote.ConversationSyncDataProvider
 import com.core.base.utils.BasePresenter
 import com.core.base.utils.CustomSharedPrefs
+import com.core.base.utils.ErrorTypes
+import com.core.base.utils.ValidationTypes
 import com.core.base.utils.api.Api
 import com.core.base.utils.api.ApiBaseResponse
 import com.core.base.utils.api.GenericCallback
@@ -48,23 +50,23 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
                 if (!isViewAttached) return
                 // The values are cast straight to Long, so the poster must put Long values under
                 // these keys.
-                val userServerId = Event.USER_LEFT_GROUP.values["user_id"] as Long
-                val conversationServerId = Event.USER_LEFT_GROUP.values["conversation_id"] as Long
+                val userId = Event.USER_LEFT_GROUP.values["user_id"] as Long
+                val conversationId = Event.USER_LEFT_GROUP.values["conversation_id"] as Long
 
                 // The id is compared here with conversation id, while DELETE_CONVERSATION compares
                 // with serverId.
-                if (conversation?.id == conversationServerId) {
+                if (conversation?.id == conversationId) {
                     // The member is removed from the in-memory list with an iterator, so it can be
                     // removed safely while iterating and every match is dropped.
                     conversation?.members?.let { members ->
                         val iterator = members.iterator()
                         while (iterator.hasNext()) {
-                            if (iterator.next().id == userServerId) {
+                            if (iterator.next().id == userId) {
                                 iterator.remove()
                             }
                         }
                     }
-                    view?.removeMemberWithId(userServerId)
+                    view?.removeMemberWithId(userId)
                 }
             }
             Event.DELETE_CONVERSATION -> {
@@ -117,8 +119,7 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
                 if (isViewAttached) {
                     // The local mute preference is only saved after the server accepts it, and
                     // only while a view is attached.
-                    val conversationPreferences = CustomSharedPrefs.Companion.instance.getCustomSharedPrefs()
-                    conversationPreferences?.setMuteConversationSetting(conversationServerId, mute)
+                    CustomSharedPrefs.Companion.instance.getCustomSharedPrefs()?.setMuteConversationSetting(conversationServerId, mute)
                     view?.setMuteSetting(mute)
                 }
             }
@@ -361,7 +362,7 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
                 error?.printStackTrace()
                 // 4 is passed to showError as an int, unlike the message string used for save
                 // failures.
-                if (isViewAttached) view?.showError(4)
+                if (isViewAttached) view?.showError(ErrorTypes.ERROR_SOMETHING_WENT_WRONG)
             }
 
         }
@@ -371,12 +372,12 @@ class GroupInfoPresenter private constructor() : BasePresenter<GroupInfoContract
 
     override fun validateInputs(params: HashMap<String, String>): Boolean {
         var valid = true
-        var invalidGroupName = 0
+        var invalidGroupName = ValidationTypes.VALIDATION_CLEAR
 
         // The name must be present and non-empty; the view receives 1 for invalid and 0 for valid,
         // so an earlier error is cleared on a valid retry.
         if (params["name"].isNullOrEmpty()) {
-            invalidGroupName = 1
+            invalidGroupName = ValidationTypes.VALIDATION_NULL_OR_EMPTY
             valid = false
         }
         if (isViewAttached) view?.invalidGroupName(invalidGroupName)

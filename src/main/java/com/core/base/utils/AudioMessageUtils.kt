@@ -65,13 +65,12 @@ object AudioMessageUtils{
      * Saves one member's status for the message and returns the status row's local id.
      */
     fun saveStatusMessageForMember(audioMessage: AudioMessage, userServerId: Long, status: AudioMessageStatus.Status, needSync: Boolean): Long{
-        var localId: Long
         // This is the status in the message's own list; its server id is copied onto the stored
         // row.
-        val canItBeChanged = audioMessage.getStatusByUserServerId(userServerId)
+        val listedStatus = audioMessage.getStatusByUserServerId(userServerId)
 
-        canItBeChanged?.messageServerId = audioMessage.serverId
-        canItBeChanged?.messageLocalId = audioMessage.id
+        listedStatus?.messageServerId = audioMessage.serverId
+        listedStatus?.messageLocalId = audioMessage.id
 
         var messageStatus: AudioMessageStatus?
 
@@ -86,8 +85,8 @@ object AudioMessageUtils{
         if(messageStatus ==  null) messageStatus = AudioMessageStatus()
 
         messageStatus.setNeedSync(needSync)
-        if(canItBeChanged != null)
-            messageStatus.serverId = canItBeChanged.serverId
+        if(listedStatus != null)
+            messageStatus.serverId = listedStatus.serverId
         messageStatus.status = status
 
         // Existing link fields are kept; only unset (-1) ones are filled.
@@ -100,9 +99,7 @@ object AudioMessageUtils{
         if(messageStatus.userServerId == -1L)
             messageStatus.userServerId = userServerId
 
-        localId = AudioMessageStatusDataProvider.getInstance().insertOrUpdateAudioMessageStatus(messageStatus)
-
-        return localId
+        return AudioMessageStatusDataProvider.getInstance().insertOrUpdateAudioMessageStatus(messageStatus)
     }
 
     /**
@@ -164,7 +161,7 @@ object AudioMessageUtils{
                     if (status.userServerId == UserAuth.getInstance().loggedUser.userServerId) {
                         if (status.status.code <= AudioMessageStatus.Status.RECEIVED.code) {
                             // messages of type 1 are marked as read instead of viewed
-                            val statusCode = if(message.type == 1) AudioMessageStatus.Status.READ else AudioMessageStatus.Status.VIEWED
+                            val statusCode = if(message.type == AudioMessage.EMOJI_MESSAGE) AudioMessageStatus.Status.READ else AudioMessageStatus.Status.VIEWED
                             val myStatusId = saveStatusMessageForMember(message, status.userServerId, statusCode, true)
                             val updatedStatus = AudioMessageStatusDataProvider.getInstance().getStatusByLocalId(myStatusId)
                             if (updatedStatus != null && updatedStatus.needSync()) {
