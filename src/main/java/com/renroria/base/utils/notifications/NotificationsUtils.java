@@ -185,23 +185,23 @@ public class NotificationsUtils {
             notificationType = "unknown";
         }
 
-        Class<?> tmpClass = getActivityClassFromNotificationType(notificationType);
+        Class<?> activityClass = getActivityClassFromNotificationType(notificationType);
 
         // getActivityClassFromNotificationType never returns null, since unknown types map to
         // ConversationsActivity, so this return is not reached with the shown mapping.
-        if (tmpClass == null) {
+        if (activityClass == null) {
             return;
         }
 
-        Intent intent = new Intent(RenroRiaApp.getAppContext(), tmpClass);
+        Intent intent = new Intent(RenroRiaApp.getAppContext(), activityClass);
 
-        String paramas = remoteMessage.getData().get(TAG_PARAMS);
+        String params = remoteMessage.getData().get(TAG_PARAMS);
         Bundle bundle = new Bundle();
 
-        if (paramas != null) {
+        if (params != null) {
             JSONObject obj;
             try {
-                obj = new JSONObject(paramas);
+                obj = new JSONObject(params);
                 // Malformed params are only logged, so the notification still shows with default
                 // title and text.
                 bundle.putAll(NotificationDataProcess.getDataAsBundle(obj));
@@ -226,7 +226,7 @@ public class NotificationsUtils {
         intent.setAction(ACTION_NOTIFICATION);
 
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(RenroRiaApp.getAppContext());
-        taskStackBuilder.addParentStack(tmpClass);
+        taskStackBuilder.addParentStack(activityClass);
         taskStackBuilder.addNextIntent(intent);
 
         // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with the same request code, so the
@@ -237,7 +237,7 @@ public class NotificationsUtils {
 
         // The counter is read before it is incremented below, so the first notification for a tag
         // shows a plain title and the second shows "(2)"; the stored default is 1.
-        int counter = getNotificationShowCounterInSherPrefs(RenroRiaApp.getAppContext(), generateNotificationTagForSharePrefs(notificationType, bundle));
+        int counter = getNotificationShowCounterInSharedPrefs(RenroRiaApp.getAppContext(), generateNotificationTagForSharePrefs(notificationType, bundle));
 
         if (counter > 1) {
             contentTitle = contentTitle + " (" + counter + ")";
@@ -376,7 +376,7 @@ public class NotificationsUtils {
 
     }
 
-    public static int getNotificationShowCounterInSherPrefs(Context context, String notificationType) {
+    public static int getNotificationShowCounterInSharedPrefs(Context context, String notificationType) {
 
         return SharedPrefs.getInstance(context).getInt(notificationType, 1);
 
