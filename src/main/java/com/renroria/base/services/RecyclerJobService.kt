@@ -16,12 +16,12 @@ class RecyclerJobService : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
         // The deletions run on their own thread, so the main thread is not blocked by them.
-        Thread { doSampleJob(params) }.start()
+        Thread { deleteOldAudioMessages(params) }.start()
         // True tells the system work is in progress until jobFinished is called.
         return true
     }
 
-    private fun doSampleJob(jobParameters: JobParameters?) {
+    private fun deleteOldAudioMessages(jobParameters: JobParameters?) {
 
         val currentTimeMillis = Utils.getCurrentTimeAndDateWithUTC().time
 

@@ -25,9 +25,9 @@ object SocialUtils {
     fun showRateDialog(activity: Activity?) {
         if (activity != null) {
             val inflater = LayoutInflater.from(activity)
-            val notificationsView = inflater.inflate(R.layout.rate_app_dialog, null)
+            val rateDialogView = inflater.inflate(R.layout.rate_app_dialog, null)
             val dialog = AlertDialog.Builder(activity).create()
-            dialog?.setView(notificationsView)
+            dialog?.setView(rateDialogView)
             // remove dialog background
             dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
             // The dialog must be shown before findViewById, since its views exist only after show.

@@ -36,10 +36,10 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
 
         // For staggered grids only the first span's first visible position is used.
         if (mLayoutManager instanceof StaggeredGridLayoutManager) {
-            int[] lastVisibleItemPos = new int[((StaggeredGridLayoutManager) mLayoutManager).getSpanCount()];
-            lastVisibleItemPos = ((StaggeredGridLayoutManager) mLayoutManager)
-                    .findFirstVisibleItemPositions(lastVisibleItemPos);
-            mFirstVisibleItem = lastVisibleItemPos[0];
+            int[] firstVisibleItemPos = new int[((StaggeredGridLayoutManager) mLayoutManager).getSpanCount()];
+            firstVisibleItemPos = ((StaggeredGridLayoutManager) mLayoutManager)
+                    .findFirstVisibleItemPositions(firstVisibleItemPos);
+            mFirstVisibleItem = firstVisibleItemPos[0];
         } else {
             // Any layout manager other than StaggeredGridLayoutManager must be a
             // LinearLayoutManager, or this cast throws.

@@ -80,7 +80,7 @@ public class AudioFileHelperManager {
      * Writes the body of a successful download as the message's file and closes the response. A
      * failed request or a broken download leaves no file behind.
      */
-    public synchronized void writeAudioStreamStringToFile(String subDir, String fileName, Response data) {
+    public synchronized void writeAudioStreamResponseToFile(String subDir, String fileName, Response data) {
         File file = getFile(subDir, fileName);
         file.getParentFile().mkdirs();
 

@@ -49,7 +49,7 @@ public class AudioMessageUtils {
                             return;
                         }
 
-                        GenericCallback<Response> messageAudiFileCallback =
+                        GenericCallback<Response> messageAudioFileCallback =
                                 new GenericCallback<Response>() {
                                     @Override
                                     public void success(Response data) {
@@ -58,7 +58,7 @@ public class AudioMessageUtils {
                                         // local load and is cached for later calls.
                                         AudioFileHelperManager
                                                 .getInstance()
-                                                .writeAudioStreamStringToFile(
+                                                .writeAudioStreamResponseToFile(
                                                         audioMessage.getSubDir(),
                                                         audioMessage.getRecordLocalFileName(),
                                                         data);
@@ -88,7 +88,7 @@ public class AudioMessageUtils {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("message_id", String.valueOf(audioMessage.getServerId()));
                         params.put("url", String.valueOf(audioMessage.getRecordRemoteUrl()));
-                        Api.getInstance().getMessageAudiFile(params, messageAudiFileCallback);
+                        Api.getInstance().getMessageAudiFile(params, messageAudioFileCallback);
 
                     } else {
                         callback.failure(new Exception("Audio record file not found!"));

@@ -51,18 +51,18 @@ public class UtilsViews {
             // state; every other case hides the whole status view.
             if (userId == myUserId && status != null && status.getStatus() != AudioMessageStatus.Status.CREATED) {
                 showView = true;
-                AudioMessageStatus.Status lowestStatus = AudioMessageStatus.Status.SENT;
-                // Despite its name, lowestStatus keeps the highest status code among recipients,
+                AudioMessageStatus.Status highestStatus = AudioMessageStatus.Status.SENT;
+                // highestStatus keeps the highest status code among recipients,
                 // starting from SENT, so one recipient reaching READ shows READ.
                 for (AudioMessageStatus s : message.getStatuses()) {
                     if (s.getUserServerId() != message.getUserServerId()) {
-                        if (s.getStatus().getCode() > lowestStatus.getCode()) {
-                            lowestStatus = s.getStatus();
+                        if (s.getStatus().getCode() > highestStatus.getCode()) {
+                            highestStatus = s.getStatus();
                         }
 
                     }
                 }
-                switch (lowestStatus) {
+                switch (highestStatus) {
                     case SENT:
                         firstDotVisibility = onlyReceivedStatus ? View.INVISIBLE : View.GONE;
                         secondDotVisibility = View.VISIBLE;
@@ -126,8 +126,8 @@ public class UtilsViews {
         if(sourceUri != null && activity != null) {
             // The cropped image goes to the app's private files directory under fileName,
             // overwriting any file already there with that name.
-            String destinationUri = activity.getFilesDir().getPath() + "/" + fileName;
-            File destinationFile = new File(destinationUri);
+            String destinationPath = activity.getFilesDir().getPath() + "/" + fileName;
+            File destinationFile = new File(destinationPath);
 
             UCrop.Options options = new UCrop.Options();
             options.setToolbarColor(ResourcesCompat.getColor(activity.getResources(), R.color.colorPrimary, null));
