@@ -53,11 +53,11 @@ public class AudioMessageDbHelper extends TableBaseDbHelper<AudioMessage> {
                 // Only a stored 1 counts as true; any other value, including 0 or null read as 0,
                 // gives false.
                 case "_need_sync":
-                    boolean flag = false;
+                    boolean needSync = false;
                     if (cursor.getInt(columnIndex) == 1) {
-                        flag = true;
+                        needSync = true;
                     }
-                    item.setNeedSync(flag);
+                    item.setNeedSync(needSync);
                     break;
                 case "conversation_id":
                     item.setConversationLocalId(cursor.getInt(columnIndex));

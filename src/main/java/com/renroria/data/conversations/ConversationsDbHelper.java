@@ -52,11 +52,11 @@ public class ConversationsDbHelper extends TableBaseDbHelper<Conversation> {
                     break;
                 // Booleans are stored as integers; only 1 reads as true.
                 case "_need_sync":
-                    boolean flag = false;
+                    boolean needSync = false;
                     if (cursor.getInt(columnIndex) == 1) {
-                        flag = true;
+                        needSync = true;
                     }
-                    conversation.setNeedSync(flag);
+                    conversation.setNeedSync(needSync);
                     break;
                 case "_created_at":
                     conversation.setCreatedAt(cursor.getLong(columnIndex));
@@ -68,11 +68,11 @@ public class ConversationsDbHelper extends TableBaseDbHelper<Conversation> {
                     conversation.setName(cursor.getString(columnIndex));
                     break;
                 case "is_group":
-                    boolean flag2 = false;
+                    boolean isGroup = false;
                     if (cursor.getInt(columnIndex) == 1) {
-                        flag2 = true;
+                        isGroup = true;
                     }
-                    conversation.setIsGroup(flag2);
+                    conversation.setIsGroup(isGroup);
                     break;
                 case "remote_photo_url":
                     conversation.setRemotePhotoUrl(cursor.getString(columnIndex));
@@ -89,11 +89,11 @@ public class ConversationsDbHelper extends TableBaseDbHelper<Conversation> {
                     conversation.setOwnerId(cursor.getLong(columnIndex));
                     break;
                 case "stranger":
-                    boolean flag3 = false;
+                    boolean isFromStranger = false;
                     if (cursor.getInt(columnIndex) == 1) {
-                        flag3 = true;
+                        isFromStranger = true;
                     }
-                    conversation.setIsFromStranger(flag3);
+                    conversation.setIsFromStranger(isFromStranger);
                     break;
                 default:
                     break;

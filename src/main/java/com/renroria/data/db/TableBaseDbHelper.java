@@ -285,10 +285,10 @@ public abstract class TableBaseDbHelper<T> implements BaseLocalDataProvider<T>, 
         // Runs SELECT COUNT(*) on the table; this helper and connection are not closed here.
         long numberOfRowsInDatabase = DatabaseUtils.queryNumEntries(readableDatabase, getTableName());
         // ensure we don't overflow the int
-        long item = Math.min(Integer.MAX_VALUE, numberOfRowsInDatabase);
+        long clampedRows = Math.min(Integer.MAX_VALUE, numberOfRowsInDatabase);
         // A row count is never negative, so only the upper clamp changes anything; counts above
         // Integer.MAX_VALUE come back as that value.
-        long numberOfInt = Math.max(Integer.MIN_VALUE, item);
+        long numberOfInt = Math.max(Integer.MIN_VALUE, clampedRows);
         return (int)numberOfInt;
     }
 }
