@@ -53,7 +53,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
 
     @Override
     protected void initAfterSetContent(@Nullable Bundle savedInstanceState) {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         // The subclass fills the toolbar before it becomes the support action bar.
         setToolbarContent();
         setSupportActionBar(mToolbar);
@@ -69,7 +69,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
     private void internetConnectionChanged() {
         // Every layout used with this class must contain no_internet_connection, or this throws a
         // NullPointerException.
-        TextView noInternetMessageView = (TextView) findViewById(R.id.no_internet_connection);
+        TextView noInternetMessageView = findViewById(R.id.no_internet_connection);
         if (NetworkUtils.INSTANCE.getConnectionStatus() == NetworkUtils.NetworksStatus.NO_CONNECTION) {
             noInternetMessageView.setVisibility(View.VISIBLE);
         } else {

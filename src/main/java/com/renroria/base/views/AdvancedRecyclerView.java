@@ -107,8 +107,8 @@ public class AdvancedRecyclerView extends ConstraintLayout {
 
                 @Override
                 public void handleMessage(Message msg) {
-                    TextView textView = (TextView) mNoContentView.findViewById(R.id.no_content_text);
-                    ImageView imageView = (ImageView) mNoContentView.findViewById(R.id.no_content_image);
+                    TextView textView = mNoContentView.findViewById(R.id.no_content_text);
+                    ImageView imageView = mNoContentView.findViewById(R.id.no_content_image);
 
                     textView.setText(message);
                     imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), imageId, null));

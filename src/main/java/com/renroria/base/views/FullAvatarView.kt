@@ -165,8 +165,8 @@ class FullAvatarView : ConstraintLayout {
 
         // Top-left that centres the full-size image on the avatar; scaling pivots on the view
         // centre, so the shrunk image lands exactly on the avatar.
-        xPos = originRect.exactCenterX() - avatarImage.width.toInt() / 2
-        yPos = originRect.exactCenterY() - avatarImage.height.toInt() / 2
+        xPos = originRect.exactCenterX() - avatarImage.width / 2
+        yPos = originRect.exactCenterY() - avatarImage.height / 2
 
         // Saved so the image can fly back here and be reset after hiding.
         xOriginPos = avatarImage.x

@@ -136,7 +136,7 @@ public class ConversationsDbHelper extends TableBaseDbHelper<Conversation> {
         values.put("remote_photo_url", item.getRemotePhotoUrl());
         values.put("local_photo_url", item.getLocalPhotoUrl());
         values.put("status", item.getStatus());
-        values.put("owner_id", (long) item.getOwnerServerId());
+        values.put("owner_id", item.getOwnerServerId());
         values.put("stranger", item.isFromStranger() ? 1 : 0);
         // One date string is used for both defaults, so unset created and updated times come out
         // equal.
@@ -169,7 +169,7 @@ public class ConversationsDbHelper extends TableBaseDbHelper<Conversation> {
         values.put("remote_photo_url", item.getRemotePhotoUrl());
         values.put("local_photo_url", item.getLocalPhotoUrl());
         values.put("status", item.getStatus());
-        values.put("owner_id", (long) item.getOwnerServerId());
+        values.put("owner_id", item.getOwnerServerId());
         values.put("stranger", item.isFromStranger() ? 1 : 0);
         final String dateStr = Utils.getCurrentTimeAndDateStringWithUTC();
         long updateAt = item.getUpdatedAt();

@@ -106,7 +106,7 @@ object FiltersUtils {
         var resultArray = recordFullBytesArray
 
         // Echo, then noise removal, each working on resultArray itself.
-        EchoFilter(2400f.toInt(), 0.2f).filter(resultArray)
+        EchoFilter(2400, 0.2f).filter(resultArray)
 
         NoiseRemoveFilter(2).filter(resultArray)
 
