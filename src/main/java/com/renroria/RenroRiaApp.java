@@ -129,8 +129,7 @@ public class RenroRiaApp extends Application implements ApplicationContextProvid
      * Until this runs, CustomSharedPrefs returns null; renewTokenIfNeeded guards against that.
      */
     private void initCustomSharedPrefs() {
-        CustomSharedPrefsImplementation mCustomSharedPrefsImplementation = new CustomSharedPrefsImplementation();
-        CustomSharedPrefs.getInstance().init(mCustomSharedPrefsImplementation);
+        CustomSharedPrefs.getInstance().init(new CustomSharedPrefsImplementation());
     }
 
     private void initRecyclerUtils() {

@@ -41,8 +41,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs before setContentView, where window features such as no-title must be requested.
         initBeforeSetContent(savedInstanceState);
-        int contentView = getActivityLayout();
-        setContentView(contentView);
+        setContentView(getActivityLayout());
         initAfterSetContent(savedInstanceState);
         // When this activity is the task root, the parent stack is built and started, carrying
         // over this intent's extras.

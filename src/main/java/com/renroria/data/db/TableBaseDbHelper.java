@@ -288,7 +288,6 @@ public abstract class TableBaseDbHelper<T> implements BaseLocalDataProvider<T>, 
         long clampedRows = Math.min(Integer.MAX_VALUE, numberOfRowsInDatabase);
         // A row count is never negative, so only the upper clamp changes anything; counts above
         // Integer.MAX_VALUE come back as that value.
-        long numberOfInt = Math.max(Integer.MIN_VALUE, clampedRows);
-        return (int)numberOfInt;
+        return (int) Math.max(Integer.MIN_VALUE, clampedRows);
     }
 }

@@ -53,31 +53,23 @@ object FiltersUtils {
 
     private fun chipmunkFilter(recordFullBytesArray: ByteArray): ByteArray {
 
-        var resultArray = recordFullBytesArray
-
-        resultArray = SonicEffect.applyEffect(
-            data = resultArray,
+        return SonicEffect.applyEffect(
+            data = recordFullBytesArray,
             pitch = 1.8f,
             speed = 1f,
             rate = 1f,
             chordPitch = false
         )
-
-        return resultArray
     }
 
     private fun deadFilter(recordFullBytesArray: ByteArray): ByteArray {
-        var resultArray = recordFullBytesArray
-
-        resultArray = SonicEffect.applyEffect(
-            data = resultArray,
+        return SonicEffect.applyEffect(
+            data = recordFullBytesArray,
             pitch = .75f,
             speed = 1f,
             rate = 1f,
             chordPitch = false
         )
-
-        return resultArray
     }
 
     private fun robotFilter(recordFullBytesArray: ByteArray): ByteArray {
