@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -29,7 +30,7 @@ object SocialUtils {
             val dialog = AlertDialog.Builder(activity).create()
             dialog?.setView(rateDialogView)
             // remove dialog background
-            dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // The dialog must be shown before findViewById, since its views exist only after show.
             dialog?.show()
 

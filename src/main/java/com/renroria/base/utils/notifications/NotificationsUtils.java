@@ -272,7 +272,7 @@ public class NotificationsUtils {
                             .setSmallIcon(getNotificationIcon(builder))
                             .setContentIntent(pendingIntent)
                             .setChannelId(channelId)
-                            .setDefaults(-1) // Use default notification vibration, light, and sound settings.
+                            .setDefaults(NotificationCompat.DEFAULT_ALL) // Use default notification vibration, light, and sound settings.
                             .setAutoCancel(true)
                             .setColorized(true)
                             .setColor(getNotificationColor(remoteMessage))
@@ -447,7 +447,7 @@ public class NotificationsUtils {
 
             default:
                 // All unknown types share the same id.
-                return 1;
+                return NotificationId.UNKNOWN_NOTIFICATION;
         }
     }
 
@@ -457,9 +457,9 @@ public class NotificationsUtils {
         if (bundle != null && bundle.getString("conversation_id") != null) {
             // With no conversation_id, every new friend notification uses id 8 and replaces the
             // previous one.
-            return Integer.parseInt(bundle.getString("conversation_id")) + 8;
+            return Integer.parseInt(bundle.getString("conversation_id")) + NotificationId.NEW_FRIEND_NOTIFICATION;
         }
-        return 8;
+        return NotificationId.NEW_FRIEND_NOTIFICATION;
 
     }
 
@@ -476,12 +476,12 @@ public class NotificationsUtils {
                 // "34" give 1234 + 7 = 1241. A concatenation beyond the int range is parsed as a
                 // long and keeps its low 32 bits.
                 String id = conversationId.concat(userId);
-                return (int) (Long.parseLong(id) + 7);
+                return (int) (Long.parseLong(id) + NotificationId.USER_LEFT_GROUP_NOTIFICATION);
             }
 
         }
 
-        return 7;
+        return NotificationId.USER_LEFT_GROUP_NOTIFICATION;
 
     }
 
@@ -490,37 +490,37 @@ public class NotificationsUtils {
         if (bundle != null && bundle.getString("conversation_id") != null) {
             // Messages of one conversation share an id, so a newer message replaces the older one;
             // the counter supplies the "(n)" in the title.
-            return Integer.parseInt(bundle.getString("conversation_id")) + 4;
+            return Integer.parseInt(bundle.getString("conversation_id")) + NotificationId.MESSAGE_NOTIFICATION;
         }
-        return 4;
+        return NotificationId.MESSAGE_NOTIFICATION;
     }
 
     public static int generateGroupCreatedNotificationId(Bundle bundle) {
         if (bundle != null && bundle.getString("conversation_id") != null) {
-            return Integer.parseInt(bundle.getString("conversation_id")) + 5;
+            return Integer.parseInt(bundle.getString("conversation_id")) + NotificationId.GROUP_CREATED_NOTIFICATION;
         }
-        return 5;
+        return NotificationId.GROUP_CREATED_NOTIFICATION;
     }
 
     public static int generateGroupDeletedNotificationId(Bundle bundle) {
         if (bundle != null && bundle.getString("conversation_id") != null) {
-            return Integer.parseInt(bundle.getString("conversation_id")) + 6;
+            return Integer.parseInt(bundle.getString("conversation_id")) + NotificationId.GROUP_DELETED_NOTIFICATION;
         }
-        return 6;
+        return NotificationId.GROUP_DELETED_NOTIFICATION;
     }
 
     public static int generateFriendRequestNotificationId(Bundle bundle) {
         if (bundle != null && bundle.getString("user_id") != null) {
-            return Integer.parseInt(bundle.getString("user_id")) + 2;
+            return Integer.parseInt(bundle.getString("user_id")) + NotificationId.FRIEND_REQUEST_NOTIFICATION;
         }
-        return 2;
+        return NotificationId.FRIEND_REQUEST_NOTIFICATION;
     }
 
     public static int generateFriendRequestApprovalNotificationId(Bundle bundle) {
         if (bundle != null && bundle.getString("user_id") != null) {
-            return Integer.parseInt(bundle.getString("user_id")) + 3;
+            return Integer.parseInt(bundle.getString("user_id")) + NotificationId.APPROVED_FRIEND_REQUEST_NOTIFICATION;
         }
-        return 3;
+        return NotificationId.APPROVED_FRIEND_REQUEST_NOTIFICATION;
     }
 
     public static Class<?> getActivityClassFromNotificationType(String notificationType) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.support.v4.content.res.ResourcesCompat
 
+import com.core.base.utils.filters.FilterTypes
 import com.renroria.R
 
 object FilterIconLoader {
@@ -17,7 +18,7 @@ object FilterIconLoader {
         context ?: return null
 
         return when (filter) {
-            1 ->
+            FilterTypes.CHIPMUNK_FILTER ->
                 if (selected) {
                     // A null theme means the drawable is resolved without theme attributes.
                     ResourcesCompat.getDrawable(
@@ -29,7 +30,7 @@ object FilterIconLoader {
                     ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_chipmunk, null)
                 }
 
-            2 ->
+            FilterTypes.DEATH_FILTER ->
                 if (selected) {
                     ResourcesCompat.getDrawable(
                         context.resources,
@@ -39,7 +40,7 @@ object FilterIconLoader {
                 } else {
                     ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_death, null)
                 }
-            3 ->
+            FilterTypes.ROBOT_FILTER ->
                 if (selected) {
                     ResourcesCompat.getDrawable(
                         context.resources,
@@ -49,7 +50,7 @@ object FilterIconLoader {
                 } else {
                     ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_robot, null)
                 }
-            4 ->
+            FilterTypes.CAVE_FILTER ->
                 if (selected) {
                     ResourcesCompat.getDrawable(
                         context.resources,

@@ -1,5 +1,6 @@
 package com.renroria.base.utils.audio.filters
 
+import com.core.base.utils.filters.FilterTypes
 import com.renroria.R
 import com.renroria.RenroRiaApp
 
@@ -12,10 +13,10 @@ object FiltersUtils {
      * back into the same chunk arrays, so every chunk keeps its size. For example, chunks of 320
      * and 160 bytes give one 480-byte array, and the first 480 result bytes are copied back.
      */
-    fun filter(record: ArrayList<ByteArray>, filterType: Int = 0) {
+    fun filter(record: ArrayList<ByteArray>, filterType: Int = FilterTypes.NO_FILTER) {
 
         // Code 0 leaves the recording untouched and skips both copies.
-        if (filterType == 0) return
+        if (filterType == FilterTypes.NO_FILTER) return
 
         var recordSize = 0
         for (i in record.indices) {
@@ -33,10 +34,10 @@ object FiltersUtils {
         }
 
         recordFullBytesArray = when (filterType) {
-            1 -> chipmunkFilter(recordFullBytesArray)
-            2 -> deadFilter(recordFullBytesArray)
-            3 -> robotFilter(recordFullBytesArray)
-            4 -> caveFilter(recordFullBytesArray)
+            FilterTypes.CHIPMUNK_FILTER -> chipmunkFilter(recordFullBytesArray)
+            FilterTypes.DEATH_FILTER -> deadFilter(recordFullBytesArray)
+            FilterTypes.ROBOT_FILTER -> robotFilter(recordFullBytesArray)
+            FilterTypes.CAVE_FILTER -> caveFilter(recordFullBytesArray)
             else -> recordFullBytesArray
         }
 
@@ -118,10 +119,10 @@ object FiltersUtils {
      */
     fun getFilterName(filter: Int): String {
         return when (filter) {
-            1 -> RenroRiaApp.getAppContext().getString(R.string.filter_chipmunk)
-            2 -> RenroRiaApp.getAppContext().getString(R.string.filter_death)
-            3 -> RenroRiaApp.getAppContext().getString(R.string.filter_robot)
-            4 -> RenroRiaApp.getAppContext().getString(R.string.filter_cave)
+            FilterTypes.CHIPMUNK_FILTER -> RenroRiaApp.getAppContext().getString(R.string.filter_chipmunk)
+            FilterTypes.DEATH_FILTER -> RenroRiaApp.getAppContext().getString(R.string.filter_death)
+            FilterTypes.ROBOT_FILTER -> RenroRiaApp.getAppContext().getString(R.string.filter_robot)
+            FilterTypes.CAVE_FILTER -> RenroRiaApp.getAppContext().getString(R.string.filter_cave)
             else -> RenroRiaApp.getAppContext().getString(R.string.filter_normal)
         }
     }

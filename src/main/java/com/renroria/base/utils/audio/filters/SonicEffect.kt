@@ -1,5 +1,6 @@
 package com.renroria.base.utils.audio.filters
 
+import com.renroria.base.utils.audio.AudioRecorder
 import org.vinuxproject.sonic.Sonic
 
 object SonicEffect {
@@ -17,7 +18,7 @@ object SonicEffect {
 
         // The stream is set to 8000 Hz, 1 channel, so input bytes are read at that rate and
         // channel count.
-        val sonicEffect = Sonic(8000, 1)
+        val sonicEffect = Sonic(AudioRecorder.SAMPLE_PER_SEC, 1)
         sonicEffect.speed = speed
         sonicEffect.pitch = pitch
         sonicEffect.rate = rate
