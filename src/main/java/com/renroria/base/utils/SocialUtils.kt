@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -25,11 +26,11 @@ object SocialUtils {
     fun showRateDialog(activity: Activity?) {
         if (activity != null) {
             val inflater = LayoutInflater.from(activity)
-            val notificationsView = inflater.inflate(R.layout.rate_app_dialog, null)
+            val rateDialogView = inflater.inflate(R.layout.rate_app_dialog, null)
             val dialog = AlertDialog.Builder(activity).create()
-            dialog?.setView(notificationsView)
+            dialog?.setView(rateDialogView)
             // remove dialog background
-            dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // The dialog must be shown before findViewById, since its views exist only after show.
             dialog?.show()
 

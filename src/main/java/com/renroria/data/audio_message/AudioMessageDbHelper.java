@@ -53,11 +53,11 @@ public class AudioMessageDbHelper extends TableBaseDbHelper<AudioMessage> {
                 // Only a stored 1 counts as true; any other value, including 0 or null read as 0,
                 // gives false.
                 case "_need_sync":
-                    boolean flag = false;
+                    boolean needSync = false;
                     if (cursor.getInt(columnIndex) == 1) {
-                        flag = true;
+                        needSync = true;
                     }
-                    item.setNeedSync(flag);
+                    item.setNeedSync(needSync);
                     break;
                 case "conversation_id":
                     item.setConversationLocalId(cursor.getInt(columnIndex));
@@ -127,12 +127,12 @@ public class AudioMessageDbHelper extends TableBaseDbHelper<AudioMessage> {
         values.put("_server_id", item.getServerId());
         values.put("_sync_token", item.getSyncToken());
         values.put("_need_sync", item.needSync() ? 1 : 0);
-        values.put("conversation_id", (long) item.getConversationLocalId());
-        values.put("conversation_server_id", (long) item.getConversationServerId());
+        values.put("conversation_id", item.getConversationLocalId());
+        values.put("conversation_server_id", item.getConversationServerId());
         values.put("local_file", item.getRecordLocalFileName());
         values.put("remote_url", item.getRecordRemoteUrl());
-        values.put("user_server_id", (long) item.getUserServerId());
-        values.put("duration", (long) item.getDuration());
+        values.put("user_server_id", item.getUserServerId());
+        values.put("duration", item.getDuration());
         values.put("message_token", item.getMessageToken());
         values.put("msg_type", item.getType());
         values.put("message_text", item.getText());
@@ -162,12 +162,12 @@ public class AudioMessageDbHelper extends TableBaseDbHelper<AudioMessage> {
         values.put("_server_id", item.getServerId());
         values.put("_sync_token", item.getSyncToken());
         values.put("_need_sync", item.needSync() ? 1 : 0);
-        values.put("conversation_id", (long) item.getConversationLocalId());
-        values.put("conversation_server_id", (long) item.getConversationServerId());
+        values.put("conversation_id", item.getConversationLocalId());
+        values.put("conversation_server_id", item.getConversationServerId());
         values.put("local_file", item.getRecordLocalFileName());
         values.put("remote_url", item.getRecordRemoteUrl());
-        values.put("user_server_id", (long) item.getUserServerId());
-        values.put("duration", (long) item.getDuration());
+        values.put("user_server_id", item.getUserServerId());
+        values.put("duration", item.getDuration());
         values.put("message_token", item.getMessageToken());
         values.put("msg_type", item.getType());
         values.put("message_text", item.getText());
