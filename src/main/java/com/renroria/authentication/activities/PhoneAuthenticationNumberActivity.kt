@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.widget.TextView
 
+import com.core.authentication.PhoneAuthenticationVerificationPresenter
 import com.renroria.R
 import com.renroria.authentication.fragments.PhoneAuthenticationNumberFragment
 import com.renroria.base.activities.BaseToolbarActivity
@@ -62,7 +63,7 @@ class PhoneAuthenticationNumberActivity : BaseToolbarActivity() {
 	override fun setToolbarContent() {
 		// request code 110 means the number is being changed, 108 (default) is login
 		val actionBarTitle: String = if (
-				intent.getIntExtra("requestCode", 108) == 110)
+				intent.getIntExtra("requestCode", PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION) == PhoneAuthenticationVerificationPresenter.REQUEST_CHANGE_PHONE_NUMBER)
 			this.getString(R.string.change_number_screen_title)
 		else this.getString(R.string.phone_number_auth_screen_title)
 		// The title is written into a custom toolbar view; if it is absent, the title is left

@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import com.core.authentication.AuthenticationContract;
 import com.core.authentication.AuthenticationPresenter;
+import com.core.authentication.PhoneAuthenticationVerificationPresenter;
+import com.core.base.utils.ErrorTypes;
 import com.core.base.utils.api.NetworkUtils;
 import com.core.base.utils.auth.UserAuth;
 import com.facebook.CallbackManager;
@@ -142,7 +144,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
                                         LoginManager.getInstance().logOut();
                                         // Code 2 is the value showError(int) turns into the
                                         // login_failed toast.
-                                        AuthenticationPresenter.getInstance().loginError(2);
+                                        AuthenticationPresenter.getInstance().loginError(ErrorTypes.ERROR_LOGIN);
                                     }
                                 }
                             }
@@ -207,8 +209,8 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
         Intent intent = new Intent(getContext(), PhoneAuthenticationNumberActivity.class);
         // 108 is the request code checked in onActivityResult; a phone login finishing with
         // RESULT_OK closes this screen.
-        intent.putExtra("requestCode", 108);
-        startActivityForResult(intent, 108);
+        intent.putExtra("requestCode", PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION);
+        startActivityForResult(intent, PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION);
     }
 
     private void animateWave() {
@@ -264,7 +266,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
         }
 
         // Passes the phone login's result data up to whoever started this activity.
-        if (requestCode == 108 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION && resultCode == Activity.RESULT_OK) {
             if (getActivity() != null) {
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
@@ -287,7 +289,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
 
     @Override
     public void showError(int errorCode) {
-        if (errorCode == 2) {
+        if (errorCode == ErrorTypes.ERROR_LOGIN) {
             if (getContext() != null) {
                 Toast.makeText(getContext(), getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
             }

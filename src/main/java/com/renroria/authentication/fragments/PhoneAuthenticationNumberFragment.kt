@@ -18,11 +18,14 @@ import android.widget.Toast
 
 import com.core.authentication.PhoneAuthenticationNumberContract
 import com.core.authentication.PhoneAuthenticationNumberPresenter
+import com.core.authentication.PhoneAuthenticationVerificationPresenter
+import com.core.base.utils.ValidationTypes
 import com.core.base.database.models.helpers.CountryPrefix
 import com.renroria.R
 import com.renroria.authentication.activities.CountriesPhoneActivity
 import com.renroria.authentication.activities.PhoneAuthenticationVerificationActivity
 import com.renroria.base.fragments.BaseFragment
+import com.renroria.base.utils.ActivityResults
 import com.renroria.base.utils.CountryUtils
 import com.renroria.base.utils.PhoneNumberFinderUtils
 import com.renroria.base.utils.Tracker
@@ -91,19 +94,19 @@ class PhoneAuthenticationNumberFragment : BaseFragment(), PhoneAuthenticationNum
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // 108/110: verification screen, 109: country prefix picker; result 100 means the user went back to edit the phone
         when (requestCode) {
-            108 -> {
+            PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION -> {
                 if (resultCode == Activity.RESULT_OK) {
                     activity?.setResult(Activity.RESULT_OK)
                     activity?.finish()
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     PhoneAuthenticationNumberPresenter.getInstance().returnFromVerification()
-                } else if (resultCode == 100) {
+                } else if (resultCode == ActivityResults.EDIT_PHONE_ACTION) {
                     // Back then resubmits through next instead of leaving this screen.
                     editPhone = true
-                } else if (resultCode == 101) {
+                } else if (resultCode == ActivityResults.ANOTHER_LOGIN_METHOD) {
                     // Passes 101 up unchanged, so the caller of this activity handles it too.
                     activity?.let {
-                        it.setResult(101)
+                        it.setResult(ActivityResults.ANOTHER_LOGIN_METHOD)
                         it.finish()
                     }
                 }
@@ -118,11 +121,11 @@ class PhoneAuthenticationNumberFragment : BaseFragment(), PhoneAuthenticationNum
                     PhoneAuthenticationNumberPresenter.getInstance().setPrefix(code, countryName, prefix)
                 }
             }
-            110 -> {
+            PhoneAuthenticationVerificationPresenter.REQUEST_CHANGE_PHONE_NUMBER -> {
                 if (resultCode == Activity.RESULT_OK) {
                     activity?.setResult(Activity.RESULT_OK)
                     activity?.finish()
-                } else if (resultCode == 100) {
+                } else if (resultCode == ActivityResults.EDIT_PHONE_ACTION) {
                     editPhone = true
                 }
             }
@@ -182,10 +185,10 @@ class PhoneAuthenticationNumberFragment : BaseFragment(), PhoneAuthenticationNum
         // Only 10, 11, 1 and -1 change the text; -1 clears it, and any other value or null leaves
         // the last message.
         when (error) {
-            10 -> phoneValidationText?.text = getString(R.string.phone_number_invalid)
-            11 -> phoneValidationText?.text = getString(R.string.prefix_required)
-            1 -> phoneValidationText?.text = getString(R.string.input_required, getString(R.string.phone_input))
-            -1 -> phoneValidationText?.text = ""
+            ValidationTypes.VALIDATION_PHONE_NUMBER -> phoneValidationText?.text = getString(R.string.phone_number_invalid)
+            ValidationTypes.VALIDATION_PREFIX_NULL -> phoneValidationText?.text = getString(R.string.prefix_required)
+            ValidationTypes.VALIDATION_NULL_OR_EMPTY -> phoneValidationText?.text = getString(R.string.input_required, getString(R.string.phone_input))
+            ValidationTypes.VALID -> phoneValidationText?.text = ""
         }
     }
 
@@ -199,14 +202,14 @@ class PhoneAuthenticationNumberFragment : BaseFragment(), PhoneAuthenticationNum
         intent.putExtras(bundle)
         // Reads the caller's request code, 108 by default, and forwards it so the verification
         // screen knows its flow.
-        val requestCode = activity?.intent?.getIntExtra("requestCode", 108)
+        val requestCode = activity?.intent?.getIntExtra("requestCode", PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION)
         intent.putExtra("requestCode", requestCode as Serializable?)
         // Only 110 goes out as 110; everything else uses 108, whose handler also covers cancel and
         // 101.
-        if (requestCode == null || requestCode != 110) {
-            startActivityForResult(intent, 108)
+        if (requestCode == null || requestCode != PhoneAuthenticationVerificationPresenter.REQUEST_CHANGE_PHONE_NUMBER) {
+            startActivityForResult(intent, PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION)
         } else {
-            startActivityForResult(intent, 110)
+            startActivityForResult(intent, PhoneAuthenticationVerificationPresenter.REQUEST_CHANGE_PHONE_NUMBER)
         }
     }
 

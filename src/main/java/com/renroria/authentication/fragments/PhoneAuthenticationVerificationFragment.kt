@@ -26,6 +26,7 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.renroria.R
 import com.renroria.authentication.utils.SMSCodeVerificationInputImplementation
 import com.renroria.base.fragments.BaseFragment
+import com.renroria.base.utils.ActivityResults
 import com.renroria.base.utils.Tracker
 import com.renroria.base.utils.authentification.AuthenticationUtils
 import com.renroria.base.utils.views.UtilsViews
@@ -87,7 +88,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
 
         // getInt returns 0 when the key is absent, so 108 applies only when there are no arguments
         // at all.
-        val requestCode = arguments?.getInt("requestCode") ?: 108
+        val requestCode = arguments?.getInt("requestCode") ?: PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION
         // Runs last, after the inputs exist, because the presenter may call back into view methods
         // that read codeInput.
         PhoneAuthenticationVerificationPresenter.getInstance().setupPhoneDetails(prefix, phone, requestCode)
@@ -273,7 +274,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
             R.id.phone_number, R.id.edit -> {
                 // Result 100 tells the host activity the user wants to edit the number. Result 101
                 // in showAnotherLoginMethod asks for a different login method.
-                activity?.setResult(100)
+                activity?.setResult(ActivityResults.EDIT_PHONE_ACTION)
                 activity?.finish()
             }
             R.id.try_other_login -> {
@@ -284,7 +285,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
 
     private fun showAnotherLoginMethod() {
         activity?.apply {
-            setResult(101)
+            setResult(ActivityResults.ANOTHER_LOGIN_METHOD)
             finish()
         }
     }

@@ -36,7 +36,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.core.base.bus.Event
+import com.core.authentication.PhoneAuthenticationVerificationPresenter
 import com.core.base.database.models.LoggedUser
+import com.core.base.utils.ValidationTypes
 import com.core.base.utils.auth.UserAuth
 import com.core.profile.ProfileContract
 import com.core.profile.ProfilePresenter
@@ -174,8 +176,8 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
         val intent = Intent(context, PhoneAuthenticationNumberActivity::class.java)
         // The same code, 110, is sent as an extra and used as the request code. No branch in
         // onActivityResult here handles it.
-        intent.putExtra("requestCode", 110)
-        startActivityForResult(intent, 110)
+        intent.putExtra("requestCode", PhoneAuthenticationVerificationPresenter.REQUEST_CHANGE_PHONE_NUMBER)
+        startActivityForResult(intent, PhoneAuthenticationVerificationPresenter.REQUEST_CHANGE_PHONE_NUMBER)
     }
 
     private fun showDateDialog() {
@@ -604,7 +606,7 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
                 // Type 0 means no error. Any other value turns on the error area; the local codes
                 // get their text from ValidateUsernameTypeHandler, server messages from the String
                 // overload.
-                userNameInputWrapper?.isErrorEnabled = type != 0
+                userNameInputWrapper?.isErrorEnabled = type != ValidationTypes.VALIDATION_CLEAR
             }
         }.sendEmptyMessage(0)
         ValidateUsernameTypeHandler(this, type, Looper.getMainLooper()).sendEmptyMessage(0)
@@ -615,10 +617,10 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                nameInputWrapper?.isErrorEnabled = type != 0
+                nameInputWrapper?.isErrorEnabled = type != ValidationTypes.VALIDATION_CLEAR
             }
         }.sendEmptyMessage(0)
-        if (type == 1) context?.let {
+        if (type == ValidationTypes.VALIDATION_NULL_OR_EMPTY) context?.let {
             ValidateNameErrorHandler(this, it.getString(R.string.input_required, it.getString(R.string.name_input)),
                     Looper.getMainLooper()).sendEmptyMessage(0)
         }
@@ -629,7 +631,7 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                birthdayInputWrapper?.isErrorEnabled = type != 0
+                birthdayInputWrapper?.isErrorEnabled = type != ValidationTypes.VALIDATION_CLEAR
             }
         }.sendEmptyMessage(0)
     }
@@ -639,8 +641,8 @@ class ProfileFragment : BaseFragment(), ProfileContract.View, DatePickerDialog.O
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                emailInputWrapper?.isErrorEnabled = type != 0
-                emailInputWrapper?.error = if (type == 1) context?.getString(
+                emailInputWrapper?.isErrorEnabled = type != ValidationTypes.VALIDATION_CLEAR
+                emailInputWrapper?.error = if (type == ValidationTypes.VALIDATION_NULL_OR_EMPTY) context?.getString(
                         R.string.input_required, context?.getString(R.string.email_input)) else null
             }
         }.sendEmptyMessage(0)

@@ -3,6 +3,7 @@ package com.renroria.profile.fragments
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import com.core.base.utils.ValidationTypes
 import com.renroria.R
 
 /*
@@ -17,8 +18,8 @@ class ValidatePhoneTypeHandler(private val fragment: ProfileFragment,
         // Types other than 0 and 1 leave the error unchanged; the context lookups yield null when
         // the fragment is detached.
         when (type) {
-            0 -> fragment.phoneInputWrapper?.error = null
-            1 -> {
+            ValidationTypes.VALIDATION_CLEAR -> fragment.phoneInputWrapper?.error = null
+            ValidationTypes.VALIDATION_NULL_OR_EMPTY -> {
                 fragment.phoneInputWrapper?.error = fragment.context?.getString(
                         R.string.input_required, fragment.context?.getString(R.string.phone_input))
             }
