@@ -252,8 +252,7 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
                 // with an empty string, so the loop ends. Emoji outside the supplementary planes
                 // are removed too.
                 for (int i=0;i < s.length(); i++) {
-                    // 19 is Character.SURROGATE.
-                    if (Character.getType(s.charAt(i)) != 19) { //19 is Character.SURROGATE; emoji are surrogate pairs.
+                    if (Character.getType(s.charAt(i)) != Character.SURROGATE) { // emoji are surrogate pairs.
                         emoticonInput.setText("");
                     }
                 }

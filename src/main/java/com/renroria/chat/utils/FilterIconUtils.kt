@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.support.v4.content.res.ResourcesCompat
 
+import com.core.base.utils.filters.FilterTypes
 import com.renroria.R
 
 object FilterIconUtils {
@@ -16,10 +17,10 @@ object FilterIconUtils {
         // Values 1 to 4 map to their own icons; any other value, including 0, falls back to the
         // normal icon.
         return when(filter) {
-            1 -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_chipmunk, null)
-            2 -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_death, null)
-            3 -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_robot, null)
-            4 -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_cave, null)
+            FilterTypes.CHIPMUNK_FILTER -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_chipmunk, null)
+            FilterTypes.DEATH_FILTER -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_death, null)
+            FilterTypes.ROBOT_FILTER -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_robot, null)
+            FilterTypes.CAVE_FILTER -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_cave, null)
             else -> ResourcesCompat.getDrawable(context.resources, R.drawable.ic_filter_normal, null)
         }
     }

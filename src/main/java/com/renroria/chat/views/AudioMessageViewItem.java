@@ -164,7 +164,7 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
      * 10000 ms and longer; for example 5000 ms gives 120 - (int)(0.5 * 95) = 73.
      */
     protected int calculateDynamicMargin(long messageDuration) {
-        float maxDuration = 10000f;
+        float maxDuration = AudioMessage.MAX_DURATION;
         // The division is in float, so a long duration does not truncate to 0 or 1.
         float ii = messageDuration / maxDuration;
         if (ii < 0) {
@@ -387,7 +387,7 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
         mIsGroupConversation = groupConversation;
 
         // Type 1 is an emoticons message, everything else is an audio message
-        if (mAudioMessage.getType() != 1) {
+        if (mAudioMessage.getType() != AudioMessage.EMOJI_MESSAGE) {
             setContentForAudioMessage(message, isFirstUserAudio, isLastUserAudio);
         } else {
             setContentForEmoticonsMessage();
