@@ -313,7 +313,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
         } else {
             LoginManager.getInstance().logOut();
             // Falls back to the generic login_failed text when the presenter gives no message.
-            final String wtMessage = message == null ? getString(R.string.login_failed) : message;
+            final String toastMessage = message == null ? getString(R.string.login_failed) : message;
             // Posted to the main looper because this callback may come from a background thread
             // and it touches views.
             new Handler(Looper.getMainLooper()) {
@@ -329,7 +329,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
                     if (mPhoneLoginButton != null) {
                         mPhoneLoginButton.setVisibility(View.VISIBLE);
                     }
-                    Toast.makeText(getContext(), wtMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), toastMessage, Toast.LENGTH_LONG).show();
                 }
             }.sendEmptyMessage(-1);
         }

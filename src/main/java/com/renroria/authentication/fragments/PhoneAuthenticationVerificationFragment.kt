@@ -125,21 +125,21 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
      */
     override fun showPhoneDetails(prefix: String, phoneNumber: String) {
         // Split the number into groups of three digits separated by spaces
-        var phoneNumber2 = ""
+        var groupedPhoneNumber = ""
         for (pos in 0 until phoneNumber.length step 3) {
             if (pos % 3 == 0) {
-                phoneNumber2 += " "
+                groupedPhoneNumber += " "
             }
             // The last group may be shorter than three digits: "61234" gives " 612 34". An empty
             // number leaves the loop unrun and passes "".
             if ((pos + 3) < phoneNumber.length) {
-                phoneNumber2 += phoneNumber.subSequence(pos, pos + 3)
+                groupedPhoneNumber += phoneNumber.subSequence(pos, pos + 3)
             } else {
-                phoneNumber2 += phoneNumber.subSequence(pos, phoneNumber.length)
+                groupedPhoneNumber += phoneNumber.subSequence(pos, phoneNumber.length)
             }
         }
 
-        this.phoneNumber?.text = getString(R.string.styled_phone_number, prefix, phoneNumber2)
+        this.phoneNumber?.text = getString(R.string.styled_phone_number, prefix, groupedPhoneNumber)
     }
 
     /**
@@ -258,7 +258,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
         )
     }
 
-    private fun showResendCodeDialog() {
+    private fun resendSmsCode() {
         PhoneAuthenticationVerificationPresenter.getInstance().sendSmsCode()
     }
 
@@ -269,7 +269,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
                     .validateCode(getInsertedValidationCode())
             }
             R.id.resend_code -> {
-                showResendCodeDialog()
+                resendSmsCode()
             }
             R.id.phone_number, R.id.edit -> {
                 // Result 100 tells the host activity the user wants to edit the number. Result 101

@@ -48,7 +48,7 @@ class FiltersAdapter(val context: Context?,
         notifyDataSetChanged()
     }
 
-    override fun onBindViewHolder(viewHolder: FilterViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: FilterViewHolder, position: Int) {
         // Reads adapterPosition rather than the passed index, so the listed filter matches where
         // the holder currently sits.
         val filter = filters[viewHolder.adapterPosition]

@@ -795,13 +795,13 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
     }
 
     @Override
-    protected void attachViewToPresenter(String conversationToken) {
-        ChatPresenter.getInstance().attachView(this, conversationToken);
+    protected void attachViewToPresenter(String uniqueId) {
+        ChatPresenter.getInstance().attachView(this, uniqueId);
     }
 
     @Override
-    protected void detachViewFromPresenter(String conversationToken) {
-        ChatPresenter.getInstance().detachView(conversationToken);
+    protected void detachViewFromPresenter(String uniqueId) {
+        ChatPresenter.getInstance().detachView(uniqueId);
     }
 
     @Override
@@ -1437,9 +1437,9 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
     }
 
     @Override
-    public void showBlockView(User mConversationUser) {
+    public void showBlockView(User conversationUser) {
         if(newConversationWrapperListener != null){
-            newConversationWrapperListener.show(mConversationUser,true);
+            newConversationWrapperListener.show(conversationUser,true);
         }
     }
 
@@ -1566,19 +1566,19 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
     }
 
     @Override
-    public void onFilterSelect(int key) {
+    public void onFilterSelect(int filter) {
         // Locked filters open the unlock screen instead of being selected.
-        if(FilterTypes.INSTANCE.isFilterUnlocked(key)){
-            ChatPresenter.getInstance().selectFilter(key);
+        if(FilterTypes.INSTANCE.isFilterUnlocked(filter)){
+            ChatPresenter.getInstance().selectFilter(filter);
 
         }else{
             Bundle bundle=new Bundle();
-            bundle.putInt("filter",key);
+            bundle.putInt("filter",filter);
             Tracker.trackEvent("open_unlock_filter",bundle);
 
             Intent intent=new Intent(getContext(), UnlockFilterActivity.class);
             Bundle arguments=new Bundle();
-            arguments.putInt("filter",key);
+            arguments.putInt("filter",filter);
             intent.putExtras(arguments);
             startActivity(intent);
         }

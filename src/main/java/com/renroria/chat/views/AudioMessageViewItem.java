@@ -119,9 +119,9 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
 
     public abstract void processMovement(float delta);
 
-    public abstract void setMarginsDependingOnRecordLength(AudioMessage message, boolean isLeftConversation, boolean isFirstUserAudio);
+    public abstract void setMarginsDependingOnRecordLength(AudioMessage message, boolean isFirstUserAudio, boolean isLastUserAudio);
 
-    public abstract void movingWrapper(float moveX, float currentX, float lastX);
+    public abstract void movingWrapper(float moveX, float currentX, float offset);
 
     public abstract int getMessageWrapperBackgroundColor();
 
@@ -166,14 +166,14 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
     protected int calculateDynamicMargin(long messageDuration) {
         float maxDuration = AudioMessage.MAX_DURATION;
         // The division is in float, so a long duration does not truncate to 0 or 1.
-        float ii = messageDuration / maxDuration;
-        if (ii < 0) {
-            ii = 0;
+        float durationRatio = messageDuration / maxDuration;
+        if (durationRatio < 0) {
+            durationRatio = 0;
         }
-        ii = ii > 1 ? 1 : ii;
-        // The later clamps keep the result inside MIN_MARGIN..MAX_MARGIN even though ii is already
-        // limited to 0..1.
-        int calculatedMargin = MAX_MARGIN - (int) (ii * (MAX_MARGIN - MIN_MARGIN));
+        durationRatio = durationRatio > 1 ? 1 : durationRatio;
+        // The later clamps keep the result inside MIN_MARGIN..MAX_MARGIN even though durationRatio
+        // is already limited to 0..1.
+        int calculatedMargin = MAX_MARGIN - (int) (durationRatio * (MAX_MARGIN - MIN_MARGIN));
         if (calculatedMargin > MAX_MARGIN) {
             calculatedMargin = MAX_MARGIN;
         }
@@ -683,8 +683,8 @@ public abstract class AudioMessageViewItem extends RelativeLayout implements OnP
                 case MotionEvent.ACTION_UP:
                     // Cancel is handled like release so a drag interrupted by the parent still
                     // settles the view.
-                    float distace = Math.abs(startX - event.getX());
-                    processMovement(distace);
+                    float distance = Math.abs(startX - event.getX());
+                    processMovement(distance);
                     movingOrientation = NONE;
                     startX = 0;
                     lastX = 0;

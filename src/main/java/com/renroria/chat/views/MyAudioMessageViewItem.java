@@ -110,8 +110,8 @@ public class MyAudioMessageViewItem extends AudioMessageViewItem {
      * between its place and the full reveal; the creation time fades in as it is uncovered.
      */
     @Override
-    public void movingWrapper(float moveX, float currentX, float lastX) {
-        float shift = moveX > 0 ? Math.max(0, moveX - lastX) : Math.min(0, moveX + lastX);
+    public void movingWrapper(float moveX, float currentX, float offset) {
+        float shift = moveX > 0 ? Math.max(0, moveX - offset) : Math.min(0, moveX + offset);
         float revealDistance = getRevealDistance();
         float translation = mMessageContainer.getTranslationX() - shift;
         translation = Math.max(-revealDistance, Math.min(0, translation));

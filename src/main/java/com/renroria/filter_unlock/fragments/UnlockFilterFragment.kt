@@ -130,9 +130,9 @@ class UnlockFilterFragment : BaseFragment(), UnlockFilterContract.View, View.OnC
     override fun showFilter(filter: Int, filterTag: String, withPayment: Boolean) {
         // The icon lookup may return null; the layout's default image then stays in place instead
         // of being cleared.
-        val filterResId = FilterIconUtils.getFilterIcon(context, filter)
-        if (filterResId != null) {
-            filterIcon?.setImageDrawable(filterResId)
+        val filterDrawable = FilterIconUtils.getFilterIcon(context, filter)
+        if (filterDrawable != null) {
+            filterIcon?.setImageDrawable(filterDrawable)
         }
         val filterName = FiltersUtils.getFilterName(filter)
         filterTitle?.text = filterName
