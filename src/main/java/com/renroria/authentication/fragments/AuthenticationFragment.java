@@ -68,15 +68,15 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
         }
         // The visible Facebook button is a plain mask; taps on it are forwarded to the hidden
         // LoginButton in onClick.
-        mFacebookLoginButtonMask = (Button)view.findViewById(R.id.facebook_login_button_mask);
+        mFacebookLoginButtonMask = view.findViewById(R.id.facebook_login_button_mask);
         mFacebookLoginButtonMask.setOnClickListener(this);
-        mFacebookLoginButton = (LoginButton)view.findViewById(R.id.facebook_login_button);
-        mPhoneLoginButton = (Button)view.findViewById(R.id.phone_login_button);
-        mAppLogo = (ImageView)view.findViewById(R.id.app_logo);
-        mAppTitle = (ImageView)view.findViewById(R.id.app_title);
-        mProgressBar = (ProgressBar)view.findViewById(R.id.progress);
-        mFirstWave = (ImageView)view.findViewById(R.id.first_wave);
-        mSecondWave = (ImageView)view.findViewById(R.id.second_wave);
+        mFacebookLoginButton = view.findViewById(R.id.facebook_login_button);
+        mPhoneLoginButton = view.findViewById(R.id.phone_login_button);
+        mAppLogo = view.findViewById(R.id.app_logo);
+        mAppTitle = view.findViewById(R.id.app_title);
+        mProgressBar = view.findViewById(R.id.progress);
+        mFirstWave = view.findViewById(R.id.first_wave);
+        mSecondWave = view.findViewById(R.id.second_wave);
 
         mPhoneLoginButton.setOnClickListener(this);
 

@@ -1174,7 +1174,7 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
                 public void run() {
                     // Nothing is written if the first buffer is under 640 bytes. No error is
                     // reported in that case.
-                    if (!audioMessage.getRecord().isEmpty() && ((byte[]) audioMessage.getRecord().get(0)).length >= 640) {
+                    if (!audioMessage.getRecord().isEmpty() && audioMessage.getRecord().get(0).length >= 640) {
                         //Write record on file
                         AudioFileHelperManager.getInstance().writeAudioStreamToFile(audioMessage.getSubDir(), audioMessage.getRecordLocalFileName(), audioMessage.getRecord(), audioMessage.getDuration());
 

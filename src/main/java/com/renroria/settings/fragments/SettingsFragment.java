@@ -45,10 +45,10 @@ public class SettingsFragment extends BaseFragment implements SettingsContract.V
 
     @Override
     protected void init(View rootView, Bundle savedInstanceState) {
-        mSwitches.put(SETTINGS_KEYS[0], (SwitchCompat) rootView.findViewById(R.id.friend_request_notification));
-        mSwitches.put(SETTINGS_KEYS[1], (SwitchCompat) rootView.findViewById(R.id.new_message_notification));
-        mSwitches.put(SETTINGS_KEYS[2], (SwitchCompat) rootView.findViewById(R.id.group_message_notification));
-        mSwitches.put(SETTINGS_KEYS[3], (SwitchCompat) rootView.findViewById(R.id.headphone_sound));
+        mSwitches.put(SETTINGS_KEYS[0], rootView.findViewById(R.id.friend_request_notification));
+        mSwitches.put(SETTINGS_KEYS[1], rootView.findViewById(R.id.new_message_notification));
+        mSwitches.put(SETTINGS_KEYS[2], rootView.findViewById(R.id.group_message_notification));
+        mSwitches.put(SETTINGS_KEYS[3], rootView.findViewById(R.id.headphone_sound));
         // Click listeners, not checked-change listeners, so only the user's taps save settings and
         // showing settings does not.
         for (SwitchCompat settingSwitch : mSwitches.values()) {

@@ -23,7 +23,7 @@ class WebPageActivity : BaseToolbarActivity() {
 
     private fun setTitle(extras: Bundle?) {
         if (mToolbar != null && extras != null) {
-            val view = mToolbar.findViewById<TextView>(R.id.toolbar_title) as TextView
+            val view = mToolbar.findViewById<TextView>(R.id.toolbar_title)
             view.text = extras["title"]?.toString()
         }
     }
@@ -50,7 +50,7 @@ class WebPageActivity : BaseToolbarActivity() {
 
     override fun setToolbarContent() {
         if (mToolbar != null) {
-            val view = mToolbar.findViewById<TextView>(R.id.toolbar_title) as TextView
+            val view = mToolbar.findViewById<TextView>(R.id.toolbar_title)
             view.text = getString(R.string.app_name)
         }
     }
