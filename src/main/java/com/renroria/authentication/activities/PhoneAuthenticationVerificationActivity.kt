@@ -1,7 +1,6 @@
 package com.renroria.authentication.activities
 
 import android.os.Bundle
-import android.support.v7.app.ActionBar
 import android.view.MenuItem
 import android.widget.TextView
 
@@ -54,8 +53,7 @@ class PhoneAuthenticationVerificationActivity : BaseToolbarActivity() {
 	}
 	
 	override fun setToolbarContent() {
-		val actionBar: ActionBar? = supportActionBar
-		actionBar?.let {
+		supportActionBar?.let {
 			// Turns on the Up arrow that onOptionsItemSelected maps to back.
 			it.setDisplayHomeAsUpEnabled(true)
 		}

@@ -1202,20 +1202,19 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
 
     @Override
     public void updateSpecificAudioMessage(final AudioMessage audioMessage) {
-        Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if(mAdapter != null && audioMessage != null){
                     mAdapter.updateAudioMessage(audioMessage);
                 }
             }
-        };
-        mainHandler.sendEmptyMessage(0);
+        }.sendEmptyMessage(0);
     }
 
     @Override
     public void deleteMessagesWithServerIds(final ArrayList<Long> audioMessagesServerIds) {
-        Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if(mAdapter != null){
@@ -1225,8 +1224,7 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
 
                 }
             }
-        };
-        mainHandler.sendEmptyMessage(0);
+        }.sendEmptyMessage(0);
     }
 
     @Override

@@ -31,9 +31,7 @@ class MessageDetailsActivity: BaseToolbarActivity() {
 
             // The fragment reads its input from the activity's intent extras.
             messageDetailsFragment.arguments = intent.extras
-            val fm = supportFragmentManager
-            val ft = fm.beginTransaction()
-            ft.add(R.id.message_details_fragment_wrapper, messageDetailsFragment, "message_details_fragment").commit()
+            supportFragmentManager.beginTransaction().add(R.id.message_details_fragment_wrapper, messageDetailsFragment, "message_details_fragment").commit()
         }
     }
 
