@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import com.core.authentication.AuthenticationContract;
 import com.core.authentication.AuthenticationPresenter;
+import com.core.authentication.PhoneAuthenticationVerificationPresenter;
+import com.core.base.utils.ErrorTypes;
 import com.core.base.utils.api.NetworkUtils;
 import com.core.base.utils.auth.UserAuth;
 import com.facebook.CallbackManager;
@@ -66,15 +68,15 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
         }
         // The visible Facebook button is a plain mask; taps on it are forwarded to the hidden
         // LoginButton in onClick.
-        mFacebookLoginButtonMask = (Button)view.findViewById(R.id.facebook_login_button_mask);
+        mFacebookLoginButtonMask = view.findViewById(R.id.facebook_login_button_mask);
         mFacebookLoginButtonMask.setOnClickListener(this);
-        mFacebookLoginButton = (LoginButton)view.findViewById(R.id.facebook_login_button);
-        mPhoneLoginButton = (Button)view.findViewById(R.id.phone_login_button);
-        mAppLogo = (ImageView)view.findViewById(R.id.app_logo);
-        mAppTitle = (ImageView)view.findViewById(R.id.app_title);
-        mProgressBar = (ProgressBar)view.findViewById(R.id.progress);
-        mFirstWave = (ImageView)view.findViewById(R.id.first_wave);
-        mSecondWave = (ImageView)view.findViewById(R.id.second_wave);
+        mFacebookLoginButton = view.findViewById(R.id.facebook_login_button);
+        mPhoneLoginButton = view.findViewById(R.id.phone_login_button);
+        mAppLogo = view.findViewById(R.id.app_logo);
+        mAppTitle = view.findViewById(R.id.app_title);
+        mProgressBar = view.findViewById(R.id.progress);
+        mFirstWave = view.findViewById(R.id.first_wave);
+        mSecondWave = view.findViewById(R.id.second_wave);
 
         mPhoneLoginButton.setOnClickListener(this);
 
@@ -142,7 +144,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
                                         LoginManager.getInstance().logOut();
                                         // Code 2 is the value showError(int) turns into the
                                         // login_failed toast.
-                                        AuthenticationPresenter.getInstance().loginError(2);
+                                        AuthenticationPresenter.getInstance().loginError(ErrorTypes.ERROR_LOGIN);
                                     }
                                 }
                             }
@@ -207,8 +209,8 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
         Intent intent = new Intent(getContext(), PhoneAuthenticationNumberActivity.class);
         // 108 is the request code checked in onActivityResult; a phone login finishing with
         // RESULT_OK closes this screen.
-        intent.putExtra("requestCode", 108);
-        startActivityForResult(intent, 108);
+        intent.putExtra("requestCode", PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION);
+        startActivityForResult(intent, PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION);
     }
 
     private void animateWave() {
@@ -264,7 +266,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
         }
 
         // Passes the phone login's result data up to whoever started this activity.
-        if (requestCode == 108 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION && resultCode == Activity.RESULT_OK) {
             if (getActivity() != null) {
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
@@ -287,7 +289,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
 
     @Override
     public void showError(int errorCode) {
-        if (errorCode == 2) {
+        if (errorCode == ErrorTypes.ERROR_LOGIN) {
             if (getContext() != null) {
                 Toast.makeText(getContext(), getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
             }
@@ -311,7 +313,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
         } else {
             LoginManager.getInstance().logOut();
             // Falls back to the generic login_failed text when the presenter gives no message.
-            final String wtMessage = message == null ? getString(R.string.login_failed) : message;
+            final String toastMessage = message == null ? getString(R.string.login_failed) : message;
             // Posted to the main looper because this callback may come from a background thread
             // and it touches views.
             new Handler(Looper.getMainLooper()) {
@@ -327,7 +329,7 @@ public class AuthenticationFragment extends BaseFragment implements Authenticati
                     if (mPhoneLoginButton != null) {
                         mPhoneLoginButton.setVisibility(View.VISIBLE);
                     }
-                    Toast.makeText(getContext(), wtMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), toastMessage, Toast.LENGTH_LONG).show();
                 }
             }.sendEmptyMessage(-1);
         }

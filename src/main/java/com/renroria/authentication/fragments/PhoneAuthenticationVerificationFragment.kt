@@ -26,6 +26,7 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.renroria.R
 import com.renroria.authentication.utils.SMSCodeVerificationInputImplementation
 import com.renroria.base.fragments.BaseFragment
+import com.renroria.base.utils.ActivityResults
 import com.renroria.base.utils.Tracker
 import com.renroria.base.utils.authentification.AuthenticationUtils
 import com.renroria.base.utils.views.UtilsViews
@@ -87,7 +88,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
 
         // getInt returns 0 when the key is absent, so 108 applies only when there are no arguments
         // at all.
-        val requestCode = arguments?.getInt("requestCode") ?: 108
+        val requestCode = arguments?.getInt("requestCode") ?: PhoneAuthenticationVerificationPresenter.REQUEST_PHONE_AUTHENTICATION
         // Runs last, after the inputs exist, because the presenter may call back into view methods
         // that read codeInput.
         PhoneAuthenticationVerificationPresenter.getInstance().setupPhoneDetails(prefix, phone, requestCode)
@@ -124,21 +125,21 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
      */
     override fun showPhoneDetails(prefix: String, phoneNumber: String) {
         // Split the number into groups of three digits separated by spaces
-        var phoneNumber2 = ""
+        var groupedPhoneNumber = ""
         for (pos in 0 until phoneNumber.length step 3) {
             if (pos % 3 == 0) {
-                phoneNumber2 += " "
+                groupedPhoneNumber += " "
             }
             // The last group may be shorter than three digits: "61234" gives " 612 34". An empty
             // number leaves the loop unrun and passes "".
             if ((pos + 3) < phoneNumber.length) {
-                phoneNumber2 += phoneNumber.subSequence(pos, pos + 3)
+                groupedPhoneNumber += phoneNumber.subSequence(pos, pos + 3)
             } else {
-                phoneNumber2 += phoneNumber.subSequence(pos, phoneNumber.length)
+                groupedPhoneNumber += phoneNumber.subSequence(pos, phoneNumber.length)
             }
         }
 
-        this.phoneNumber?.text = getString(R.string.styled_phone_number, prefix, phoneNumber2)
+        this.phoneNumber?.text = getString(R.string.styled_phone_number, prefix, groupedPhoneNumber)
     }
 
     /**
@@ -257,7 +258,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
         )
     }
 
-    private fun showResendCodeDialog() {
+    private fun resendSmsCode() {
         PhoneAuthenticationVerificationPresenter.getInstance().sendSmsCode()
     }
 
@@ -268,12 +269,12 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
                     .validateCode(getInsertedValidationCode())
             }
             R.id.resend_code -> {
-                showResendCodeDialog()
+                resendSmsCode()
             }
             R.id.phone_number, R.id.edit -> {
                 // Result 100 tells the host activity the user wants to edit the number. Result 101
                 // in showAnotherLoginMethod asks for a different login method.
-                activity?.setResult(100)
+                activity?.setResult(ActivityResults.EDIT_PHONE_ACTION)
                 activity?.finish()
             }
             R.id.try_other_login -> {
@@ -284,7 +285,7 @@ class PhoneAuthenticationVerificationFragment : BaseFragment(),
 
     private fun showAnotherLoginMethod() {
         activity?.apply {
-            setResult(101)
+            setResult(ActivityResults.ANOTHER_LOGIN_METHOD)
             finish()
         }
     }

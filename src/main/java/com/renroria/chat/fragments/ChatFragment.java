@@ -252,8 +252,7 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
                 // with an empty string, so the loop ends. Emoji outside the supplementary planes
                 // are removed too.
                 for (int i=0;i < s.length(); i++) {
-                    // 19 is Character.SURROGATE.
-                    if (Character.getType(s.charAt(i)) != 19) { //19 is Character.SURROGATE; emoji are surrogate pairs.
+                    if (Character.getType(s.charAt(i)) != Character.SURROGATE) { // emoji are surrogate pairs.
                         emoticonInput.setText("");
                     }
                 }
@@ -796,13 +795,13 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
     }
 
     @Override
-    protected void attachViewToPresenter(String conversationToken) {
-        ChatPresenter.getInstance().attachView(this, conversationToken);
+    protected void attachViewToPresenter(String uniqueId) {
+        ChatPresenter.getInstance().attachView(this, uniqueId);
     }
 
     @Override
-    protected void detachViewFromPresenter(String conversationToken) {
-        ChatPresenter.getInstance().detachView(conversationToken);
+    protected void detachViewFromPresenter(String uniqueId) {
+        ChatPresenter.getInstance().detachView(uniqueId);
     }
 
     @Override
@@ -1175,7 +1174,7 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
                 public void run() {
                     // Nothing is written if the first buffer is under 640 bytes. No error is
                     // reported in that case.
-                    if (!audioMessage.getRecord().isEmpty() && ((byte[]) audioMessage.getRecord().get(0)).length >= 640) {
+                    if (!audioMessage.getRecord().isEmpty() && audioMessage.getRecord().get(0).length >= 640) {
                         //Write record on file
                         AudioFileHelperManager.getInstance().writeAudioStreamToFile(audioMessage.getSubDir(), audioMessage.getRecordLocalFileName(), audioMessage.getRecord(), audioMessage.getDuration());
 
@@ -1203,20 +1202,19 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
 
     @Override
     public void updateSpecificAudioMessage(final AudioMessage audioMessage) {
-        Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if(mAdapter != null && audioMessage != null){
                     mAdapter.updateAudioMessage(audioMessage);
                 }
             }
-        };
-        mainHandler.sendEmptyMessage(0);
+        }.sendEmptyMessage(0);
     }
 
     @Override
     public void deleteMessagesWithServerIds(final ArrayList<Long> audioMessagesServerIds) {
-        Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if(mAdapter != null){
@@ -1226,8 +1224,7 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
 
                 }
             }
-        };
-        mainHandler.sendEmptyMessage(0);
+        }.sendEmptyMessage(0);
     }
 
     @Override
@@ -1438,9 +1435,9 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
     }
 
     @Override
-    public void showBlockView(User mConversationUser) {
+    public void showBlockView(User conversationUser) {
         if(newConversationWrapperListener != null){
-            newConversationWrapperListener.show(mConversationUser,true);
+            newConversationWrapperListener.show(conversationUser,true);
         }
     }
 
@@ -1567,19 +1564,19 @@ public class ChatFragment extends BaseFragment implements ChatContract.View, Vie
     }
 
     @Override
-    public void onFilterSelect(int key) {
+    public void onFilterSelect(int filter) {
         // Locked filters open the unlock screen instead of being selected.
-        if(FilterTypes.INSTANCE.isFilterUnlocked(key)){
-            ChatPresenter.getInstance().selectFilter(key);
+        if(FilterTypes.INSTANCE.isFilterUnlocked(filter)){
+            ChatPresenter.getInstance().selectFilter(filter);
 
         }else{
             Bundle bundle=new Bundle();
-            bundle.putInt("filter",key);
+            bundle.putInt("filter",filter);
             Tracker.trackEvent("open_unlock_filter",bundle);
 
             Intent intent=new Intent(getContext(), UnlockFilterActivity.class);
             Bundle arguments=new Bundle();
-            arguments.putInt("filter",key);
+            arguments.putInt("filter",filter);
             intent.putExtras(arguments);
             startActivity(intent);
         }
