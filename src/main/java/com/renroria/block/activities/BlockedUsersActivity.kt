@@ -24,7 +24,7 @@ class BlockedUsersActivity : BaseToolbarActivity() {
         if (savedInstanceState != null) {
             blockedUsersFragment = supportFragmentManager.findFragmentByTag(BlockedUsersFragment.TAG) as BlockedUsersFragment
         } else {
-            blockedUsersFragment = getFragmentByTag()
+            blockedUsersFragment = addBlockedUsersFragment()
         }
     }
 
@@ -33,7 +33,7 @@ class BlockedUsersActivity : BaseToolbarActivity() {
         mToolbar?.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.blocked_users_screen_title)
     }
 
-    private fun getFragmentByTag(): BlockedUsersFragment{
+    private fun addBlockedUsersFragment(): BlockedUsersFragment{
         val fragment = BlockedUsersFragment()
         // The fragment receives the activity's intent extras as its arguments unchanged.
         fragment.arguments = intent.extras

@@ -91,8 +91,8 @@ class ContactsActivity : BaseSearchToolbarActivity() {
     {
         // The fragment gets the first chance to handle back. A true result means it consumed the
         // press, so the activity stays open.
-        val isBackPressed = contactsFragment?.onBackPressed() ?: false
-        if(isBackPressed)
+        val consumed = contactsFragment?.onBackPressed() ?: false
+        if(consumed)
         {
             return
         }

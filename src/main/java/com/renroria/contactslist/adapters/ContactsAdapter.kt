@@ -191,18 +191,18 @@ class ContactsAdapter(val context: Context?, private val selectOnly: Boolean) : 
 
         if(select)
         {
-            val usersLessToDelete = ArrayList<Contact>()
+            val contactsWithoutUser = ArrayList<Contact>()
 
             for(contact in contacts)
             {
                 if(contact.user == null)
                 {
-                    usersLessToDelete.add(contact)
+                    contactsWithoutUser.add(contact)
                 }
             }
 
             contacts.clear()
-            contacts.addAll(usersLessToDelete)
+            contacts.addAll(contactsWithoutUser)
         }
         else
         {

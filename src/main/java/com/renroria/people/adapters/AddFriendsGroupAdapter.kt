@@ -35,16 +35,16 @@ class AddFriendsGroupAdapter(val context: Context?, val onFriendSelectListener: 
 
         //Keep selected users selected, appending those missing from the new list
         for(selectedUser in selectedUsers) {
-            var isAddedAsFriend = false
+            var isListed = false
             for(user in users) {
                 // Users are matched by serverId, not by object identity, so a freshly loaded copy
                 // of a selected user is marked selected.
                 if(selectedUser.user.serverId == user.user.serverId) {
                     user.isSelected = true
-                    isAddedAsFriend = true
+                    isListed = true
                 }
             }
-            if(!isAddedAsFriend) {
+            if(!isListed) {
                 // A selected user absent from the new list is appended at the end, so a selection
                 // is never dropped by a reload.
                 this.users.add(selectedUser)
@@ -86,13 +86,13 @@ class AddFriendsGroupAdapter(val context: Context?, val onFriendSelectListener: 
 
         //Place selected users on top of array
         for(searchedUser in searchedUsers) {
-            var isAddedAsFriend = false
+            var isListed = false
             for(user in filteredUsers) {
                 if(searchedUser.user.serverId == user.user.serverId) {
-                    isAddedAsFriend = true
+                    isListed = true
                 }
             }
-            if(!isAddedAsFriend) {
+            if(!isListed) {
                 filteredUsers.add(searchedUser)
             }
         }

@@ -43,12 +43,12 @@ class AddFriendsGroupFragment: BaseFragment(), AddFriendsGroupContract.View, OnF
 
         done = rootView?.findViewById(R.id.action_done)
         done?.setOnClickListener {
-            val array = ArrayList<User>()
+            val selectedFriends = ArrayList<User>()
             // With no adapter or no selection the presenter is still called, with an empty list.
-            for (sel in adapter?.getSelectedUsers() ?: arrayListOf()){
-                array.add(sel.user)
+            for (selected in adapter?.getSelectedUsers() ?: arrayListOf()){
+                selectedFriends.add(selected.user)
             }
-            AddFriendsGroupPresenter.getInstance().addFriends(array)
+            AddFriendsGroupPresenter.getInstance().addFriends(selectedFriends)
         }
 
         initAdapter()

@@ -74,10 +74,10 @@ object PeopleSuggestionsHelper {
                 PeopleSuggestionsHelper.fetchPeopleWithLocation(activity)
             } else {
                 // Without permission, only the first automatic attempt goes on to fetch the location
-                val previousTime = !SharedPrefs.getInstance(activity).getBoolean("auto_location_permission", false)
+                val isFirstAttempt = !SharedPrefs.getInstance(activity).getBoolean("auto_location_permission", false)
                 SharedPrefs.getInstance(activity).putBoolean("auto_location_permission", true)
 
-                if (previousTime) {
+                if (isFirstAttempt) {
                     PeopleSuggestionsHelper.fetchPeopleWithLocation(activity)
                 }
             }

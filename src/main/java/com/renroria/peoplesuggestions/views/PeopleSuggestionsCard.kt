@@ -60,8 +60,8 @@ class PeopleSuggestionsCard: ConstraintLayout, PeopleSuggestionsContract.View {
         init(context)
     }
 
-    constructor(context: Context?, attrSet: AttributeSet?, s: Int)
-            : super(context, attrSet, s) {
+    constructor(context: Context?, attrSet: AttributeSet?, defStyleAttr: Int)
+            : super(context, attrSet, defStyleAttr) {
         init(context)
     }
 
