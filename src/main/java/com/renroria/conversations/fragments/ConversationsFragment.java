@@ -100,11 +100,11 @@ public class ConversationsFragment extends BaseFragment implements Conversations
         mAdapter = new ConversationsAdapter(getActivity());
         mAdapter.setConversationMessagesListener(this);
         mAdapter.setOnAvatarClickListener(this);
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         if (mConversationsList != null) {
 
-            mConversationsList.setLayoutManager(mLayoutManager);
-            setEndlessScrollListener(mLayoutManager);
+            mConversationsList.setLayoutManager(layoutManager);
+            setEndlessScrollListener(layoutManager);
             mConversationsList.setAdapter(mAdapter);
         }
     }
@@ -350,14 +350,14 @@ public class ConversationsFragment extends BaseFragment implements Conversations
     @Override
     public void openChat(final long conversationId) {
         if (getContext() != null) {
-            Intent mChatIntent = new Intent(getContext(), ChatActivity.class);
-            Bundle mBundle = new Bundle();
+            Intent chatIntent = new Intent(getContext(), ChatActivity.class);
+            Bundle bundle = new Bundle();
             // The id is passed as a String under "conversation_id". ChatActivity has to read it as
             // a String, not a long.
-            mBundle.putString("conversation_id", String.valueOf(conversationId));
-            mChatIntent.putExtras(mBundle);
+            bundle.putString("conversation_id", String.valueOf(conversationId));
+            chatIntent.putExtras(bundle);
 
-            startActivity(mChatIntent);
+            startActivity(chatIntent);
         }
     }
 

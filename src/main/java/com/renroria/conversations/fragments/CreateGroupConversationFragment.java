@@ -123,8 +123,8 @@ public class CreateGroupConversationFragment extends BaseFragment implements Cre
             try {
                 // If the URI cannot be resolved to a path, or resolves to null, photo stays null
                 // and the group is still created without a picture.
-                String mImagePath = PathUtil.getPath(getContext(), mPhotoUri);
-                photo = mImagePath != null ? new File(mImagePath) : null;
+                String imagePath = PathUtil.getPath(getContext(), mPhotoUri);
+                photo = imagePath != null ? new File(imagePath) : null;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

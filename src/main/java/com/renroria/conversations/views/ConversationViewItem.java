@@ -105,30 +105,30 @@ public class ConversationViewItem extends ConstraintLayout {
         if (lastMessage == null) {
             mConversationDetails.setText(getContext().getString(R.string.no_messages_yet));
             int lastMessageStatusColor = ResourcesCompat.getColor(getResources(), R.color.gray, null);
-            Drawable mConversationDetailsImageDrawable = mConversationDetailsImage.getDrawable().mutate();
-            mConversationDetailsImageDrawable.setColorFilter(lastMessageStatusColor, PorterDuff.Mode.SRC_IN);
+            Drawable detailsImageDrawable = mConversationDetailsImage.getDrawable().mutate();
+            detailsImageDrawable.setColorFilter(lastMessageStatusColor, PorterDuff.Mode.SRC_IN);
             mConversationDetails.setTextColor(lastMessageStatusColor);
-            mConversationDetailsImage.setImageDrawable(mConversationDetailsImageDrawable);
+            mConversationDetailsImage.setImageDrawable(detailsImageDrawable);
         } else {
-            String mConversationText;
+            String conversationText;
             // Type 1 is a text message; any other type is shown by its duration
             if (lastMessage.getType() != 1) {
-                mConversationText = lastMessage.getDurationInMinutes();
-                mConversationText = mConversationText.concat(".");
+                conversationText = lastMessage.getDurationInMinutes();
+                conversationText = conversationText.concat(".");
                 if (conversation.isGroup() && lastMessage.getUser() != null) {
-                    mConversationText = mConversationText.concat(lastMessage.getUser().getSimplifiedName());
+                    conversationText = conversationText.concat(lastMessage.getUser().getSimplifiedName());
                 }
-                Drawable mConversationDetailsImageDrawable = mConversationDetailsImage.getDrawable().mutate();
-                mConversationDetailsImageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                mConversationDetailsImage.setImageDrawable(mConversationDetailsImageDrawable);
+                Drawable detailsImageDrawable = mConversationDetailsImage.getDrawable().mutate();
+                detailsImageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                mConversationDetailsImage.setImageDrawable(detailsImageDrawable);
                 mConversationDetailsImage.setVisibility(VISIBLE);
 
             } else {
-                mConversationText = lastMessage.getText();
+                conversationText = lastMessage.getText();
                 mConversationDetailsImage.setVisibility(GONE);
                 layoutParams.leftMargin = UtilsViews.dpToPx(getContext(), 0);
             }
-            mConversationDetails.setText(mConversationText);
+            mConversationDetails.setText(conversationText);
             mConversationDetails.setTextColor(color);
         }
     }
