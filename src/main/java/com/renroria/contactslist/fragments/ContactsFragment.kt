@@ -18,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 
 import com.core.base.database.models.Contact
+import com.core.base.utils.ErrorTypes
 import com.core.contactslist.ContactsListContract
 import com.core.contactslist.ContactsListPresenter
 import com.renroria.R
@@ -150,7 +151,7 @@ class ContactsFragment : BaseFragment(), ContactsListContract.View {
     override fun showError(errorType: Int) {
         when (errorType) {
             // conversation could not be created
-            6 ->
+            ErrorTypes.ERROR_CREATE_CONVERSATION ->
                 Toast.makeText(context, R.string.error_create_conversation, Toast.LENGTH_SHORT)
                     .show()
         }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.core.base.database.models.AudioMessage;
 import com.core.base.database.models.Conversation;
+import com.core.base.utils.ErrorTypes;
 import com.core.conversations.ConversationsContract;
 import com.core.conversations.ConversationsPresenter;
 import com.renroria.R;
@@ -142,7 +143,7 @@ public class ConversationsFragment extends BaseFragment implements Conversations
                 // Only state 1 is handled. Any other error state is silently ignored.
                 switch (errorState) {
                     // fetch error
-                    case 1:
+                    case ErrorTypes.ERROR_FETCH:
                         if (getContext() != null) {
                             Toast.makeText(getContext(), getString(R.string.error_fetch), Toast.LENGTH_LONG).show();
                             // Ends the load-more indicator so a failed page fetch does not leave
@@ -265,7 +266,7 @@ public class ConversationsFragment extends BaseFragment implements Conversations
                 public void run() {
                     if (mAdapter != null && mConversationsList != null) {
                         // status 0: conversation deleted
-                        if (updatedConversation.getStatus() == 0) {
+                        if (updatedConversation.getStatus() == Conversation.INACTIVE) {
                             mAdapter.removeConversation(updatedConversation);
                         } else {
                             mAdapter.updateConversation(updatedConversation);
@@ -283,7 +284,7 @@ public class ConversationsFragment extends BaseFragment implements Conversations
                         // status 1: conversation active
                         boolean containsItems = false;
                         for (int i = 0; i < mAdapter.getConversationsSize(); i++) {
-                            if (mAdapter.getConversation(i).getStatus() == 1) {
+                            if (mAdapter.getConversation(i).getStatus() == Conversation.ACTIVE) {
                                 containsItems = true;
                             }
                         }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.base.database.models.User;
+import com.core.base.utils.ValidationTypes;
 import com.core.conversations.CreateGroupConversationContract;
 import com.core.conversations.CreateGroupConversationPresenter;
 import com.squareup.picasso.Picasso;
@@ -367,7 +368,7 @@ public class CreateGroupConversationFragment extends BaseFragment implements Cre
         String message = null;
         switch (code) {
             // 1: the group name is empty
-            case 1:
+            case ValidationTypes.VALIDATION_NULL_OR_EMPTY:
                 message = getString(R.string.input_required,
                         getString(R.string.group_name_input));
                 break;

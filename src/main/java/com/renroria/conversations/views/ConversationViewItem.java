@@ -112,7 +112,7 @@ public class ConversationViewItem extends ConstraintLayout {
         } else {
             String conversationText;
             // Type 1 is a text message; any other type is shown by its duration
-            if (lastMessage.getType() != 1) {
+            if (lastMessage.getType() != AudioMessage.EMOJI_MESSAGE) {
                 conversationText = lastMessage.getDurationInMinutes();
                 conversationText = conversationText.concat(".");
                 if (conversation.isGroup() && lastMessage.getUser() != null) {

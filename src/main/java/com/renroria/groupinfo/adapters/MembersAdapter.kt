@@ -29,7 +29,7 @@ class MembersAdapter(private var context: Context?, private var ownerId: Long = 
           // position) or past the end of the list.
           if(holder.adapterPosition < 0 || itemCount - 1 < holder.adapterPosition) return
 
-          holder.setContent(members[holder.adapterPosition], if(ownerId == members[holder.adapterPosition].serverId) 1 else 0, onAvatarClickListener)
+          holder.setContent(members[holder.adapterPosition], if(ownerId == members[holder.adapterPosition].serverId) User.ROLE_ADMIN else User.ROLE_MEMBER, onAvatarClickListener)
     }
 
     /**

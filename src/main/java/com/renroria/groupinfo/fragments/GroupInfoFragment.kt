@@ -33,6 +33,7 @@ import android.widget.Toast
 
 import com.core.base.database.models.Conversation
 import com.core.base.database.models.User
+import com.core.base.utils.ErrorTypes
 import com.core.base.utils.api.ApiBaseResponse
 import com.core.groupinfo.GroupInfoContract
 import com.core.groupinfo.GroupInfoPresenter
@@ -519,7 +520,7 @@ class GroupInfoFragment : BaseFragment(), GroupInfoContract.View, FullAvatarView
 
     override fun showError(errorType: Int) {
         // Only error type 4 is reported to the user; other types are ignored here.
-        if (errorType == 4) {
+        if (errorType == ErrorTypes.ERROR_SOMETHING_WENT_WRONG) {
             activity?.runOnUiThread(object : Runnable {
                 override fun run() {
                     Toast.makeText(context, getString(R.string.error_save_group_info), Toast.LENGTH_SHORT).show()

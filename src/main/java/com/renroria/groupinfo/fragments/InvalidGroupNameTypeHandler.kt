@@ -3,6 +3,7 @@ package com.renroria.groupinfo.fragments
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import com.core.base.utils.ValidationTypes
 import com.renroria.R
 
 /**
@@ -13,8 +14,8 @@ class InvalidGroupNameTypeHandler(val fragment:GroupInfoFragment,private val val
 
     override fun handleMessage(msg: Message?) {
         when (validationType) {
-            0 -> fragment.groupNameWrapper?.error = null
-            1 -> {
+            ValidationTypes.VALIDATION_CLEAR -> fragment.groupNameWrapper?.error = null
+            ValidationTypes.VALIDATION_NULL_OR_EMPTY -> {
                 fragment.groupNameWrapper?.error = fragment.context?.getString(
                         R.string.input_required, fragment.context?.getString(R.string.group_name_input))
             }

@@ -80,8 +80,8 @@ class MemberView: RelativeLayout {
         // Role 0 hides the label but keeps its space. Any value other than 0 or 1 leaves
         // visibility as the last bind set it.
         when(role) {
-            0 -> this.role?.visibility = View.INVISIBLE
-            1 -> {
+            User.ROLE_MEMBER -> this.role?.visibility = View.INVISIBLE
+            User.ROLE_ADMIN -> {
                 this.role?.visibility = View.VISIBLE
                 this.role?.text = context?.getString(R.string.admin)
             }

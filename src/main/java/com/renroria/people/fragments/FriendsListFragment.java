@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.base.database.models.User;
+import com.core.base.utils.ValidationTypes;
 import com.core.base.utils.api.ApiBaseResponse;
 import com.core.base.utils.api.GenericCallback;
 import com.core.base.utils.auth.UserAuth;
@@ -586,12 +587,12 @@ public class FriendsListFragment extends BaseFragment implements FriendsListCont
                 // 0 clears the input error and 1 marks the username as required; other codes leave
                 // the error unchanged.
                 switch (error) {
-                    case 0:
+                    case ValidationTypes.VALIDATION_CLEAR:
                         if (mFriendUsernameInput != null) {
                             mFriendUsernameInput.setError(null);
                         }
                         break;
-                    case 1:
+                    case ValidationTypes.VALIDATION_NULL_OR_EMPTY:
                         if (mFriendUsernameInput != null) {
                             mFriendUsernameInput.setError(getString(R.string.input_required,
                                     getString(R.string.friend_user_name_input)));

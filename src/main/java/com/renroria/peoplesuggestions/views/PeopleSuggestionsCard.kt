@@ -21,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.core.base.database.models.User
+import com.core.base.utils.ErrorTypes
 import com.core.base.utils.Utils
 import com.core.peoplesuggestions.PeopleSuggestionsContract
 import com.core.peoplesuggestions.PeopleSuggestionsPresenter
@@ -273,7 +274,7 @@ class PeopleSuggestionsCard: ConstraintLayout, PeopleSuggestionsContract.View {
     override fun showError(errorType: Int) {
         mainThread.post {
             // 3: removing a suggestion failed
-            if (errorType == 3) {
+            if (errorType == ErrorTypes.ERROR_REMOVE_SUGGESTION) {
                 Toast.makeText(context, context?.getString(R.string.remove_suggestion_error), Toast.LENGTH_SHORT).show()
             }
         }
