@@ -80,7 +80,7 @@ class BlockedUsersFragment : BaseFragment(), BlockedUsersContract.View, BlockUse
                 adapter.setUsers(ArrayList())
             } else {
                 blockedUsersList.showContent()
-                adapter.setUsers(users!!)
+                adapter.setUsers(users)
             }
         }
     }
@@ -89,10 +89,9 @@ class BlockedUsersFragment : BaseFragment(), BlockedUsersContract.View, BlockUse
         mainThread.post {
             if (!isAdded) return@post
             adapter.removeUser(user)
-            val itemCount = adapter.itemCount
 
             // When the last blocked user is removed, the list switches to the empty-state view.
-            if (itemCount == 0){
+            if (adapter.itemCount == 0){
                 blockedUsersList.populateNoContentView(getString(R.string.empty_blocked_users_list), R.drawable.ic_blocked_user)
                 blockedUsersList.showNoContent()
             }

@@ -82,7 +82,7 @@ class BlockUserItemView: ConstraintLayout {
                 val drw = it.mutate()
                 drw.setColorFilter(ResourcesCompat.getColor(resources, R.color.white, null), PorterDuff.Mode.SRC_IN)
                 val padding = UtilsViews.dpToPx(context, 5f)
-                userPhoto.setPadding(padding.toInt(), padding.toInt(), padding.toInt(), padding.toInt())
+                userPhoto.setPadding(padding, padding, padding, padding)
                 userPhoto.setImageDrawable(drw)
             }
         }

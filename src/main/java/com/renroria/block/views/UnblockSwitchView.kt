@@ -127,7 +127,7 @@ class UnblockSwitchView: ConstraintLayout {
         switcher.drawable?.let { drawable ->
             if(drawable is Animatable){
                 drawable.mutate()
-                (drawable as Animatable).start()
+                drawable.start()
             }
         }
 

@@ -42,9 +42,8 @@ class ContactsActivity : BaseSearchToolbarActivity() {
             val contactFragment = ContactsFragment()
             this.contactsFragment = contactFragment
 
-            val arguments = intent.extras
             // The launching intent's extras are passed on unchanged as the fragment's arguments.
-            contactFragment.arguments = arguments
+            contactFragment.arguments = intent.extras
 
             supportFragmentManager
                 .beginTransaction()

@@ -47,7 +47,7 @@ class MemberView: RelativeLayout {
 
     fun setContent(member: User, role: Int, onAvatarClickListener: FullAvatarView.FullAvatarBuilder.OnAvatarClickListener?) {
         // Uses a gray placeholder icon when there is no photo URL or no context to load with.
-        if(member.remotePhotoUrl == null || member.remotePhotoUrl!!.isEmpty() || context == null) {
+        if(member.remotePhotoUrl == null || member.remotePhotoUrl.isEmpty() || context == null) {
             val drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_account, null)
             if (drawable != null) {
                 drawable.setColorFilter(ResourcesCompat.getColor(resources, R.color.lightGray, null), PorterDuff.Mode.SRC_IN)

@@ -36,7 +36,6 @@ class AddFriendsGroupActivity : BaseSearchToolbarActivity() {
                     "add_friends_group_fragment") as AddFriendsGroupFragment
         } else {
             addFriendsGroupFragment = AddFriendsGroupFragment()
-            val intent = intent
             // The activity's extras are passed through unchanged as the fragment's arguments.
             addFriendsGroupFragment.arguments = intent.extras
             val fragmentTransaction = supportFragmentManager.beginTransaction()

@@ -61,7 +61,7 @@ object PeopleSuggestionsHelper {
                 if (accurateLocation == null) {
                     PeopleSuggestionsPresenter.getInstance().fetchPeople()
                 } else {
-                    UserAuth.getInstance().saveLocation(accurateLocation, callbackLocation!!)
+                    UserAuth.getInstance().saveLocation(accurateLocation, callbackLocation)
                 }
             }
         })

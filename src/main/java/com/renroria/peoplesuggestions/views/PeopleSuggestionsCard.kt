@@ -103,7 +103,6 @@ class PeopleSuggestionsCard: ConstraintLayout, PeopleSuggestionsContract.View {
     }
 
     private fun initAdapter() {
-        val context = getContext()
         this.adapter = PeopleSuggestionsAdapter(context)
 
         val manager = LinearLayoutManager(getContext())
@@ -222,7 +221,7 @@ class PeopleSuggestionsCard: ConstraintLayout, PeopleSuggestionsContract.View {
                 // -1 marks a conversation that could not be created; any other id is returned to
                 // the calling activity as "conversation_id" with RESULT_OK, and the activity then
                 // finishes.
-                if (conversationLocalId != -1.toLong()) {
+                if (conversationLocalId != -1L) {
                     val intent = Intent()
                     val bundle = Bundle()
                     bundle.putLong("conversation_id", conversationLocalId)
