@@ -74,7 +74,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** People (J12), the phone's contacts (J13) and blocked users (J14). */
+/** People, the phone's contacts and blocked users. */
 public class PeopleTest extends AppTestCase {
 
     private static <T> T call(Consumer<GenericCallback<T>> request) {
