@@ -42,9 +42,8 @@ class ContactsActivity : BaseSearchToolbarActivity() {
             val contactFragment = ContactsFragment()
             this.contactsFragment = contactFragment
 
-            val arguments = intent.extras
             // The launching intent's extras are passed on unchanged as the fragment's arguments.
-            contactFragment.arguments = arguments
+            contactFragment.arguments = intent.extras
 
             supportFragmentManager
                 .beginTransaction()
@@ -91,8 +90,8 @@ class ContactsActivity : BaseSearchToolbarActivity() {
     {
         // The fragment gets the first chance to handle back. A true result means it consumed the
         // press, so the activity stays open.
-        val isBackPressed = contactsFragment?.onBackPressed() ?: false
-        if(isBackPressed)
+        val consumed = contactsFragment?.onBackPressed() ?: false
+        if(consumed)
         {
             return
         }

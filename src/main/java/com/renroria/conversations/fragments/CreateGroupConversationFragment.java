@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.base.database.models.User;
+import com.core.base.utils.ValidationTypes;
 import com.core.conversations.CreateGroupConversationContract;
 import com.core.conversations.CreateGroupConversationPresenter;
 import com.squareup.picasso.Picasso;
@@ -123,8 +124,8 @@ public class CreateGroupConversationFragment extends BaseFragment implements Cre
             try {
                 // If the URI cannot be resolved to a path, or resolves to null, photo stays null
                 // and the group is still created without a picture.
-                String mImagePath = PathUtil.getPath(getContext(), mPhotoUri);
-                photo = mImagePath != null ? new File(mImagePath) : null;
+                String imagePath = PathUtil.getPath(getContext(), mPhotoUri);
+                photo = imagePath != null ? new File(imagePath) : null;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -367,7 +368,7 @@ public class CreateGroupConversationFragment extends BaseFragment implements Cre
         String message = null;
         switch (code) {
             // 1: the group name is empty
-            case 1:
+            case ValidationTypes.VALIDATION_NULL_OR_EMPTY:
                 message = getString(R.string.input_required,
                         getString(R.string.group_name_input));
                 break;

@@ -47,7 +47,7 @@ class MemberView: RelativeLayout {
 
     fun setContent(member: User, role: Int, onAvatarClickListener: FullAvatarView.FullAvatarBuilder.OnAvatarClickListener?) {
         // Uses a gray placeholder icon when there is no photo URL or no context to load with.
-        if(member.remotePhotoUrl == null || member.remotePhotoUrl!!.isEmpty() || context == null) {
+        if(member.remotePhotoUrl == null || member.remotePhotoUrl.isEmpty() || context == null) {
             val drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_account, null)
             if (drawable != null) {
                 drawable.setColorFilter(ResourcesCompat.getColor(resources, R.color.lightGray, null), PorterDuff.Mode.SRC_IN)
@@ -80,8 +80,8 @@ class MemberView: RelativeLayout {
         // Role 0 hides the label but keeps its space. Any value other than 0 or 1 leaves
         // visibility as the last bind set it.
         when(role) {
-            0 -> this.role?.visibility = View.INVISIBLE
-            1 -> {
+            User.ROLE_MEMBER -> this.role?.visibility = View.INVISIBLE
+            User.ROLE_ADMIN -> {
                 this.role?.visibility = View.VISIBLE
                 this.role?.text = context?.getString(R.string.admin)
             }

@@ -21,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.core.base.database.models.User
+import com.core.base.utils.ErrorTypes
 import com.core.base.utils.Utils
 import com.core.peoplesuggestions.PeopleSuggestionsContract
 import com.core.peoplesuggestions.PeopleSuggestionsPresenter
@@ -60,8 +61,8 @@ class PeopleSuggestionsCard: ConstraintLayout, PeopleSuggestionsContract.View {
         init(context)
     }
 
-    constructor(context: Context?, attrSet: AttributeSet?, s: Int)
-            : super(context, attrSet, s) {
+    constructor(context: Context?, attrSet: AttributeSet?, defStyleAttr: Int)
+            : super(context, attrSet, defStyleAttr) {
         init(context)
     }
 
@@ -102,7 +103,6 @@ class PeopleSuggestionsCard: ConstraintLayout, PeopleSuggestionsContract.View {
     }
 
     private fun initAdapter() {
-        val context = getContext()
         this.adapter = PeopleSuggestionsAdapter(context)
 
         val manager = LinearLayoutManager(getContext())
@@ -221,7 +221,7 @@ class PeopleSuggestionsCard: ConstraintLayout, PeopleSuggestionsContract.View {
                 // -1 marks a conversation that could not be created; any other id is returned to
                 // the calling activity as "conversation_id" with RESULT_OK, and the activity then
                 // finishes.
-                if (conversationLocalId != -1.toLong()) {
+                if (conversationLocalId != -1L) {
                     val intent = Intent()
                     val bundle = Bundle()
                     bundle.putLong("conversation_id", conversationLocalId)
@@ -273,7 +273,7 @@ class PeopleSuggestionsCard: ConstraintLayout, PeopleSuggestionsContract.View {
     override fun showError(errorType: Int) {
         mainThread.post {
             // 3: removing a suggestion failed
-            if (errorType == 3) {
+            if (errorType == ErrorTypes.ERROR_REMOVE_SUGGESTION) {
                 Toast.makeText(context, context?.getString(R.string.remove_suggestion_error), Toast.LENGTH_SHORT).show()
             }
         }
